@@ -1,0 +1,7 @@
+package app.dragdrop;
+
+import java.io.File;
+
+public interface FileHandler {
+	void acceptFile(final File p0);
+}

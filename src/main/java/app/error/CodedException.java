@@ -1,0 +1,22 @@
+package app.error;
+
+public final class CodedException extends Exception {
+	private int errorCode;
+	
+	public CodedException(final String msg) {
+		super(msg);
+	}
+	
+	public CodedException(final String msg, final int n) {
+		super(msg);
+		this.errorCode = n;
+	}
+	
+	public CodedException(final String msg, final Throwable t) {
+		super(msg, t);
+	}
+	
+	public final int getErrorCode() {
+		return this.errorCode;
+	}
+}

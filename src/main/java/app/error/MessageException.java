@@ -1,0 +1,7 @@
+package app.error;
+
+public final class MessageException extends Exception {
+    public MessageException(final String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package app.listener;
+
+import java.net.Socket;
+
+public interface SocketHandlerFactory {
+	SocketHandler createHandler(final Socket p0);
+}

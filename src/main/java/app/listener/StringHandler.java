@@ -1,0 +1,5 @@
+package app.listener;
+
+public interface StringHandler {
+	void handleString(final String p0);
+}
