@@ -45,7 +45,7 @@ public final class FileInfo {
 	public FileInfo(String info) throws MessageException {
 		Tokenizer sp = new Tokenizer(info, "|");
 		
-		if (sp.countTokens() < 2)
+		if (sp.countTokens() < 5)
 			throw new MessageException("A deserialized file cannot have less than two tokens");
 		
 		/****************************************

@@ -2,8 +2,8 @@ package rsync;
 
 import app.error.CodedException;
 import app.error.MessageException;
-import common.ByteEncoder;
-import common.ProgressViewer;
+import platform.ByteEncoder;
+import app.listener.StringHandler;
 import util.FileUtils;
 import logging.Logger2;
 
@@ -374,7 +374,7 @@ public final class ChecksumUtils {
 		InputStream input, 
 		RandomAccessFile original, 
 		OutputStream target, 
-		ProgressViewer progressViewer) throws IOException, CodedException {
+		StringHandler progressViewer) throws IOException, CodedException {
         
         int originalBlockNumber, newBlockNumber, insertionPoint;
 
@@ -384,12 +384,12 @@ public final class ChecksumUtils {
         {
             newBlockNumber  = readInt(input);
 
-            if (originalBlockNumber == -2000)
+            if (newBlockNumber == -2000)
                 break;
 
             insertionPoint  = readInt(input);
 
-            if (originalBlockNumber == -2000)
+            if (insertionPoint == -2000)
                 break;
 
             dataLength      = readLong(input);
@@ -682,7 +682,7 @@ public final class ChecksumUtils {
                     
                     holders.get(i).blockLength = blockSize;
                     
-                    if (Logger2.isLoggable("ChecksumUtils"))
+                    if (Logger2.isDebugEnabled("ChecksumUtils"))
                     	Logger2.log(10000, "ChecksumUtils", "Server Block: " + serverBlockIndex + ", " +
                                             "clientBlockIndex = " + clientBlockIndex + ", " +
                                             "startingByteLocationOnClient = " + startingByteLocationOnClient + ", " + 
@@ -914,7 +914,7 @@ public final class ChecksumUtils {
 
 		long danglingPercent = danglingBytes * 100L / file.length();
 
-		if (Logger2.isLoggable(this))
+		if (Logger2.isDebugEnabled(this))
 			Logger2.log(10000, "ChecksumUtils", "TBOS: " + totalBlocksOnServer + ", MC: " + matchedCount + ", BS: " +
 					blockSize + ", NDB: " + danglingBytes + ", PMSF: " + percentMatchedSoFar + ", DP: " +
 					danglingPercent);
@@ -930,7 +930,7 @@ public final class ChecksumUtils {
 
 			return 0;
 		}
-		else if (percentMatchedSoFar > 95 && danglingBytes > 1048576L * maxDiskThreshold)
+		else if (percentMatchedSoFar > 95 && danglingBytes > 1536L * 1048576)
 		{
 			Logger2.log(20000, this, "More than 95% of the client file matches with the server and more than 1.5GB of consecutive non-matching data found.Aborting block matching for " +
 					file.getName());

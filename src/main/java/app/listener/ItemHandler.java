@@ -1,7 +1,7 @@
 package app.listener;
 
-import shared.ClientState;
+import util.QueueItem;
 
 public interface ItemHandler {
-	void handleState(final ClientState p0);
+	void handleItem(final QueueItem p0);
 }

@@ -4,7 +4,7 @@ import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
 
-import shared.FileUtils2;
+import util.FileUtils2;
 
 public class FileStatusHolder implements Comparable<FileStatusHolder> {
 	/**

@@ -41,7 +41,7 @@ final public class JobMessage {
       }else{
         jobNumber = Integer.parseInt(tokens.getToken(1));
         percentComplete = Integer.parseInt(tokens.getToken(2));
-        message = tokens.getRemaining(2);
+        message = tokens.remainderAfter(2);
       }
 
     } catch (NumberFormatException e) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import i18n.Localizer;
-import log.Logger2;
+import config.Localizer;
+import logging.Logger2;
 import R.CsvEscaper;
 import java.text.MessageFormat;
 import java.util.Locale;
