@@ -33,4 +33,27 @@ public final class ByteEncoder {
 		
 		return result;
 	}
+	
+	/**
+	 * Reply of a form post whose body is read as a stream (HttpClient.post): the body and the
+	 * connection's error stream, which is an empty stream when there is none.
+	 */
+	public static final class PostResult {
+		
+		private final java.io.InputStream inputStream;
+		private final java.io.InputStream errorStream;
+		
+		public PostResult(java.io.InputStream inputStream, java.io.InputStream errorStream) {
+			this.inputStream = inputStream;
+			this.errorStream = errorStream;
+		}
+		
+		public java.io.InputStream getInputStream() {
+			return inputStream;
+		}
+		
+		public java.io.InputStream getErrorStream() {
+			return errorStream;
+		}
+	}
 }

@@ -5,8 +5,8 @@ import user.UserHolder;
 import java.io.File;
 import java.io.IOException;
 
-import log.Logger2;
-import shared.FileUtils2;
+import logging.Logger2;
+import util.FileUtils2;
 
 /**
  * This is a sample implementation of the Sync Manager. 

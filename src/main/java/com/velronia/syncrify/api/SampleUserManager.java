@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import shared.FileUtils2;
+import util.FileUtils2;
 
 /**
  * This is a sample implementation of the user manager

@@ -121,7 +121,7 @@ public final class ClientRuntimeManager {
 		}
 
 		try {
-			String line = FileUtils2.getProcessId() + FileUtils2.lineSeparator;
+			String line = FileUtils2.getProcessId() + FileUtils2.NEWLINE;
 			FileOutputStream fos = new FileOutputStream(lockFile, true);
 			fos.write(line.getBytes());
 			fos.flush();
@@ -157,7 +157,7 @@ public final class ClientRuntimeManager {
 
 		String sharedPath = "/Users/Shared";
 		File userHomeFolder = new File(getUserHomeFolder());
-		File sharedRootDataFolder = new File(sharedPath + FileUtils2.fileSeparator + "SyncrifyData");
+		File sharedRootDataFolder = new File(sharedPath + FileUtils2.SEPARATOR + "SyncrifyData");
 
 		if (!sharedRootDataFolder.exists()) {
 			sharedRootDataFolder.mkdirs();
@@ -197,7 +197,7 @@ public final class ClientRuntimeManager {
 		}
 
 		File userHomeFolder = new File(getUserHomeFolder());
-		File sharedRootDataFolder = new File(sharedPath + FileUtils2.fileSeparator + "SyncrifyData");
+		File sharedRootDataFolder = new File(sharedPath + FileUtils2.SEPARATOR + "SyncrifyData");
 		if (sharedRootDataFolder.exists() == false) {
 			sharedRootDataFolder.mkdirs();
 		}
@@ -262,7 +262,7 @@ public final class ClientRuntimeManager {
 			userHome = customHome;
 		}
 
-		String configFolderName = customHome + FileUtils2.fileSeparator;
+		String configFolderName = customHome + FileUtils2.SEPARATOR;
 		// If the user folder was chosen but is missing, the shared folder is created and returned
 		// instead on Windows and Mac.
 		if ((dataHomeLocation = new File(configFolderName)).exists() == false) {
@@ -274,7 +274,7 @@ public final class ClientRuntimeManager {
 				dataHomeLocation = new File(getMacSharedPath(false));
 			}
 			dataHomeLocation.mkdirs(); // Create the config folder
-			configFolderName = dataHomeLocation.getAbsolutePath() + FileUtils2.fileSeparator;
+			configFolderName = dataHomeLocation.getAbsolutePath() + FileUtils2.SEPARATOR;
 		}
 
 		return configFolderName;
@@ -287,7 +287,7 @@ public final class ClientRuntimeManager {
 	public static String getMacSharedPath(boolean checkIfExists) {
 		String sharedPath = "/Users/Shared";
 		File f = null;
-		if ((f = new File(sharedPath + FileUtils2.fileSeparator + "SyncrifyData")).exists() == false && checkIfExists) {
+		if ((f = new File(sharedPath + FileUtils2.SEPARATOR + "SyncrifyData")).exists() == false && checkIfExists) {
 			return null;
 		}
 		return f.getAbsolutePath();
@@ -305,7 +305,7 @@ public final class ClientRuntimeManager {
 		}
 
 		File f = null;
-		if ((f = new File(sharedPath + FileUtils2.fileSeparator + "SyncrifyData")).exists() == false && checkIfExists) {
+		if ((f = new File(sharedPath + FileUtils2.SEPARATOR + "SyncrifyData")).exists() == false && checkIfExists) {
 			return null;
 		}
 		return f.getAbsolutePath();
@@ -349,7 +349,7 @@ public final class ClientRuntimeManager {
 	 * starts with a separator.
 	 */
 	private static String getUserHomeFolder() {
-		return System.getProperty("user.home", "") + FileUtils2.fileSeparator + Profile.dataFolderName;
+		return System.getProperty("user.home", "") + FileUtils2.SEPARATOR + Profile.dataFolderName;
 	}
 
 	public final File getStrictSslFile() {

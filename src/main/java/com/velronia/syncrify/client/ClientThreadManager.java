@@ -34,13 +34,13 @@ import protocol.FileListResponse;
 import protocol.ServerResponse;
 import util.FileUtils;
 import util.FileUtils2;
-import util.FilterBuilder;
-import util.NameFilter;
+import util.FileFilterBuilder;
+import util.PatternFilter;
 import util.OsUtils;
 import util.QueueItem;
 import util.TempFiles;
 import util.ThreadQueue;
-import version.BuildInfo;
+import build.BuildInfo;
 
 /**
  * Lists the folders to back up and processes the file list the server returns
@@ -55,7 +55,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	// Paths that are excluded from the backup
 	private List<String> excludeList;
 
-	BackupDefinition profile;
+	BackupDataHolder profile;
 
 	// This is a temporary file that is created. It contains list of folders. Each
 	// record is composed of following information:
@@ -85,7 +85,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	// the error count
 	private int errorCount = 0;
 
-	public ClientThreadManager(BackupDefinition bdHolder, StringHandler viewer, BackupProcessor processor) {
+	public ClientThreadManager(BackupDataHolder bdHolder, StringHandler viewer, BackupProcessor processor) {
 		this.folder = bdHolder.getStartingFolder();
 		this.excludeList = bdHolder.getExcludeList();
 		this.profile = bdHolder;
@@ -101,7 +101,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			threadPool = null;
 		}
 
-		computePathMapping(bdHolder.getStartingFolder(), bdHolder.getActualFolder());
+		computePathMapping(bdHolder.getStartingFolder(), bdHolder.getLocalFolder());
 
 		Logger2.log(10000, "ClientThreadManager", "Starting folder: " + folder.getAbsolutePath());
 	}
@@ -128,7 +128,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 			File targetFolder; // basic folder
 
-			String fileDir = profile.getActualFolder().getAbsolutePath();
+			String fileDir = profile.getLocalFolder().getAbsolutePath();
 			String forward = one;
 			boolean isFlat = false;
 			int index = 0;
@@ -178,7 +178,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 */
 	public final void backup() throws IOException, CodedException {
 		aborted = false;
-		tempListFile = TempFiles.getInstance().createFile("dlist");
+		tempListFile = TempFiles.getInstance().createTempFile("dlist");
 
 		Logger2.log(10000, "ClientThreadManager", "Temporary folder names: " + tempListFile.getAbsolutePath());
 		// See if the server-side cache can be used
@@ -191,7 +191,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				&& profile.getSingleFile() == null) // No index file
 		{
 			ServerCache serverCache = new ServerCache();
-			serverCache.load(profile.getServer(), profile.getUserName(), profile.getPassword(),
+			serverCache.load(profile.getRemoteServer(), profile.getUid(), profile.getPassword(),
 					profile.getProfileName(), profile.getServerPath(), profile.getOptions().getCacheKey());
 			// Status 2 leaves cacheHolder null, so the backup falls back to listing folders
 			// locally.
@@ -254,7 +254,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			} catch (IOException e) {
 				Logger2.log(40000, this, e.getMessage(), e);
 			}
-			processor.setTotalFiles(profile, 0); // tell processor about size
+			processor.sendTotalFileCount(profile, 0); // tell processor about size
 		} else if (cacheHolder != null && !cacheHolder.isUnusable() && cacheHolder.hasFolderList()) {
 			// Server provided the cached folder list
 			long totalFiles = 0;
@@ -269,7 +269,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 			// The file total is a long but is narrowed to int here. Totals above Integer.MAX_VALUE
 			// wrap around.
-			processor.setTotalFiles(profile, (int) totalFiles); // tell processor about size
+			processor.sendTotalFileCount(profile, (int) totalFiles); // tell processor about size
 			finished = true;
 		} else {
 			// These copies are final so the anonymous listing thread can use them. Java requires
@@ -285,7 +285,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 					Logger2.log(10000, "ClientThreadManager", "Total files: " + totalFiles);
 
-					processor.setTotalFiles(profile, totalFiles); // tell processor about size
+					processor.sendTotalFileCount(profile, totalFiles); // tell processor about size
 
 					try {
 						stream.close();
@@ -381,18 +381,18 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 * @return True if the cache is stale, meaning it will have to be removed and
 	 *         recreated
 	 */
-	private boolean isLocalCacheStale(LocalFileStatus lfStatus, String path) {
+	private boolean isLocalCacheStale(FolderCache lfStatus, String path) {
 		String line;
 		int serverFileCount = 0;
 
 		SyncriBoxApiClient utils = new SyncriBoxApiClient();
 		// An inactive status is never stale, and no request is made to the server.
-		if (!lfStatus.isActive())
+		if (!lfStatus.cacheFileExists())
 			return false;
 
 		try {
-			line = utils.fetchFileList(profile.getServer(), profile.getProfileName(), profile.getUserName(),
-					profile.getPassword(), profile.getTimeZone(), profile.getServerPath() + "/" + path, false,
+			line = utils.fetchFileList(profile.getRemoteServer(), profile.getProfileName(), profile.getUid(),
+					profile.getPassword(), profile.getEncryptionKey(), profile.getServerPath() + "/" + path, false,
 					true);
 			// A null listing is not treated as empty and continues to the StringReader below.
 			if (line != null && line.trim().length() == 0) {
@@ -403,7 +403,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				return true;
 			}
 
-			File folderOnClient = new File(profile.getActualFolder(), path);
+			File folderOnClient = new File(profile.getLocalFolder(), path);
 
 			// Process each file record sent by the server one at a time
 			LineNumberReader lnReader = new LineNumberReader(new StringReader(line));
@@ -436,7 +436,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				}
 			}
 
-			NameFilter filter = new FilterBuilder().build(profile.getSelectionFilter(), 3);
+			PatternFilter filter = new FileFilterBuilder().build(profile.getSelectionFilter(), 3);
 			// listFiles returns null when the folder cannot be read. The length check below
 			// assumes the folder exists.
 			File localFiles[] = folderOnClient.listFiles(filter);
@@ -449,7 +449,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				return true;
 			}
 		} catch (IOException e) {
-			String info = "Remote server: " + profile.getServer() +
+			String info = "Remote server: " + profile.getRemoteServer() +
 					", Profile: " + profile.getProfileName() +
 					", Path = " + profile.getServerPath() + "/" + path;
 
@@ -558,7 +558,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 		if (forceSingleThread && ClientConfig.getInstance().getThreadCount() > 1)
 			Logger2.log(10000, "ClientThreadManager",
-					"Forcing single thread processing for " + oneHolder.getFileName());
+					"Forcing single thread processing for " + oneHolder.getName());
 
 		// Files are handled in the caller's thread when forced, when the pool could not be
 		// created, or when fewer than two threads are configured.
@@ -613,26 +613,26 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 		ClientLog.getInstance().setCurrentFolder(actual);
 		// Tell processor what you are about to do.
-		processor.reportStatus(1, Messages.getInstance().get("STS_PROCESSING", actual));
+		processor.log(1, Messages.getInstance().getFormatted("STS_PROCESSING", actual));
 
-		LocalFileStatus lfStatus = new LocalFileStatus(profile.getProfileName(), profile.getServerPath(), name,
+		FolderCache lfStatus = new FolderCache(profile.getProfileName(), profile.getServerPath(), name,
 				actual, profile.getSelectionFilter());
 
 		// Modes 1 and 2 never use the local cache. Mode 0 decides below from the forced flag and
 		// the absence of a single selected entry.
 		if (profile.getBackupMode() == 2
 				|| profile.getBackupMode() == 1)
-			lfStatus.setUseCache(false);
+			lfStatus.setEnabled(false);
 
 		if (profile.getBackupMode() == 0) {
 			boolean ignore = (forceLocalFolderCach && profile.getSingleFile() == null);
-			lfStatus.setUseCache(ignore);
+			lfStatus.setEnabled(ignore);
 			// An unchanged folder is counted as matching and checked, then skipped without asking
 			// the server.
-			if (!lfStatus.hasChanged()) {
-				processor.addMatchingFiles(lfStatus.getFileCount(), true);
+			if (!lfStatus.loadAndValidate()) {
+				processor.addProgress(lfStatus.getMatchedFileCount(), true);
 				// Update the appropriate client UI counters
-				int numFiles = lfStatus.getFileCount();
+				int numFiles = lfStatus.getMatchedFileCount();
 				ClientLog.getInstance().addCachedFiles(numFiles);
 				ClientLog.getInstance().addCheckedFiles(numFiles);
 				ClientLog.getInstance().folderSkipped();
@@ -644,23 +644,23 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 						"Processing " + actual + ". Local file list has changed.");
 		}
 
-		else if (processor.getServerVersion() > 661
-				&& profile.getBackupMode() == 1 && profile.isDeleteEnabled()) {
+		else if (processor.getClientBuildNumber() > 661
+				&& profile.getBackupMode() == 1 && profile.isDeleteOrphans()) {
 			// Ask the server whether files that were removed from the client have to be
 			// deleted
 			boolean fileDeleted = false;
 
 			ErrorResponse ferror = null;
 
-			DeletedFilesRequest deletedReq = new DeletedFilesRequest(profile.getClientId());
+			DeletedFilesRequest deletedReq = new DeletedFilesRequest(profile.getJobNumber());
 			deletedReq.setClientVersion(BuildInfo.getInstance().getVersion());
 			deletedReq.setProgressViewer(progressViewer);
-			deletedReq.setUserName(profile.getUserName());
+			deletedReq.setUserName(profile.getUid());
 			deletedReq.setPassword(profile.getPassword());
 			deletedReq.setProfileName(profile.getProfileName());
 			deletedReq.setSelectionFilter(profile.getSelectionFilter() == null ? "" : profile.getSelectionFilter());
-			deletedReq.setRelativePath(relativeFolderPath(name, profile.getActualFolder().getAbsolutePath()));
-			deletedReq.setClientId(profile.getClientId());
+			deletedReq.setRelativePath(relativeFolderPath(name, profile.getLocalFolder().getAbsolutePath()));
+			deletedReq.setJobNumber(profile.getJobNumber());
 			deletedReq.setServerPath(profile.getServerPath());
 			deletedReq.setStartingFolder(profile.getStartingFolder().getAbsolutePath());
 			// add time and date
@@ -690,15 +690,15 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			} else if (deletedResponseHandler.getType() == 1) { // error happened. Log and move on
 				ferror = (ErrorResponse) deletedResponseHandler;
 
-				processor.reportStatus(3, ferror.getErrorMessage());
+				processor.log(3, ferror.getMessage());
 
 				// if this is a fatal error, we should indicate that
 				if (ferror.getSeverity() == 3) {
-					processor.setFatalError(ferror.getErrorMessage());
+					processor.reportError(ferror.getMessage());
 					aborted = false;
 				}
 
-				Logger2.log(40000, this, "Server returned an error. " + ferror.getErrorMessage());
+				Logger2.log(40000, this, "Server returned an error. " + ferror.getMessage());
 			} else if (deletedResponseHandler.getType() == 28) {
 				DeletedFilesResponse fileDeletedH = (DeletedFilesResponse) deletedResponseHandler;
 
@@ -724,13 +724,13 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			} else {
 				// The status is replaced by a LocalFileCache that knows the skipped folders, so
 				// later listings can take the deletions into account.
-				lfStatus = new LocalFileCache(profile.getProfileName(), profile.getServerPath(), name,
+				lfStatus = new TwsFolderCache(profile.getProfileName(), profile.getServerPath(), name,
 						actual, profile.getSelectionFilter());
-				lfStatus.setUseCache(true);
-				lfStatus.setDeletedFolders(recentlyDeletedFolderFromClient);
+				lfStatus.setEnabled(true);
+				lfStatus.purgeDeletedEntries(recentlyDeletedFolderFromClient);
 
 				Logger2.log(10000, "ClientThreadManager",
-						"Total deleted files: " + ((LocalFileCache) lfStatus).getDeletedFiles().size());
+						"Total deleted files: " + ((TwsFolderCache) lfStatus).getDeletedEntries().size());
 			}
 		}
 
@@ -740,8 +740,8 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		String path;
 		String actualBackDir;
 
-		FileListRequest idr = new FileListRequest(profile.getClientId());
-		if (profile.isDeleteEnabled())
+		FileListRequest idr = new FileListRequest(profile.getJobNumber());
+		if (profile.isDeleteOrphans())
 			idr.addFlag(1);
 		if (profile.isExtendedListing())
 			idr.addFlag(2);
@@ -751,18 +751,18 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			idr.setPathMapper(this);
 		}
 
-		actualBackDir = profile.getActualFolder().getAbsolutePath();
+		actualBackDir = profile.getLocalFolder().getAbsolutePath();
 		path = relativeFolderPath(name, actualBackDir);
 
 		idr.setLocalFileStatus(lfStatus);
 		idr.setProgressViewer(progressViewer);
-		idr.setUserName(profile.getUserName());
+		idr.setUserName(profile.getUid());
 		idr.setPassword(profile.getPassword());
 		idr.setProfileName(profile.getProfileName());
 		idr.setSelectionFilter(profile.getSelectionFilter() == null ? "" : profile.getSelectionFilter());
 		idr.setRelativePath(path);
 		idr.setExcludeList(profile.getExcludeList());
-		idr.setClientId(profile.getClientId());
+		idr.setJobNumber(profile.getJobNumber());
 		idr.setServerPath(profile.getServerPath());
 		idr.setStartingFolder(profile.getStartingFolder().getAbsolutePath());
 		idr.setOptionFlags(profile.getOptionFlags());
@@ -800,19 +800,19 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		} else if (handler.getType() == 1) {
 			ErrorResponse ferror = (ErrorResponse) handler;
 
-			processor.reportStatus(3, ferror.getErrorMessage());
+			processor.log(3, ferror.getMessage());
 
 			// if this is a fatal error, we should indicate that
 			if (ferror.getSeverity() == 3) {
-				processor.setFatalError(ferror.getErrorMessage());
+				processor.reportError(ferror.getMessage());
 				aborted = false;
 			}
 
 			// Nothing has been modified because of this error. Remove the
 			// cache.
-			lfStatus.remove();
+			lfStatus.deleteCacheFile();
 
-			Logger2.log(40000, this, "Server returned an error. " + ferror.getErrorMessage());
+			Logger2.log(40000, this, "Server returned an error. " + ferror.getMessage());
 		} else if (handler.getType() == 23) {
 			FileListResponse fileListHolder = (FileListResponse) handler;
 
@@ -829,7 +829,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 				// At least these many files were already on the server
 				// Report it on processor
-				processor.addMatchingFiles(countOfFilesUnBackuped, true);
+				processor.addProgress(countOfFilesUnBackuped, true);
 				ClientLog.getInstance().addCheckedFiles(countOfFilesUnBackuped);
 			}
 
@@ -841,20 +841,20 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			errorCount = 0;
 
 			for (int i = 0; i < list.size(); i++) {
-				if (processor.isAborted() || processor.isStopRequested()) {
+				if (processor.isAborted() || processor.isFinished()) {
 					// Processing was aborted for this backup / restore / journal
 					break;
 				}
 
 				String filename;
 				if (idr.getRelativePath() != null && idr.getRelativePath().length() > 0)
-					filename = idr.getRelativePath() + FileUtils2.SEPARATOR + list.get(i).getFileName();
+					filename = idr.getRelativePath() + FileUtils2.SEPARATOR + list.get(i).getName();
 				else
-					filename = list.get(i).getFileName();
+					filename = list.get(i).getName();
 
 				// Server-supplied names are resolved against the backup folder. Any entry that
 				// escapes it is ignored before it is renamed, created or processed.
-				if (!isInsideFolder(profile.getActualFolder(), new File(profile.getActualFolder(), filename))) {
+				if (!isInsideFolder(profile.getLocalFolder(), new File(profile.getLocalFolder(), filename))) {
 					Logger2.log(30000, this, "The server sent an entry outside the backup folder. Ignoring ["
 							+ filename + "]");
 					continue;
@@ -867,8 +867,8 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				if (filename.endsWith("/") || filename.endsWith("\\")) {
 					FileHolder oneFileH = list.get(i);
 					Logger2.log(10000, "ClientThreadManager", oneFileH.toString());
-					if (oneFileH.getStatus() == 5) {
-						File newFolder = new File(profile.getActualFolder(), filename);
+					if (oneFileH.getAction() == 5) {
+						File newFolder = new File(profile.getLocalFolder(), filename);
 
 						// Create a directory on the client side, even when
 						// there are no files in side it
@@ -878,22 +878,22 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 						newFoldersOnServer.push(newFolder.getAbsolutePath());
 						incrementFolderCount();
 						addedRenamedFile = true; // need to rebuild cache file for such a case
-					} else if (oneFileH.getStatus() == 4) {
+					} else if (oneFileH.getAction() == 4) {
 						processOneFile(list.get(i), false);
 					}
 				} else {
 					boolean forceSingleThread = false;
 
-					if (forceSingleThreadThis && list.get(i).getStatus() == 2)
+					if (forceSingleThreadThis && list.get(i).getAction() == 2)
 						forceSingleThread = true;
 
-					if (list.get(i).getStatus() == 6
-							|| list.get(i).getStatus() == 5)
+					if (list.get(i).getAction() == 6
+							|| list.get(i).getAction() == 5)
 						addedRenamedFile = true; // need to rebuild cache file for such a case
 
 					// Status 3 entries reduce the expected server total. If none remain, an empty
 					// folder can be deleted below.
-					if (list.get(i).getStatus() == 3)
+					if (list.get(i).getAction() == 3)
 						totalFilesOnServer = totalFilesOnServer - 1; // one file deleted
 
 					processOneFile(list.get(i), forceSingleThread);
@@ -902,7 +902,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 			// No files left for this folder on the server
 			if (totalFilesOnServer == 0 && fileListHolder.getFolderState() == 2
-					&& profile.getBackupMode() == 2 && profile.isDeleteEnabled()) {
+					&& profile.getBackupMode() == 2 && profile.isDeleteOrphans()) {
 				FileUtils.deleteFolder(new File(actual));
 
 				Logger2.log(10000, "ClientThreadManager",
@@ -924,30 +924,30 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				threadPool.waitForCompletion((long) 1000 * 60 * 60 * 24 * 20); // 20 days
 			}
 
-			if (lfStatus.getCacheMode() == 2) {
+			if (lfStatus.getCacheType() == 2) {
 				// addedRenamedFile will be true if files or folders were added or deleted
-				if (addedRenamedFile || ((LocalFileCache) lfStatus).getDeletedFiles().size() > 0) {
+				if (addedRenamedFile || ((TwsFolderCache) lfStatus).getDeletedEntries().size() > 0) {
 					Logger2.log(20000, this, "Rebuilding client cache");
-					lfStatus.rebuild();
+					lfStatus.rebuildCache();
 				}
 			}
 
-			if (errorCount > 0 && lfStatus.getCacheMode() == 1) {
+			if (errorCount > 0 && lfStatus.getCacheType() == 1) {
 				Logger2.log(10000, "ClientThreadManager", "Total error count: " + errorCount);
 			}
 
 			// if the file count on the local disk does not match with
 			// the file count on the server, delete the local file
 			// cache
-			if (lfStatus.getCacheMode() == 1
+			if (lfStatus.getCacheType() == 1
 					&& isLocalCacheStale(lfStatus, path)) {
 				Logger2.log(10000, "ClientThreadManager", "Removing cache file for " + path
 						+ ". Local file count does not match with server.");
-				lfStatus.remove();
+				lfStatus.deleteCacheFile();
 			}
 
 			if (this.profile.getOptions().isFolderReportEnabled())
-				processor.folderCompleted(actual, profile);
+				processor.deleteFilesInFolder(actual, profile);
 		}
 
 	}
@@ -985,7 +985,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		int processed = 1;
 
 		try {
-			processed = processor.processFile(holder2.getProfile(), holder2.getFileHolder());
+			processed = processor.processDataHolder(holder2.getProfile(), holder2.getFileHolder());
 		} catch (Exception e) {
 			Logger2.log(40000, this, "CTM Error: " + e.getMessage(), e);
 			// An exception counts as failure code 3. Any positive result removes the cache entry
@@ -997,12 +997,12 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			Logger2.log(10000, "ClientThreadManager", "Backup aborted. Removing cache file");
 
 			// Remove the cache file for this file
-			File lastFileHandled = new File(holder2.getProfile().getActualFolder(),
-					holder2.getFileHolder().getFileName());
+			File lastFileHandled = new File(holder2.getProfile().getLocalFolder(),
+					holder2.getFileHolder().getName());
 			String profileName = holder2.getProfile().getProfileName();
 			String dirOnServer = holder2.getProfile().getServerPath();
 
-			LocalFileStatus.removeFor(lastFileHandled, profileName, dirOnServer);
+			FolderCache.deleteCacheFor(lastFileHandled, profileName, dirOnServer);
 
 			errorCount++;
 		}
@@ -1046,7 +1046,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		boolean fileHolderObj = false;
 		Set<String> recentlyDeletedFolderFromClient = new HashSet<String>();
 		while (!aborted && !processor.isAborted()) { // read a single entry for processing
-			if (processor.isStopRequested()) { // stop process right away
+			if (processor.isFinished()) { // stop process right away
 				aborted = true;
 				break;
 			}
@@ -1079,7 +1079,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				}
 			}
 
-			if (Logger2.isLoggable("ClientThreadManager"))
+			if (Logger2.isDebugEnabled("ClientThreadManager"))
 				Logger2.log(10000, "ClientThreadManager",
 						"Processing folder name: " + name + ", File: " + fileCount + ", Folders: " + folderCount);
 
@@ -1092,7 +1092,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 						|| this.profile.isSingleThreadForced())
 					forceSingleThread = true;
 
-				if (Logger2.isLoggable("ClientThreadManager")) {
+				if (Logger2.isDebugEnabled("ClientThreadManager")) {
 					if (forceSingleThread)
 						Logger2.log(10000, "ClientThreadManager", "Forcing single thread");
 					else
@@ -1101,15 +1101,15 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 								+ " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 				}
 
-				processFolder(name, fileHolderObj, newFoldersOnServer, processor.isLocalCacheForced(),
+				processFolder(name, fileHolderObj, newFoldersOnServer, processor.isCancelled(),
 						recentlyDeletedFolderFromClient, forceSingleThread);
 			} catch (IOException ex) {
 				BackupRunner.notifyIoError();
-				processor.folderFailed(name, this.profile);
+				processor.sendCandidateFile(name, this.profile);
 				Logger2.log(40000, this, "Unable to backup " + name + ". "
 						+ ex.getMessage(), ex);
 			} catch (Throwable serr) {
-				processor.folderFailed(name, this.profile);
+				processor.sendCandidateFile(name, this.profile);
 				Logger2.log(40000, this, "Unable to backup " + name + ". "
 						+ serr.getMessage(), serr);
 			}
@@ -1124,7 +1124,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 					break;
 				}
 
-				waitForFolderCount(folderCountRead + 1); // wait for additional folders
+				waitForFolderCount(folderCountRead); // wait for additional folders
 			}
 		} // end of while loop
 
@@ -1181,7 +1181,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		if (selectionFilter != null && selectionFilter.trim().length() > 0) {
 			File fileOnDisk2 = new File(fullFileName);
 
-			NameFilter userSpecifiedAdvancedFilter = new FilterBuilder().build(selectionFilter, 2);
+			PatternFilter userSpecifiedAdvancedFilter = new FileFilterBuilder().build(selectionFilter, 2);
 
 			if (!userSpecifiedAdvancedFilter.accept(fileOnDisk2, "")) {
 				Logger2.log(10000, "ClientThreadManager", "Skipping " + fileOnDisk2.getAbsolutePath()
@@ -1212,9 +1212,9 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				Logger2.log(30000, this, "Unable to fetch files/folders for "
 						+ file.getAbsolutePath()
 						+ ". This path will be ignored.");
-				DataHolderError errorHolder = new DataHolderError(
+				BackupLogEntry errorHolder = new BackupLogEntry(
 						file.getAbsolutePath(), 6, 0L);
-				errorHolder.report(profile.getErrorLog(), processor.getErrorList());
+				errorHolder.write(profile.getLogWriter(), processor.getTransferStats());
 				return 0;
 			}
 
@@ -1248,7 +1248,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				}
 			}
 
-			if (Logger2.isLoggable("ClientThreadManager"))
+			if (Logger2.isDebugEnabled("ClientThreadManager"))
 				Logger2.log(10000, "ClientThreadManager", "Writing: " + file.getAbsolutePath() + " - FileC: "
 						+ fileCount + ", FolderC: " + folderCount);
 
@@ -1355,7 +1355,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	private void writeFolderRecord(DataOutputStream dout, File file, int fileCount,
 			int folderCount, int bigFileCount) {
 		try {
-			if (Logger2.isLoggable("ClientThreadManager"))
+			if (Logger2.isDebugEnabled("ClientThreadManager"))
 				Logger2.log(10000, "ClientThreadManager", "Writing: " + file.getAbsolutePath() + ", Files: "
 						+ fileCount + ", Folders: " + folderCount);
 
@@ -1384,16 +1384,16 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 * thread.
 	 */
 	class ThreadDataHolder extends QueueItem {
-		private BackupDefinition profile;
+		private BackupDataHolder profile;
 		private FileHolder fileHolder;
 
-		public BackupDefinition getProfile() {
+		public BackupDataHolder getProfile() {
 			return profile;
 		}
 		public FileHolder getFileHolder() {
 			return fileHolder;
 		}
-		public void setProfile(BackupDefinition bdDataHolderFor1Thread) {
+		public void setProfile(BackupDataHolder bdDataHolderFor1Thread) {
 			this.profile = bdDataHolderFor1Thread;
 		}
 		public void setFileHolder(FileHolder oneFileHolderS2C) {

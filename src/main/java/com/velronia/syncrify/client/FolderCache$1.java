@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import util.FileUtils;
 import util.FileUtils2;
 import java.io.File;
 
@@ -35,6 +36,6 @@ final class FolderCache$1 implements Runnable {
     // <root>/FolderCache/<profile>.
     File folder = new File(configFolder + FileUtils2.SEPARATOR + cache.getCacheFolderName() + FileUtils2.SEPARATOR + this.profileName);
     if ( folder.exists() )
-      FileUtils2.deleteFolder(folder);  
+      FileUtils.deleteFolder(folder);  
   }
 }

@@ -58,8 +58,8 @@ public final class SyncriBoxApiClient {
 		fileInfo.setRelativePath(profile.getRootPath());
 		
 		FolderEntry profileFolderEntry;
-		if ( (profileFolderEntry = profile.getFolderEntry(topLevelFolder)) != null ){
-			fileInfo.setMountPoint(profileFolderEntry.getMountPoint());
+		if ( (profileFolderEntry = profile.findTopLevelFolder(topLevelFolder)) != null ){
+			fileInfo.setMountPoint(profileFolderEntry.getServerPath());
 			fileInfo.setLastBackupTime(profileFolderEntry.getLastBackup());
 			fileInfo.setTracked(true);
 	        String relativePath = Profile.buildRelativePath(fileInfo.getRelativePath(), fileInfo.getServerName(), file);
@@ -90,7 +90,7 @@ public final class SyncriBoxApiClient {
    		String relativePath = Profile.buildRelativePath(topLevelFolder, mountPoint, file);
 
 		SyncriBoxApiClient client = new SyncriBoxApiClient();
-		ServerFileInfo serverFileInfo = client.fetchRemoteFileInfo(serverUrl, profileName, uid, pwd, 
+		FileEntry serverFileInfo = client.fetchRemoteFileInfo(serverUrl, profileName, uid, pwd, 
 				encPassword, relativePath);
 		
 		// File not found on the server
@@ -98,7 +98,7 @@ public final class SyncriBoxApiClient {
 			return false;
 		
 		boolean isSame = file.length() == serverFileInfo.getSize() 
-				&& ( file.lastModified() - serverFileInfo.getLastModified() < Math.abs(4000) );
+				&& ( Math.abs(file.lastModified() - serverFileInfo.getLastModified()) < 4000 );
 		
 		if ( !isSame ) 
 			return false;
@@ -148,7 +148,7 @@ public final class SyncriBoxApiClient {
 		return fileEntry;
 	}
 	
-	private ServerFileInfo fetchRemoteFileInfo(String serverUrl, String profileName, String uid, String password, 
+	private FileEntry fetchRemoteFileInfo(String serverUrl, String profileName, String uid, String password, 
 			String encryptionPassword, String relativeFilePath) throws IOException{
 		
 		// send request to server
@@ -162,9 +162,9 @@ public final class SyncriBoxApiClient {
 			return null;    // return a null to indicate no record found
 		}
 
-		ServerFileInfo fileInfo;
+		FileEntry fileInfo;
 		try { 
-			fileInfo = new ServerFileInfo(line);
+			fileInfo = new FileEntry(line);
 		} 
 		catch (CodedException e) {
 			String error = "Unable to parse server response when reading file info. " + line;
@@ -421,14 +421,14 @@ public final class SyncriBoxApiClient {
 				Tokenizer tokens = new Tokenizer(resp, "|");
 				int svrVersion = Integer.parseInt(tokens.getToken(0).trim());
 				if (svrVersion != 6) {
-					return Messages.getInstance().get("ERROR_VERSION_MISMATCH");
+					return Messages.getInstance().getString("ERROR_VERSION_MISMATCH");
 				}
 
 				if (tokens.countTokens() >= 2) {
 					// We got "login status" information too!
 					String sts = tokens.getToken(1).trim();
 					if ( sts.equals("0") ) {
-						return Messages.getInstance().get("ERROR_AUTH_FAILED");
+						return Messages.getInstance().getString("ERROR_AUTH_FAILED");
 					}
 
 					return null;
@@ -438,14 +438,14 @@ public final class SyncriBoxApiClient {
 				}
 			}
 			else {
-				return Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
+				return Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			}
 		}
 		catch (IOException e) {
-			return Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_TO_SERVER", serverUrl) + " - " + e.getMessage();
+			return Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_TO_SERVER", serverUrl) + " - " + e.getMessage();
 		}
 		catch (NumberFormatException e) {
-			return Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
+			return Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 		}    	 
 
 	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import app.error.MessageException;
-import log.Logger2;
+import logging.Logger2;
 import util.Tokenizer;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * One entry of the host's user list.
+ */
+public class UserRecord {
+}
