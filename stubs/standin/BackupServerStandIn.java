@@ -81,6 +81,7 @@ public final class BackupServerStandIn {
 	public static BackupServerStandIn start(int port, File dataFolder) throws IOException {
 		BackupServerStandIn standIn = new BackupServerStandIn(dataFolder);
 		TextOperations.registerAll(standIn);
+		BinaryOperations.registerAll(standIn);
 		UserHolder.setRepositoryRoot(standIn.dataFolder);
 		standIn.executor = Executors.newCachedThreadPool();
 		standIn.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

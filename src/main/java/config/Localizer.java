@@ -17,4 +17,27 @@ public final class Localizer {
 	public String getLanguage() {
 		return System.getProperty("user.language");
 	}
+	
+	/**
+	 * @return the name a branded build gives the word (the property named after the word), or the
+	 *         word itself
+	 */
+	public String translate(String text) {
+		return getProperties().getProperty(text, text);
+	}
+	
+	/**
+	 * @return the default server URL (property syncribox.server.url), or the given value
+	 */
+	public String getDefaultValue(String defaultValue) {
+		return getProperties().getProperty("syncribox.server.url", defaultValue);
+	}
+	
+	/**
+	 * @return the settings localizing the client: the system properties (client.properties adds
+	 *         to them)
+	 */
+	public java.util.Properties getProperties() {
+		return System.getProperties();
+	}
 }

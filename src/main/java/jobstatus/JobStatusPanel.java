@@ -197,7 +197,7 @@ public final class JobStatusPanel extends JPanel {
 					// profile name is packaged with the message string in JobMessage.getMessage()
 					String theMessage = jobs.get(activeJobIndex).getMessage();
 					Tokenizer tk = new Tokenizer(theMessage, "|");
-					progressBar.setValue(jobs.get(activeJobIndex).getProgress());
+					progressBar.setValue(jobs.get(activeJobIndex).getPercentComplete());
 
 					profileNameLabel.setText(tk.getToken(0));
 					messageLabel.setText(tk.getToken(1));

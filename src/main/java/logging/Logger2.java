@@ -44,4 +44,11 @@ public final class Logger2 {
 			return Level.INFO;
 		return Level.DEBUG;
 	}
+	
+	/**
+	 * @return true when the named debug switch is set, as the system property of that name set to "true"
+	 */
+	public static boolean isFlagSet(String flag) {
+		return Boolean.getBoolean(flag);
+	}
 }

@@ -56,4 +56,55 @@ public final class ByteEncoder {
 			return errorStream;
 		}
 	}
+	
+	/**
+	 * @return the setter of Windows file attributes (no-op elsewhere)
+	 */
+	public static FileAttributes getFileAttributes() {
+		return new FileAttributes();
+	}
+	
+	public static filesystem.LinkChecker getLinkChecker() {
+		return new filesystem.LinkChecker();
+	}
+	
+	/**
+	 * @return a setter that copies the owner (and, where the file system has POSIX groups, the
+	 *         group) of the template file to the target
+	 */
+	public static fileio.OwnershipSetter getOwnershipSetter() {
+		return (target, template) -> {
+			java.nio.file.Files.setOwner(target.toPath(), java.nio.file.Files.getOwner(template.toPath()));
+			java.nio.file.attribute.PosixFileAttributeView templateView = java.nio.file.Files.getFileAttributeView(template.toPath(),
+					java.nio.file.attribute.PosixFileAttributeView.class);
+			java.nio.file.attribute.PosixFileAttributeView targetView = java.nio.file.Files.getFileAttributeView(target.toPath(),
+					java.nio.file.attribute.PosixFileAttributeView.class);
+			if (templateView != null && targetView != null)
+				targetView.setGroup(templateView.readAttributes().group());
+		};
+	}
+	
+	/**
+	 * @return the hardware address of the named network interface (or of the first one that has an
+	 *         address) as upper-case hex digits, empty when there is none
+	 */
+	public static String normalizeNic(String interfaceName) {
+		try {
+			java.net.NetworkInterface nic = (interfaceName == null || interfaceName.length() == 0) ? null : java.net.NetworkInterface.getByName(interfaceName);
+			java.util.Enumeration<java.net.NetworkInterface> all = java.net.NetworkInterface.getNetworkInterfaces();
+			while ((nic == null || nic.getHardwareAddress() == null) && all != null && all.hasMoreElements())
+				nic = all.nextElement();
+			byte[] address = nic == null ? null : nic.getHardwareAddress();
+			return address == null ? "" : java.util.HexFormat.of().withUpperCase().formatHex(address);
+		} catch (java.net.SocketException e) {
+			return "";
+		}
+	}
+	
+	/**
+	 * @return true for the client's own files kept in backed-up folders (the folder caches)
+	 */
+	public static boolean isInternalFile(String name) {
+		return name.equals(".cache") || name.equals(".TWScache");
+	}
 }

@@ -3,10 +3,14 @@ package protocol;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.listener.StringHandler;
+import com.velronia.syncrify.client.BackupLogEntry;
+import com.velronia.syncrify.client.FolderCache;
+import com.velronia.syncrify.client.PathMapper;
 import logging.Logger2;
 
 /**
@@ -25,6 +29,9 @@ public class FileListRequest extends Request {
 	private String startingFolder;
 	private List<String> excludeList;
 	private int clientFileCount;
+	private PathMapper pathMapper;
+	private FolderCache localFileStatus;
+	private final List<BackupLogEntry> entries = new ArrayList<BackupLogEntry>();
 	
 	public FileListRequest(int jobNumber) {
 		super(jobNumber, 0L);
@@ -117,6 +124,27 @@ public class FileListRequest extends Request {
 	/**
 	 * @return the number of files (not folders) in the listing last written
 	 */
+	/**
+	 * Maps the listed folder, given as a virtual (version) path, to the folder actually read.
+	 */
+	public void setPathMapper(PathMapper pathMapper) {
+		this.pathMapper = pathMapper;
+	}
+	
+	/**
+	 * Each file listed is added to this folder cache.
+	 */
+	public void setLocalFileStatus(FolderCache localFileStatus) {
+		this.localFileStatus = localFileStatus;
+	}
+	
+	/**
+	 * @return the backup log entries collected while the list was written (folders that could not be read)
+	 */
+	public List<BackupLogEntry> getEntries() {
+		return entries;
+	}
+	
 	public int getClientFileCount() {
 		return clientFileCount;
 	}
@@ -127,13 +155,16 @@ public class FileListRequest extends Request {
 		if (startingFolder == null)
 			return;
 		File folder = (relativePath == null || relativePath.length() == 0) ? new File(startingFolder) : new File(startingFolder, relativePath);
-		File[] entries = folder.listFiles();
-		if (entries == null) {
+		if (pathMapper != null)
+			folder = new File(pathMapper.toActualPath(folder.getAbsolutePath()));
+		File[] children = folder.listFiles();
+		if (children == null) {
 			Logger2.log(30000, this, "Unable to list " + folder.getAbsolutePath() + ". An empty list is sent.");
+			entries.add(new BackupLogEntry(folder.getAbsolutePath(), 6, 0L));
 			return;
 		}
-		Arrays.sort(entries);
-		for (File entry : entries) {
+		Arrays.sort(children);
+		for (File entry : children) {
 			if (excludeList != null && excludeList.contains(entry.getAbsolutePath()))
 				continue;
 			boolean isFolder = entry.isDirectory();
@@ -142,6 +173,8 @@ public class FileListRequest extends Request {
 			output.writeLong(entry.lastModified());
 			if (!isFolder)
 				clientFileCount++;
+			if (localFileStatus != null)
+				localFileStatus.addToCache(entry);
 		}
 		if (progressViewer != null)
 			progressViewer.handleString(clientFileCount + " files listed in " + folder.getAbsolutePath());

@@ -37,4 +37,18 @@ public final class BlockHash implements Comparable<BlockHash> {
 	public int compareTo(BlockHash other) {
 		return Integer.compare(serverBlockIndex, other.serverBlockIndex);
 	}
+
+	/**
+	 * @return true when a block of the client file matched this server block
+	 */
+	public boolean isMatched() {
+		return matched;
+	}
+
+	/**
+	 * @return true when this server block was found at a position of the client file
+	 */
+	public boolean isFound() {
+		return clientFilePosition >= 0;
+	}
 }

@@ -15,4 +15,17 @@ public final class OsUtils {
 	public static boolean isMac() {
 		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
 	}
+	
+	private static volatile boolean shutdown = false;
+	
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> shutdown = true, "OsUtilsShutdownFlag"));
+	}
+	
+	/**
+	 * @return true once the process has begun to shut down
+	 */
+	public static boolean isShutdown() {
+		return shutdown;
+	}
 }

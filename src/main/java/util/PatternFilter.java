@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
  * where * stands for any run of characters and ? for one; a mask that starts with "^" only needs
  * to match the start of the name. Case is ignored. A name is accepted when it matches a mask.
  * In mode 3 (listing a folder's files) folders always pass, and a blank pattern accepts every
- * file; in other modes a blank pattern accepts nothing.
+ * file; in other modes a blank pattern accepts nothing. In mode 2 (a selection filter applied
+ * to each entry of a backup) folders pass as well. An empty name stands for the entry dir
+ * itself.
  */
 public final class PatternFilter implements FilenameFilter {
 	private final List<Pattern> masks = new ArrayList<Pattern>();
@@ -45,10 +47,14 @@ public final class PatternFilter implements FilenameFilter {
 	
 	@Override
 	public boolean accept(File dir, String name) {
-		if (mode == 3 && (masks.isEmpty() || new File(dir, name).isDirectory()))
+		File entry = name.length() == 0 ? dir : new File(dir, name);
+		if (mode == 3 && masks.isEmpty())
 			return true;
+		if ((mode == 3 || mode == 2) && entry.isDirectory())
+			return true;
+		String entryName = name.length() == 0 ? dir.getName() : name;
 		for (Pattern mask : masks) {
-			if (mask.matcher(name).matches())
+			if (mask.matcher(entryName).matches())
 				return true;
 		}
 		return false;

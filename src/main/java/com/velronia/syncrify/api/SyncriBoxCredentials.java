@@ -36,4 +36,27 @@ public final class SyncriBoxCredentials {
 	public void setPwd(String pwd) {
 		this.pwd = pwd;
 	}
+	
+	/** the special folders to back up as well: 1 standard, 2 drive, 4 desktop, 8 music, 16 pictures */
+	private int folderBitmap;
+	
+	/**
+	 * @return true when the server URL, the login and the password are all given
+	 */
+	public boolean isComplete() {
+		return serverUrl != null && !serverUrl.isEmpty() && uid != null && !uid.isEmpty() && pwd != null && !pwd.isEmpty();
+	}
+	
+	public int getFolderBitmap() {
+		return folderBitmap;
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof SyncriBoxCredentials))
+			return false;
+		SyncriBoxCredentials other = (SyncriBoxCredentials) o;
+		return java.util.Objects.equals(serverUrl, other.serverUrl) && java.util.Objects.equals(uid, other.uid)
+				&& java.util.Objects.equals(pwd, other.pwd) && folderBitmap == other.folderBitmap;
+	}
 }

@@ -105,7 +105,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * @throws IOException
 	 */
 	public static HttpURLConnection openConnection(String serverAddress, int timeout) throws MalformedURLException, IOException {
-		return new HttpClient().open(serverAddress, 1, timeout);
+		return new HttpClient().openConnection(serverAddress, 1, timeout);
 	}
 
 	/**
@@ -158,6 +158,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private long lastAbortCheckTime;
 	private long lastBatchTime = 0;
 	private int currentJobNumber = -1;
+	/** Worker threads of the threaded engine that are running now */
+	private int threadCount = 0;
+	/** Folders that failed with an I/O error in this process */
+	private static int ioErrorCount = 0;
 
 
 	public BackupRunner(BackupListener progressListener) {
@@ -197,18 +201,18 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			InputStream is = connection.getInputStream();
 			try { 
-				ServerResponse resp = ServerResponse.parse(is, null);
-				if(resp.getProtocol() == 1) {
+				ServerResponse resp = ServerResponse.read(is, null);
+				if(resp.getType() == 1) {
 					ErrorResponse er = (ErrorResponse) resp;
 					log(3, er.getMessage());
 					// Only error code 3 sets abortRequested; every error response still returns 0.
-					if(er.getCode() == 3) {
+					if(er.getSeverity() == 3) {
 						lastErrorMessage = er.getMessage();
 						abortRequested  = true;
 					}
 					return 0;
 					
-				} else if(resp.getProtocol() == 21) {
+				} else if(resp.getType() == 21) {
 					FileStatusResponse fsr = (FileStatusResponse) resp;
 					// A size and modified time of -1 together mark a file the server does not
 					// have.
@@ -241,8 +245,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					
 				} else {
 					// An unknown protocol falls through to the final return 0.
-					Logger2.log(40000, this, "Invalid response received from the server. Protocol number: " + resp.getProtocol());
-					log(4, "Invalid response received from the server. Protocol number: " + resp.getProtocol());
+					Logger2.log(40000, this, "Invalid response received from the server. Protocol number: " + resp.getType());
+					log(4, "Invalid response received from the server. Protocol number: " + resp.getType());
 				}
 				
 				
@@ -291,7 +295,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		String response = null;
 		try {
-			response = new HttpClient().post(remoteServer, postParameters);
+			response = new HttpClient().postText(remoteServer, postParameters);
 			if(response==null) {
 				Logger2.log(40000, this, "Unable send profile to server. Server returned null");
 				return false;
@@ -316,11 +320,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// Compare profile
 				postParameters.put("st", "p");
 
-				String profileInUse = new HttpClient().post(remoteServer, postParameters);
+				String profileInUse = new HttpClient().postText(remoteServer, postParameters);
 				if( profileInUse.trim().startsWith("Ok-")) {
 					// Everything after "Ok-" becomes the new client ID and is saved before
 					// returning true.
-					String newId = profileInUse.substring(3);
+					String newId = profileInUse.trim().substring(3);
 					ClientConfig.getInstance().setClientId(newId);
 					ClientConfig.getInstance().save();
 					return true;
@@ -392,7 +396,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				try {
 					uploadFromEncrypted = TempFiles.getInstance().createTempFile("encr");
 					progressListener.onStatus(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileOnClient.getName()) + "...");
-					worker.transform(fileOnClient, uploadFromEncrypted, md5ForEncryption, true);
+					worker.cipher(fileOnClient, uploadFromEncrypted, md5ForEncryption, true);
 					uploadFromEncrypted.setLastModified(fileOnClient.lastModified());
 					
 					uploadFrom = uploadFromEncrypted;
@@ -410,7 +414,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			
 			header.setProfile(profile.getProfileName());
-			header.setUid(profile.getUid());
+			header.setUid(profile.getUserId());
 			header.setPassword(profile.getPassword());
 			// The header carries the original file's modified time and paths, while uploadFrom
 			// supplies the content.
@@ -422,7 +426,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			theView.setStatus(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			// Both streams are closed only after the response has been parsed.
 			InputStream serverOutgoingStream = connection.getInputStream();
-			ServerResponse response = ServerResponse.parse(serverOutgoingStream, null);
+			ServerResponse response = ServerResponse.read(serverOutgoingStream, null);
 			
 			// Close streams
 			serverIncomingStream.close();
@@ -431,11 +435,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			// Protocol 1 becomes an exception and 19 starts delta matching. Any other protocol
 			// returns without finishing the view or removing the encrypted copy.
-			if(response.getProtocol() == 1) {
+			if(response.getType() == 1) {
 				ErrorResponse oneError = (ErrorResponse) response;
 				throw new CodedException(oneError.getMessage());
 				
-			} else if(response.getProtocol() == 19) {
+			} else if(response.getType() == 19) {
 				// This is delta processing
 				ChecksumResponse csResponse = (ChecksumResponse) response;
 				
@@ -452,7 +456,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 				
 				// hash block
-				Map<Integer, List<BlockHash>> hashMap = csUtils.hashBlocks(checkSums);
+				Map<Integer, List<BlockHash>> hashMap = csUtils.buildHashMap(checkSums);
 				Logger2.log(10000, "SyncrifyClientBase", "Hashed blocks size: " + hashMap.size());
 				
 				
@@ -487,7 +491,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 				// The progress reporter is passed only for files over 70 MiB (73,400,320 bytes);
 				// smaller files match without status updates.
-				csUtils.computeMatches(uploadFrom, hashMap, serverBlocSize, uploadFrom.length() > 70 * 1024 * 1024 ? searchStatus : null, checkSums.length, !matchLastBlock, false);
+				csUtils.findMatches(uploadFrom, hashMap, serverBlocSize, uploadFrom.length() > 70 * 1024 * 1024 ? searchStatus : null, checkSums.length, !matchLastBlock, false);
 
 				File deltaFile = TempFiles.getInstance().createTempFile("delta_diff");
 				File debugFile = TempFiles.getInstance().createTempFile("debug_diff");
@@ -591,7 +595,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			File tempFile = new File(oldFileName + ".decrypted");
 			progressListener.onStatus(Messages.getInstance().getFormatted("STS_DECRYPTING", theFile.getName()));
 			
-			worker.transform(theFile, tempFile, encryptKey, false);
+			worker.cipher(theFile, tempFile, encryptKey, false);
 			// The modified time is captured before the encrypted file is deleted, since it can no
 			// longer be read afterwards.
 			long lastModified = theFile.lastModified();
@@ -609,7 +613,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			
 			// Restore ownership of the replaced file
-			restoreOwnership(profile.getLocalRoot(), theFile);
+			restoreOwnership(profile.getTopFolder(), theFile);
 			
 			// Set the date back
 			theFile.setLastModified(lastModified);
@@ -665,7 +669,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	public final void deleteFilesInFolder(String testFolderName, BackupDataHolder bdHolder) {
 		Logger2.log(10000, this, "Will delete files from: " + testFolderName);
 		File testFolder = new File(testFolderName);
-		PatternFilter fileFilter = new FileFilterBuilder().build(bdHolder.getFilePattern(), 3);
+		PatternFilter fileFilter = new FileFilterBuilder().build(bdHolder.getSelectionFilter(), 3);
 		File[] listOfFiles;
 		if((listOfFiles = testFolder.listFiles(fileFilter)) != null) {
 			for(int i = 0; i < listOfFiles.length; i++) {
@@ -679,8 +683,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						try {
 							FileUtils worker = new FileUtils();
 							File encryptedFile = TempFiles.getInstance().createTempFile("durB");
-							worker.transform(oneFile, encryptedFile, bdHolder.getEncryptionKey(), true);
-							md5Sig = FileUtils.md5Sign(encryptedFile);
+							worker.cipher(oneFile, encryptedFile, bdHolder.getEncryptionKey(), true);
+							md5Sig = FileUtils.computeMd5(encryptedFile);
 							encryptedFile.delete();
 							
 						} catch (Exception e) {
@@ -688,7 +692,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						}
 					}
 					
-					deleteLocalIfMatched(bdHolder.getServerUrl(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionKey(), bdHolder.getServerPath(), bdHolder.getLocalFolder().getAbsolutePath(), oneFile, md5Sig);
+					deleteLocalIfMatched(bdHolder.getRemoteServer(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionKey(), bdHolder.getServerPath(), bdHolder.getLocalFolder().getAbsolutePath(), oneFile, md5Sig);
 					
 				} else if(oneFile.isDirectory()) {
 					File currentFile = oneFile;
@@ -720,7 +724,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		localPathOfDownloadFile = localPathOfDownloadFile.replace('\\', '/');
 		
 		// Prepare URL that will be used to streamDownload the file
-		String urlToUse = bdHolder.getServerUrl() + "/app";
+		String urlToUse = bdHolder.getRemoteServer() + "/app";
 		// The profile name and path are joined by "$". Example: profile "Docs" and "sub/a.txt"
 		// give "Docs$sub/a.txt".
 		String fileOnServerOnTheClientSide = bdHolder.getProfileName() + "$" + localPathOfDownloadFile;
@@ -765,7 +769,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				
 				// Display progress every 50 reads
 				if(iterationCount % 50l == 0) {
-					log(1, Messages.getInstance().getFormatted("STS_RESTORING", fileOnClientToRestore.getName(), FileUtils2.formatBytes(bytesTransferred)));
+					log(1, Messages.getInstance().getFormatted("STS_RESTORING", fileOnClientToRestore.getName(), FileUtils2.formatSize(bytesTransferred)));
 				}
 			}
 
@@ -782,15 +786,15 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			SyncriBoxApiClient apiClient = new SyncriBoxApiClient();
 			FileEntry serverData;
 			try {
-				serverData = apiClient.fetchFileInfo(bdHolder.getServerUrl(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionKey(), localPathOfDownloadFile);
+				serverData = apiClient.fetchFileInfo(bdHolder.getRemoteServer(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionKey(), localPathOfDownloadFile);
 				// Ownership and the modified time are set only when the server file info arrives.
 				// The downloaded file and byte count are kept either way.
 				if(serverData != null) {
 					// Restore uid, gid and file attributes 
-					restoreOwnership(bdHolder.getProfile().getLocalRoot(), fileOnClientToRestore);
+					restoreOwnership(bdHolder.getProfile().getTopFolder(), fileOnClientToRestore);
 					
 					// Set last modified time to match the server file
-					fileOnClientToRestore.setLastModified(serverData.getModified() + bdHolder.getProfile().getTimeZoneOffset());
+					fileOnClientToRestore.setLastModified(serverData.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
 					Logger2.log(40000, this, "ServerFileParser after restore is null.");
 				}
@@ -840,7 +844,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// is considered.
 		boolean includeVersions = restoreParms.getTargetDate() > 0;
 
-		FileInfo serverFileToRestore = SyncriBoxApiClient.createFileInfo(profile, folderEntry.getLocalPath(), fileOnClientToRestore);
+		FileInfo serverFileToRestore = SyncriBoxApiClient.createFileInfo(profile, folderEntry.getPath(), fileOnClientToRestore);
 		try {
 			BackupLogEntry logEntry;
 			List<FileVersion> fileVersions = null;
@@ -884,7 +888,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 				String fileOnServer = serverFileToRestore.getPath();
 				// Download the file from the server
-				restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey());
+				if (!restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey())) return 0;
 				return 2;
 			}
 
@@ -905,7 +909,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					}
 					String fileOnServer = serverFileToRestore.getPath();
 					// Download the file from the server
-					restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey());
+					if (!restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey())) return 0;
 					return 2;
 				}
 
@@ -920,7 +924,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 
 			// A null match with versions present is reported as a skip (3).
-			if (fileVersionToRestore == null && fileVersions.size() > 0) {
+			if (fileVersionToRestore == null && fileVersions.size() > 0 && !restoreParms.restoreLatestIfNoMatch()) {
 				Logger2.log(10000, this, "No need to download " + fileFullPathOnClient + ". Versions are available but none have an older date than desired value");
 				// Versions are available but none have an older date than desired value
 				return 3;
@@ -936,7 +940,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 				String fileOnServer = serverFileToRestore.getPath();
 				// Download the file from the server
-				restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey());
+				if (!restoreFile(profile, fileOnClientToRestore, fileFullPathOnClient, fileOnServer, dosBackupLog, null, profile.getEncryptionKey())) return 0;
 				return 2;
 			} 
 			if (fileVersionToRestore == null) {
@@ -1007,7 +1011,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Encrypt the file into a temporary file next to it
 			long modifiedDate = flntmp.lastModified();
 			progressListener.onStatus(Messages.getInstance().getFormatted("STS_ENCRYPTING", flntmp.getName()));
-			encryptor.encrypt(flntmp, fileToCopy, encryptionPassword, true);
+			encryptor.cipher(flntmp, fileToCopy, encryptionPassword, true);
 
 			// The plain file must move out of the way first so the encrypted file can take its
 			// name. The plain copy is kept as ".original".
@@ -1147,16 +1151,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		// Compare the profile on the server with the file on the disk
 		boolean isUpdated = false; // Indicate if the profile on disk is updated
-		List<FolderEntry> profileEntriesOnServer = profileOnServer.getFolderEntries();
+		List<FolderEntry> profileEntriesOnServer = profileOnServer.getIncludedFolders();
 		// Entries are only ever added from the server profile. Local entries are never removed or
 		// changed.
 		for (int i=0; i<profileEntriesOnServer.size(); i++) {
-			String backupTarget = profileEntriesOnServer.get(i).getRemotePath();
+			String backupTarget = profileEntriesOnServer.get(i).getServerPath();
 			if (backupTarget == null || backupTarget.length() <= 0) {
 				continue;
 			}
 			// Does the backup target exist in the profile *on disk*
-			if (profile.findFolderEntry(backupTarget) != null) {
+			if (profile.findFolderByServerPath(backupTarget) != null) {
 				continue; // The profile on disk knows about this folder
 			}
 
@@ -1171,13 +1175,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				Logger2.log(40000, this, "Unable to see if a path exists on the server. " + e.getMessage());
 			}
 
-			String instanceName = profileEntriesOnServer.get(i).getLocalPath();
+			String instanceName = profileEntriesOnServer.get(i).getPath();
 			File fileInstance = new File(instanceName);
 			// Create the folder on disk if it does not exist and add it in the profile
 			if (!fileInstance.exists() && !fileInstance.mkdirs()) {
 				Logger2.log(40000, this, "Unable to create directory for: " + instanceName);
 			}
-			profile.getFolderEntries().add(profileEntriesOnServer.get(i));
+			profile.getIncludedFolders().add(profileEntriesOnServer.get(i));
 			isUpdated = true;
 		}
 		// If the new profile is updated then save it locally
@@ -1206,7 +1210,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			map.put("pwd", pwd);
 			map.put("fileName", fileName);
 
-			resp = new HttpClient().post(strServerPath, map, "UTF-8");
+			resp = new HttpClient().postText(strServerPath, map, "UTF-8");
 
 		} catch (IOException ex) {
 			// "100" is three characters, so syncProfileWithServer treats it as a failed fetch.
@@ -1245,7 +1249,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		try {
 			HttpClient req = new HttpClient();
-			String resp = req.get(strVersionUrl);
+			String resp = req.fetchText(strVersionUrl);
 			if (resp == null) {
 				resp = "";
 			}
@@ -1260,7 +1264,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				info.setBuildNumber(614);
 				serverVersion = info.getBuildNumber();
 				info.setDeleteAllowed(false);
-			} else if (st.countTokens() >= 3) {
+			} else if (st.countTokens() >= 4) {
 				// The response starts with the build number followed by 0/1 flags
 
 				try {
@@ -1283,7 +1287,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// only the offset fails, both values are reset to -3.
 				info.setServerTime(-4L);
 				info.setTimeZoneOffset(-4);
-				if (st.countTokens() >= 5) {
+				if (st.countTokens() >= 6) {
 					try {
 						info.setServerTime(Long.parseLong(st.getToken(4)));
 						info.setTimeZoneOffset(Integer.parseInt(st.getToken(5)));
@@ -1307,14 +1311,37 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		return stats.fileCount;
 	}
 
+	@Override
+	public final int getErrorCount() {
+		return stats.errorCount;
+	}
+
+	@Override
+	public final synchronized void incrementThreadCount() {
+		threadCount++;
+	}
+
+	@Override
+	public final synchronized void decrementThreadCount() {
+		threadCount--;
+	}
+
+	/**
+	 * Records a folder that could not be backed up because of an I/O error.
+	 */
+	public static synchronized void notifyIoError() {
+		ioErrorCount++;
+		Logger2.log(30000, "SyncrifyClientBase", "Folders failed with an I/O error so far: " + ioErrorCount);
+	}
+
 	public final long getBytesTransferred() {
-		return stats.bytesTransferred;
+		return stats.byteCount;
 	}
 
 	private static long sumBackupBytes(List<BackupLogEntry> fileList) {
 		long sum = 0;
 		for (int i=0; i<fileList.size(); i++) {
-			sum = sum + fileList.get(i).getSize();
+			sum = sum + fileList.get(i).getByteCount();
 		}
 		return sum;
 	}
@@ -1348,9 +1375,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// lastErrorMessage, then stops.
 			if (abortRequested) {
 				BackupLogEntry logEntry = new BackupLogEntry();
-				logEntry.setMessage(lastErrorMessage);
+				logEntry.setFileName(lastErrorMessage);
 				logEntry.setStatus(6);
-				logEntry.setSize(0L);
+				logEntry.setByteCount(0L);
 				logEntry.write(bdHolder.getLogWriter(), stats);
 				break;
 			}
@@ -1577,12 +1604,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (oneProfile.getState( ) == Profile.STATE_IDLE) return;
 			if (!System.getProperty("disable.messages.to.jobMonitor", "false").equals("true")) {
 				// Repeat this at most 5 times then quit				
-				if (attempNumber >= 5) {
+				if (attempNumber > 5) {
 					Logger2.log(40000, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up.");
 					return;
 				}
-				String serverUrl = oneProfile.buildServerUrl(progressListener.getPriority());
-				JobMessage oneHolder = new JobMessage(start, jobNumber, oneProfile.getProfileName(), serverUrl, oneProfile.getUserId());
+				String serverUrl = oneProfile.getServerUrl(progressListener.getPriority());
+				JobMessage oneHolder = new JobMessage(start, jobNumber, oneProfile.getUserId(), serverUrl, oneProfile.getProfileName());
 				JobMessenger messenger = new JobMessenger();
 				boolean success = false;
 				try {
@@ -1627,11 +1654,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Instruct job monitor to watch this file
 		/////////////////////////////////////////////////////////
 		BlockChecksum[] blocks = firstResponse.getBlocks();
-		csUtils.resetHolders(MonitorRegistry.getInstance().getMonitor(actualFile));
+		csUtils.setMonitor(MonitorRegistry.getInstance().getMonitor(actualFile));
 		if (blocks == null) {
 			log(3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
+			throw new IOException(Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 		}
-		if (Logger2.isEnabled("SyncrifyClientBase")) {
+		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
 			StringBuffer sbnf = new StringBuffer("Block size for ").append(sourceFileOnClient.getName()).append(": ").append(blockSize).append(", total blocks: ").append(blocks.length);
 			String msg = sbnf.toString();
 			Logger2.log(10000, "SyncrifyClientBase", msg);
@@ -1644,7 +1672,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		Logger2.log(10000, "SyncrifyClientBase", "Check if append is applicable.");
 		int appendAttempt;
 		if ((appendAttempt = sendFileChanges(jobNumber, tryToCompress, actualFile, serverUrl, firstResponse, syncToken)) == 1) {
-			long bytesSent = actualFile.length() - firstResponse.getAppendOffset();
+			long bytesSent = actualFile.length() - firstResponse.getSize();
 			if (verbose) {
 				long endTime = System.currentTimeMillis();
 				String statusMessage = Messages.getInstance().getFormatted("STS_FILE_APPENDED",
@@ -1660,7 +1688,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// If append is not applicable, send delta only
 		/////////////////////////////////////////////////////////
 		Logger2.log(10000, "SyncrifyClientBase", "Will match blocks for " + sourceFileOnClient.getAbsolutePath());
-		Map<Integer, List<BlockHash>> hashedBlocks = csUtils.hashBlocks(blocks);
+		Map<Integer, List<BlockHash>> hashedBlocks = csUtils.buildHashMap(blocks);
 		List<BlockHash> holders = ChecksumUtils.collectHolders(hashedBlocks, (byte) 3);
 		startTime = System.currentTimeMillis();
 		int state=3;
@@ -1680,14 +1708,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		if (serverVersion > 492) {
 			pinger = new ServerPinger(jobNumber, syncToken, serverUrl);
-			pinger.startPinging();
+			pinger.start();
 			Logger2.log(10000, "SyncrifyClientBase", "Pinging the server during matching process."); 
 		}
 		
 		try {
 			Logger2.log(10000, "SyncrifyClientBase", "Searching blocks on client.");
 			// Display status only if the file is larger than 70 MB
-			csUtils.searchBlocks(actualFile, hashedBlocks, blockSize, (actualFile.length() > 70 * 1024 * 1024 ? searchStatus : null), blocks.length, false, true);			
+			csUtils.findMatches(actualFile, hashedBlocks, blockSize, (actualFile.length() > 70 * 1024 * 1024 ? searchStatus : null), blocks.length, false, true);			
 			state=4;
 			long endTime = System.currentTimeMillis(); 
 			if (verbose) log(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", FileUtils2.formatDuration(endTime - startTime)));
@@ -1695,7 +1723,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			startTime = System.currentTimeMillis();
 	
 			// Files above the single-attempt limit are sent in parts
-			if (actualFile.length() > ChunkUploadRequest.SINGLE_ATTEMPT_LIMIT) {
+			if (actualFile.length() > ChunkUploadRequest.maxChunkSize) {
 				state=5;
 				Logger2.log(10000, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
 				totalBytesSentToServer = uploadDeltaFile(jobNumber, tryToCompress, actualFile, serverUrl, syncToken, csUtils, blockSize, hashedBlocks, holders);
@@ -1711,7 +1739,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			Logger2.log(40000, this, "Error while patching. SyncToken: " + syncToken + ", state: " + state + ". " + e.getMessage());
 			throw e;
 		} finally {
-			if (pinger != null) pinger.stopPinging();
+			if (pinger != null) pinger.stop();
 			Logger2.log(10000, "SyncrifyClientBase", "Pinger stopped after patching.");
 			// Stop watching this file
 			MonitorRegistry.getInstance().release(actualFile);
@@ -1760,12 +1788,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		servletConnection = openConnection(serverUrl, 24 * 60 * 60 * 1000); // 1 day
 		OutputStream output = servletConnection.getOutputStream();
 		PatchRequest patchRequest = new PatchRequest(jobNumber, syncToken);
-		patchRequest.write(output);
+		patchRequest.writeTo(output);
 
 		long totalBytesSentToServer = 12L + csUtils.writeDeltaStream(sourceFileOnClient.lastModified(), sourceFile, output, holders, actualFile.length(), null);
 		InputStream input = servletConnection.getInputStream();
 		try {
-			ServerResponse serverResponse = ServerResponse.parse(input, null);
+			ServerResponse serverResponse = ServerResponse.read(input, null);
 			/////////////////////////////////////////////////////////
 			// Check for WAIT_FOR_RESPONSE
 			/////////////////////////////////////////////////////////
@@ -1775,7 +1803,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (serverResponse.getType() == 1) {
 				ErrorResponse oneError = (ErrorResponse)serverResponse; 
 				log(3, oneError.getMessage());
-				if (oneError.getCode() == 3) {
+				if (oneError.getSeverity() == 3) {
 					lastErrorMessage = oneError.getMessage();
 					abortRequested = true;
 				}	else totalBytesSentToServer = -1; // Server rejected the file				
@@ -1801,7 +1829,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			bdHolder.getProfile().updateLock(); // Make sure that we update the lock file every time
 		ClientLog.getInstance().setCurrentFile(dataHolder.getName());
 		ClientLog.getInstance().reset();
-		if (Logger2.isEnabled("SyncrifyClientBase")) {
+		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
 			StringBuffer sbnf = new StringBuffer("Processing: ");
 			sbnf.append(bdHolder.getLocalFolder()).append(" - ").append(dataHolder.getName()).append(" [").append(dataHolder.getMd5()).append("] ");
 			String msg = sbnf.toString();
@@ -1812,23 +1840,23 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		int answer;
 		// A local folder reported by the server with action 6 is never treated as excluded
 		boolean isServerFolder = (file.isDirectory() && dataHolder.getAction() == 6);
-		if (!isServerFolder && isExcluded(file, bdHolder.getExcludes(), bdHolder.getFilter())) {
+		if (!isServerFolder && isExcluded(file, bdHolder.getExcludeList(), bdHolder.getSelectionFilter())) {
 			filesProcessed++;
 			updateProgressView();
 			// Excluded files never count as a failure
 			answer = isAborted() ? 1 : 0;
 		} else {
 			if (dataHolder.getAction() == 1) {
-				if (verbose) log(1, Messages.getInstance().getFormatted("STS_MATCHED", bdHolder.getRemoteFolder().getAbsolutePath()));
+				if (verbose) log(1, Messages.getInstance().getFormatted("STS_MATCHED", bdHolder.getStartingFolder().getAbsolutePath()));
 				BackupLogEntry logEntry = new BackupLogEntry(dataHolder.getName(), 2, 0);
 				logEntry.write(bdHolder.getLogWriter(), stats);
-				stats.byteCount += logEntry.getBytes();
+				stats.byteCount += logEntry.getByteCount();
 				progressListener.onFileProcessed(bdHolder.getLocalFolder().getAbsolutePath(), dataHolder.getAction(), 0);
 			} else if (dataHolder.getAction() == 4) {
 				if (verbose) log(1, Messages.getInstance().getFormatted("STS_DELETING", dataHolder.getName()));
 				BackupLogEntry logEntry = new BackupLogEntry(file.getAbsolutePath(), 4, 0);
 				logEntry.write(bdHolder.getLogWriter(), stats);
-				stats.byteCount += logEntry.getBytes();
+				stats.byteCount += logEntry.getByteCount();
 				progressListener.onFileProcessed(bdHolder.getLocalFolder().getAbsolutePath(), dataHolder.getAction(), 0);
 				stats.fileCount++;
 			} else if (dataHolder.getAction() == 0) { 
@@ -1842,7 +1870,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			} else if (dataHolder.getAction() == 6) {
 				if (bdHolder.getProfile().isDeleteOption()) {
 					if (file.isDirectory()) {
-						FileUtils.deleteRecursively(file);
+						FileUtils.deleteFolder(file);
 					} else {
 						file.delete();
 					}
@@ -1855,7 +1883,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				Logger2.log(10000, "SyncrifyClientBase", "Data holder: " + dataHolder.getAction());
 				if (verbose) log(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", dataHolder.getName()));
 				//Define remote target file path
-				result = processCandidate(bdHolder, new File(bdHolder.getRemoteFolder(), dataHolder.getName()), dataHolder.getAction() != 3);
+				result = processCandidate(bdHolder, new File(bdHolder.getStartingFolder(), dataHolder.getName()), dataHolder.getAction() != 3);
 				Logger2.log(10000, "SyncrifyClientBase", "Done remote copying file");
 				stats.fileCount++;
 			}
@@ -1864,11 +1892,28 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (isAborted()) answer = 1;
 			else answer = (result ? 0 : 2);
 		}
-		if (answer == 0 && bdHolder.getResult() == 0 && bdHolder.getProfile().isSyncEnabled()) {
+		if (answer == 0 && bdHolder.getResult() == 0 && bdHolder.getProfile().isDeleteAfterBackup()) {
 			File localFile = new File(bdHolder.getLocalFolder(), dataHolder.getName());
 			deleteLocalIfMatched(bdHolder.getRemoteServer(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionKey(), bdHolder.getServerPath(), bdHolder.getLocalFolder().getAbsolutePath(), localFile, bdHolder.getMd5());
 		}
 		return answer;
+	}
+
+	/**
+	 * Carries out the server's rename action (5) on the client: moves <code>from</code> to
+	 * <code>to</code> and writes a log entry.
+	 * @return the number of bytes moved, or -1 if the file could not be renamed
+	 */
+	private long renameFile(BackupDataHolder bdHolder, File from, File to, DataOutputStream backupLog) {
+		long length = from.length();
+		if (!from.equals(to) && !from.renameTo(to)) {
+			String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", from.getAbsolutePath());
+			Logger2.log(40000, this, msg + " to " + to.getAbsolutePath());
+			new BackupLogEntry(msg, 6, 0L).write(backupLog, stats);
+			return -1L;
+		}
+		new BackupLogEntry(to.getAbsolutePath(), 8, length).write(backupLog, stats);
+		return length;
 	}
 	
 	private ServerResponse pollServerResponse(String serverUrl, int jobNumber) throws IOException, CodedException {
@@ -1879,10 +1924,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			OutputStream loopOutput = (loopConn = openConnection(serverUrl, 10 * 60 * 1000)).getOutputStream();
 			ServerResponse serverResponseHandler;
 			PollingRequest pollingRequest = new PollingRequest(jobNumber, 0);
-			pollingRequest.setType(6);
-			pollingRequest.write(loopOutput);
+			pollingRequest.setPreviousProtocol(6);
+			pollingRequest.writeTo(loopOutput);
 			InputStream loopInput = loopConn.getInputStream();
-			serverResponseHandler = ServerResponse.parse(loopInput, null);
+			serverResponseHandler = ServerResponse.read(loopInput, null);
 			loopOutput.close();
 			loopInput.close();
 			if (serverResponseHandler.getType() == 16) {
@@ -1918,13 +1963,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private SyncStats restoreFolder(int jobNumber, int iteration, String serverUrl, Profile oneProfile, File topLevelFolderForSelectedFolder, File selectedFolder, RestoreParams params, DataOutputStream backupLogWriter, FilenameFilter filter) {
 		SyncriBoxApiClient utils = new SyncriBoxApiClient();
 		if (serverUrl == null || serverUrl.trim().length() == 0) {
-			serverUrl = oneProfile.buildServerUrl(-1);
+			serverUrl = oneProfile.getServerUrl(-1);
 		}
 		FolderEntry holder;
-		String relativePath = Profile.buildRelativePath((holder = oneProfile.getFolderEntry(topLevelFolderForSelectedFolder.getAbsolutePath())).getLocalPath(), holder.getRemotePath(), selectedFolder);
+		String relativePath = Profile.buildRelativePath((holder = oneProfile.findTopLevelFolder(topLevelFolderForSelectedFolder.getAbsolutePath())).getPath(), holder.getServerPath(), selectedFolder);
 						
 		try {
-			String fileList = utils.fetchFileList(serverUrl, oneProfile.getUserId(), oneProfile.getProfileName(), oneProfile.getEncryptionKey(), oneProfile.getServerPath(), relativePath, false, true);
+			String fileList = utils.fetchFileList(serverUrl, oneProfile.getProfileName(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionKey(), relativePath, false, true);
 			List<FileEntry> files = utils.parseFileEntries(fileList);
             SyncStats jobResult = new SyncStats();
 			for (int i = 0; i<files.size() && !progressListener.isCancelled(); i++) {
@@ -1944,10 +1989,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 								PingMessageRequest pingRequest = new PingMessageRequest(jobNumber, 0L);
 								pingRequest.setMessage(pingMessage);
 								pingRequest.setClientName(ClientInfo.getInstance().getClientName());
-								pingRequest.write(connection.getOutputStream());
+								pingRequest.writeTo(connection.getOutputStream());
 								InputStream inputStream = connection.getInputStream();
 								ServerResponse pingResponse;
-								if ((pingResponse = ServerResponse.parse(inputStream, null)).getType() == 1) {
+								if ((pingResponse = ServerResponse.read(inputStream, null)).getType() == 1) {
 									log(3, ((ErrorResponse) pingResponse).getMessage());
 								}
 							} catch (MalformedURLException e) {
@@ -2038,7 +2083,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		Map<String, String>parms = new HashMap<String, String>();
 		parms.put("operation", "dnwa");
 		parms.put("fn", oneProfile.getProfileName() + "$" + pathOnServer);
-		parms.put("uid", oneProfile.getUid());
+		parms.put("uid", oneProfile.getUserId());
 		parms.put("pwd", oneProfile.getPassword());
 		
 		String msg;
@@ -2077,7 +2122,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			long temp = 0;
 			// Status is reported on every 50th read rather than on every buffer. With full
 			// 4096-byte reads that is about every 200 KB.
-			while ((read = response.getStream().read(buffer)) != -1) {
+			while ((read = response.getInputStream().read(buffer)) != -1) {
 				size += read;
 				if (read > 0) {
 					fo.write(buffer, 0, read);
@@ -2099,8 +2144,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 			}
 			fo.close();
-			response.getStream().close();
-			response.getResponse().close();
+			response.getInputStream().close();
+			response.getErrorStream().close();
 			
 			return true;
 
@@ -2129,9 +2174,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		String password = bdHolder.getPassword();
 		String profile = bdHolder.getProfileName();
 		String serverPath = bdHolder.getServerPath();
-		File topFolder = bdHolder.getTopFolder();
+		File topFolder = bdHolder.getLocalFolder();
 		String remoteServer = bdHolder.getRemoteServer();
-		String encryptionPassword = bdHolder.getEncryptionPassword();
+		String encryptionPassword = bdHolder.getEncryptionKey();
 
 		
 		// Attempt to patch the file
@@ -2196,7 +2241,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				patchRequest.setBlockSize(blockSize);
 				patchRequest.setChecksum(FileUtils.checksum(fileOnClientToRestore));
 
-				patchRequest.configure(serverPath, topFolder, fileOnClientToRestore, actualFileToRestore, true);
+				patchRequest.setPaths(serverPath, topFolder, fileOnClientToRestore, actualFileToRestore, true);
 				
 				// basic connection
 				URLConnection uc;
@@ -2219,7 +2264,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 				// Code 14 is the only code cast to PatchResponse and code 1 the only one cast to
 				// ErrorResponse. Any other code returns dataSize, which is still -2.
-				if (bareResponse.getCode() == 14) {
+				if (bareResponse.getType() == 14) {
 					PatchResponse response = (PatchResponse) bareResponse;
 					if (response.getStatus() == 2) { // Do the actual patching
 					
@@ -2243,7 +2288,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							// The patch combines the unchanged local blocks in rcss with the
 							// server's data into a separate temp file, so the original is read
 							// intact throughout.
-							cu.applyPatch(rcss, blockSize, response.getTempFile(), fileOnClientToRestore, temp);
+							cu.patchFile(rcss, blockSize, response.getTempFile(), fileOnClientToRestore, temp);
 							// The original is deleted before the rename because File.renameTo may
 							// not overwrite an existing target on every platform.
 							if (!fileOnClientToRestore.delete()) {
@@ -2276,8 +2321,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						dataSize = 0L;
 					}
 					return dataSize;
-				} else if (bareResponse.getCode() == 1) {
-					String errorMessage = ((ErrorResponse) bareResponse).getErrorMessage();
+				} else if (bareResponse.getType() == 1) {
+					String errorMessage = ((ErrorResponse) bareResponse).getMessage();
 					// There is no return here. The code falls through to the finally block and
 					// then returns -1.
 					Logger2.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath()	+ " due to a server-side error: " + errorMessage);
@@ -2419,8 +2464,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			try {
 				String profileName = profile.getProfileName();
 				String fileList;
-				if ((fileList = lister.getFileList(profile.getServerUrl(-1), profileName, profile.getUid(), profile.getPassword(), 
-						profile.getRootPath(), selectedFileSourcePath, false, false)) != null
+				if ((fileList = lister.fetchFileList(profile.getServerUrl(-1), profileName, profile.getUserId(), profile.getPassword(), 
+						profile.getEncryptionKey(), selectedFileSourcePath, false, false)) != null
 						&& !fileList.startsWith("ERROR: ")) {
 					FileEntry fileInfo = new FileEntry(fileList.trim());
 					long lastModifiedOnServer = fileInfo.getLastModified();
@@ -2434,7 +2479,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					restoreOwnership(profile.getTopFolder(), targetFile);
 					// The time zone offset comes from a Profile built by name, not from the
 					// profile argument.
-					targetFile.setLastModified(lastModifiedOnServer + namedProfile.getTimeZoneOffset());
+					targetFile.setLastModified(lastModifiedOnServer + profile.getTimeZoneOffset());
 				} else {
 					Logger2.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
 				}
@@ -2473,7 +2518,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// The extra entry lets findFolderEntry below locate the file. It is not removed from the
 		// profile in this method.
 		if (tempIncludedFileHolder != null) {
-			oneProfile.getFolderEntries().add(tempIncludedFileHolder);
+			oneProfile.getIncludedFolders().add(tempIncludedFileHolder);
 		}
 
 		// If encryption is selected and the actual file exists, encrypt it to force update from the server
@@ -2516,10 +2561,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		FolderEntry folderEntry;
 		// A file without a folder entry is accepted only when its parent is a filesystem root. A
 		// bare entry with empty filters is built for it.
-		if ((folderEntry = oneProfile.findFolderEntry(selectedFile)) == null && FileUtils2.isRoot(selectedFile.getParentFile())) {
+		if ((folderEntry = oneProfile.findTopLevelFolder(selectedFile.getAbsolutePath())) == null && FileUtils2.isRoot(selectedFile.getParentFile())) {
 			folderEntry = new FolderEntry();
 			folderEntry.setPath(selectedFile.getAbsolutePath());
-			folderEntry.setExcludeFilter("");
+			folderEntry.setExcludeMask("");
 			folderEntry.setIncludeFilter("");
 		}
 		
@@ -2531,17 +2576,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} else {
 			int jobNumber;
 			// A negative job number means the job could not be started on the server.
-			if ((jobNumber = startBackupJob(oneProfile.getServerUrl(progressListener.getPriority()), oneProfile.getUid(), oneProfile.getPassword(), 1, 
-					oneProfile.getRootPath(), oneProfile.getProfileName(), oneProfile.getBackupPath(), oneProfile.getTimeZoneOffset(), 
-					oneProfile.getBlockSize(), null, true, 2, false, 2)) < 0) {
+			if ((jobNumber = startBackupJob(oneProfile.getServerUrl(progressListener.getPriority()), oneProfile.getUserId(), oneProfile.getPassword(), 1, 
+					oneProfile.getEncryptionKey(), oneProfile.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile.getTimeZoneOffset(), 
+					oneProfile.getBackupType(), null, true, 2, false, 2)) < 0) {
 				answer = false;
 			} else {
 				File folder = new File(folderEntry.getPath());
 				long size;
-				if ((size = restoreFileFromServer(new BackupDataHolder(serverVersion, oneProfile, jobNumber, true, oneProfile.getUid(), oneProfile.getPassword(),
+				if ((size = restoreFileFromServer(new BackupDataHolder(serverVersion, oneProfile, jobNumber, true, oneProfile.getUserId(), oneProfile.getPassword(),
 						oneProfile.getProfileName(), folder, 
-						oneProfile.getServerUrl(progressListener.getPriority()), "", folderEntry.getIncludeFilter(), 
-						null, backupLogWriter, oneProfile.getRootPath(), "", folder, false, false, -1, oneProfile.getSelectionFilter(), oneProfile.getBlockSize(), false), 
+						oneProfile.getServerUrl(progressListener.getPriority()), "", folderEntry.getServerPath(), 
+						null, backupLogWriter, oneProfile.getEncryptionKey(), "", folder, false, false, -1, oneProfile.getDirection(), oneProfile.getBackupType(), false), 
 						selectedFile, actualFile, backupLogWriter)) < 0) {
 					// A failed restore is reported to endJob as size 0. The answer is still true,
 					// because it reports that the job ran, not that the file was restored.
@@ -2549,7 +2594,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					size = 0;
 				}
 				// The job started above is ended on both outcomes.
-				endJob(2, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), size, oneProfile.getUid(), oneProfile.getProfileName());
+				endJob(2, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), size, oneProfile.getUserId(), oneProfile.getProfileName());
 				answer = true;
 			}
 		}
@@ -2610,7 +2655,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Step 1. Check that the server supports this feature
 		ServerInfo info = fetchServerVersion(profile.getServerUrl(this.progressListener.getPriority()));
 		// The job is refused before any temp log file or server job is created.
-		if (info.getVersion() < 211) {
+		if (info == null || info.getBuildNumber() < 211) {
 			feedbackMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncStats();
 		}
@@ -2620,7 +2665,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		File backLogTmp = null;
 		try {
 			// If the temp file cannot be created, backLogTmp and os stay null.
-			backLogTmp = TempFiles.getInstance().create("sLog");
+			backLogTmp = TempFiles.getInstance().createTempFile("sLog");
 			os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backLogTmp)));
 		} catch (IOException e2) {
 			Logger2.log(40000, this, e2.getMessage(), e2);
@@ -2637,13 +2682,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			return new SyncStats();
 		}
 		
-		ClientLog.getInstance().setRunning(true);
+		ClientLog.getInstance().setLogging(true);
 		
 		// Step 4. Start the job on the server
 		int jobNumber = startBackupJob(profile.getServerUrl(this.progressListener.getPriority())
-				, profile.getPassword() , profile.getName() , profile.getFolders().size(), profile.getRetentionCount(),
-				profile.getLoginEmail(), 0, profile.getEncryptionKey(), profile.getOptions(), os, true, 2,
+				, profile.getUserId(), profile.getPassword(), profile.getIncludedFolders().size(), profile.getEncryptionKey(),
+				profile.getProfileName(), profile.getNumVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), os, true, 2,
 				false, 1);
+		if (jobNumber < 0) {
+			ClientLog.getInstance().setLogging(false);
+			return new SyncStats();
+		}
 		
 		this.progressListener.onLogFile(backLogTmp);
 		
@@ -2656,8 +2705,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Step 5.1 If plugin was specified, then run its teardown
 		if (results.hasNoErrors() && plugin!=null) {
 			StringBuffer errMessage = new StringBuffer();
-			this.progressListener.onStatus(Messages.getInstance().getString("STS_RESTORING_ALONE", plugin.getName()));
-			boolean ok = plugin.runTeardown(2,
+			this.progressListener.onStatus(Messages.getInstance().getFormatted("STS_RESTORING_ALONE", plugin.getName()));
+			boolean ok = plugin.tearDown(2,
 					Plugin.Status.TDS_UNKNOW,
 					errMessage, SyncrifyClient.getMessageHandler());
 			if (!ok) {
@@ -2669,22 +2718,22 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Closing flushes the buffered log entries into backLogTmp before the listener receives
 		// that file in jobFinished.
 		try {
-			os.close();
+			if (os != null) os.close();
 		} catch (IOException e1) {
 			Logger2.log(40000, "SyncrifyClientBase", e1.getMessage(), e1);
 		}	
 
-		ClientLog.getInstance().setRunning(false);
+		ClientLog.getInstance().setLogging(false);
 
 		// Step 11. Notify the user that we are done
 		long stopTime = System.currentTimeMillis();
 		long duration = stopTime - startTime;
-		String shortDurationStr = Messages.getInstance().getString("STS_BACKUP_DONE", FileUtils2.formatDuration(duration));
+		String shortDurationStr = Messages.getInstance().getFormatted("STS_BACKUP_DONE", FileUtils2.formatDuration(duration));
 
 		this.progressListener.onStatus(shortDurationStr);
 		
 		// Step 12. Send the end-of-job event to the server 
-		this.endJob(2, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), 0L, profile.getPassword(), profile.getLoginEmail());
+		this.endJob(2, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), 0L, profile.getUserId(), profile.getProfileName());
 
 		// Listener failures are only logged, so the results are still returned.
 		try {
@@ -2725,7 +2774,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			// Determine how many top level folders are to be backed up
 			boolean ok2BackFiles = true;
-			ClientLog.getInstance().setFolderCount(profile.getFolders().size());
+			ClientLog.getInstance().setFolderCount(profile.getIncludedFolders().size());
 
 			// When this check trips, no folder is sent, yet the job still closes its log, sends
 			// the summary and ends the server job, and the method returns -1.
@@ -2766,17 +2815,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 
 				// Backup each top-level folder
-				for (int i = 0; i< profile.getFolders().size(); i++) {
+				for (int i = 0; i< profile.getIncludedFolders().size(); i++) {
 
-					ClientLog.getInstance().setCurrentFolder(i+1, profile.getFolders().get(i).getPath());
+					ClientLog.getInstance().setCurrentFolder(i+1, profile.getIncludedFolders().get(i).getPath());
 					
-					File topLevelFolderOrFile = new File( (profile.getFolders().get(i)).getPath() ) ;
+					File topLevelFolderOrFile = new File( (profile.getIncludedFolders().get(i)).getPath() ) ;
 					boolean missing = false;
 					// With two-way sync, a missing top-level item is recreated. It becomes an
 					// empty file when the folder has no server path and a directory otherwise.
 					if (!topLevelFolderOrFile.exists() && profile.isTwoWaySync()) {
 
-						if (profile.getFolders().get(i).getServerPath() == null || profile.getFolders().get(i).getServerPath().length() == 0) {
+						if (profile.getIncludedFolders().get(i).getServerPath() == null || profile.getIncludedFolders().get(i).getServerPath().length() == 0) {
 							try {
 								topLevelFolderOrFile.createNewFile();
 								// The recreated file's timestamp is 1000 ms after the epoch.
@@ -2796,7 +2845,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						// An error entry is written only for items that two-way sync tried and
 						// failed to recreate. Other missing items are skipped silently.
 						if (missing) {
-							String errMessage = Messages.getInstance().getString("ERROR_FILE_NOT_FOUND", topLevelFolderOrFile.getAbsolutePath());
+							String errMessage = Messages.getInstance().getFormatted("ERROR_FILE_NOT_FOUND", topLevelFolderOrFile.getAbsolutePath());
 							Logger2.log(40000, this, errMessage);
 							BackupLogEntry blEntry = new BackupLogEntry(errMessage, 6, 0L);
 							blEntry.write(os, stats);
@@ -2816,7 +2865,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 					// topLevelFolderOrFile is a file. Skip if selected folder is specified but does not
 					// match the file in question.
-					if (!(profile.getFolders().get(i)).isFolder() && selectedFolder != null && !topLevelFolderOrFile.equals(topLevelFolder)) {
+					if (!(profile.getIncludedFolders().get(i)).isFolder() && selectedFolder != null && !topLevelFolderOrFile.equals(topLevelFolder)) {
 						Logger2.log(10000, "SyncrifyClientBase", "Skipping " + topLevelFolderOrFile.getAbsolutePath()
 								+ ". Selected file does not belong in this top-level folder");
 						continue;
@@ -2824,9 +2873,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 					this.reportProgress = profile.isReportProgress();
 					this.deleteOrphans = profile.isTwoWaySync();
-					String serverPath = (profile.getFolders().get(i)).getServerPath();
+					String serverPath = (profile.getIncludedFolders().get(i)).getServerPath();
 					
-					String tempSelectionFilter = (profile.getFolders().get(i)).getSelectionFilter();
+					String tempSelectionFilter = (profile.getIncludedFolders().get(i)).getSelectionFilter();
 
 					// If there is a global selection filter for this profile then use it as well
 					if (this.globalSelectionFilter != null && this.globalSelectionFilter.trim().length() > 0) {
@@ -2845,9 +2894,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						// the profile. setSaved(false) marks the profile as changed, so later runs
 						// reuse the same name.
 						if (serverPath == null || serverPath.trim().length() == 0) {
-							serverPath = Profile.generateServerPath(topLevelFolderOrFile, profile.getFolders());
+							serverPath = Profile.generateServerPath(topLevelFolderOrFile, profile.getIncludedFolders());
 							Logger2.log(30000, this, "Value for serverPath is blank for " + topLevelFolderOrFile.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPath + ". Profile has been modified");
-							profile.getFolders().get(i).setServerPath(serverPath);
+							profile.getIncludedFolders().get(i).setServerPath(serverPath);
 							profile.setSaved(false);
 						}
 					}
@@ -2861,17 +2910,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					boolean vss = profile.isUseVss();
 					// VSS is turned off for a folder entry that is excluded from VSS, even when
 					// the profile enables it.
-					if ((profile.getFolders().get(i)).isFolder() && (profile.getFolders().get(i)).isExcludedFromVss()) {
+					if ((profile.getIncludedFolders().get(i)).isFolder() && (profile.getIncludedFolders().get(i)).isExcludedFromVss()) {
 						vss = false;
 					}
-					List<String> excludedPaths = profile.getExcludedPaths(profile.getFolders().get(i));
+					List<String> excludedPaths = profile.getExcludedPaths(profile.getIncludedFolders().get(i));
 
 					// The folder index is passed one-based, matching setCurrentFolder(i+1).
-					boolean rBackup = backupFile(profile, jobNumber, profile.getClientId(), profile.getPassword(), profile.getName(),
-							profile.getLoginEmail(), bPath, profile.getServerUrl(progressListener.getPriority()), serverPath,
-							excludedPaths, os, profile.getRetentionCount(),
-							tempSelectionFilter, vss, profile.getEncryptionKey(), i + 1,
-							selectedFolder, profile.getSettings(), profile.getOptions(), singleFolderBackupRecursive);
+					boolean rBackup = backupFile(profile, jobNumber, profile.isCompressionEnabled(), profile.getUserId(), profile.getPassword(), profile.getProfileName(),
+							bPath, profile.getServerUrl(progressListener.getPriority()), serverPath,
+							excludedPaths, os, profile.getEncryptionKey(),
+							tempSelectionFilter, vss, profile.getTimeZoneOffset(), i + 1,
+							selectedFolder, profile.getDirection(), profile.getBackupType(), singleFolderBackupRecursive);
 				
 					// A failed folder stops the loop, but teardown plugins at the end still run.
 					if (!rBackup) {
@@ -2908,7 +2957,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			// Record a log entry 
 			if (stats.errorCount == 0) {
-				(new EventLogger()).info(101, "Backup for job number " + jobNumber + " finished successfully.");
+				(new EventLogger()).logInfo(101, "Backup for job number " + jobNumber + " finished successfully.");
 			} else {
 				(new EventLogger()).warn(102, "Backup for job number " + jobNumber + " finished with " + stats.errorCount + " error(s)");
 			}
@@ -2941,7 +2990,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					// goes out with a null attachment.
 					if (this.connected) {
 
-						File zipped = TempFiles.getInstance().create("rsum", true, ".zip");
+						File zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
 						ZipWriter zipper = new ZipWriter(zipped.getAbsolutePath(), true);
 						zipper.setCompression(false);
 						zipper.addFile(backLogTmp.getAbsolutePath());
@@ -2960,9 +3009,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 
 			// Step 9. Send backup end event to the server 
-			if (!endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getPassword(), profile.getLoginEmail())) {
+			if (!endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getUserId(), profile.getProfileName())) {
 				Logger2.log(20000, this, "Unable to send end job request to the server. Will try again.");
-				endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getPassword(), profile.getLoginEmail());
+				endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getUserId(), profile.getProfileName());
 			}				
 
 		} else {
@@ -2985,25 +3034,25 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					(topLevelFolder == null || topLevelFolder.getName().equals( (profile.getPlugins().get(j)).getName()))) {
 				
 				if (progressListener != null) {
-					progressListener.onStatus(Messages.getInstance().getString("STS_PROCESSING", (profile.getPlugins().get(j)).getName()));
+					progressListener.onStatus(Messages.getInstance().getFormatted("STS_PROCESSING", (profile.getPlugins().get(j)).getName()));
 				}
 
 				if (setup) {
 					// BEGIN SETUP
 					strBuffer.setLength(0);
-					if ((profile.getPlugins().get(j)).setUp(profile, profile.getSettings(), strBuffer, progressListener, this.serverVersion)) {
+					if ((profile.getPlugins().get(j)).setUp(profile, profile.getDirection(), strBuffer, progressListener, this.serverVersion)) {
 
 						FolderEntry fe = (profile.getPlugins().get(j)).getFolderEntry();
 						if (fe != null) { 
 							Logger2.log(10000, "PluginFilter", fe.getDescription());
-							profile.getFolders().add(fe);
+							profile.getIncludedFolders().add(fe);
 						} else {
 							Logger2.log(10000, "PluginFilter", "Filter object for " + (profile.getPlugins().get(j)).getName() + " is null.");
 						}
 
 					} else {
 						// PLUGIN FAILURE
-						text = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", (profile.getPlugins().get(j)).getName(), strBuffer.toString());
+						text = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", (profile.getPlugins().get(j)).getName(), strBuffer.toString());
 						Logger2.log(40000, this, text);
 						BackupLogEntry blEntry = new BackupLogEntry(text, 6, 0L);
 						blEntry.write(os, stats);
@@ -3012,9 +3061,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				} else {
 					// TEARDOWN
 					strBuffer.setLength(0);
-					if (!(profile.getPlugins().get(j)).tearDown(profile.getSettings(), status, strBuffer, progressListener)) {
+					if (!(profile.getPlugins().get(j)).tearDown(profile.getDirection(), status, strBuffer, progressListener)) {
 						// Record an error message
-						text = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", (profile.getPlugins().get(j)).getName(), strBuffer.toString());
+						text = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", (profile.getPlugins().get(j)).getName(), strBuffer.toString());
 						Logger2.log(40000, this, "Unable to restore for plugin: " + text);
 						BackupLogEntry blEntry = new BackupLogEntry(text, 6, 0L);
 						blEntry.write(os, stats);
@@ -3068,14 +3117,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						OutputStream outputStream = servletConnection.getOutputStream();
 
 						// Prepare the transfer request
-						BackupRequest requestWriter = new BackupRequest(jobNumber);
+						BackupRequest requestWriter = new BackupRequest(jobNumber, 0L);
 						requestWriter.setFile(sourceFile,serverPath);
 						requestWriter.setJobNumber(jobNumber);
-						requestWriter.setProfileName(profile.getName());
-						requestWriter.setLoginEmail(profile.getLoginEmail());
+						requestWriter.setProfile(profile.getProfileName());
+						requestWriter.setUid(profile.getUserId());
 						requestWriter.setAttachment(sourceFile);
 						requestWriter.setPassword(profile.getPassword());
-						requestWriter.send(outputStream);
+						requestWriter.writeTo(outputStream);
 
 						InputStream inputStream = servletConnection.getInputStream();
 						InputStream in = inputStream;
@@ -3086,8 +3135,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						// Type 5 responses are treated as warnings. Each one is appended to
 						// feedbackMessage followed by CRLF.
 						if (response.getType() == 5) {
-							Logger2.log(20000, this, ((TextResponse) response).getMessage());
-							feedbackMessage.append(((TextResponse) response).getMessage() + "\r\n");
+							Logger2.log(20000, this, ((TextResponse) response).getText());
+							feedbackMessage.append(((TextResponse) response).getText() + "\r\n");
 						}
 
 					} catch (Throwable t) {
@@ -3110,7 +3159,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		try {
 			// 1. Zip the file first
-			File zipped = TempFiles.getInstance().create("rsum", true, ".zip");
+			File zipped = TempFiles.getInstance().createTempFile("rsum", true, ".zip");
 			ZipWriter zipper = new ZipWriter(zipped.getAbsolutePath(), true);
 			zipper.setCompression(false);
 			zipper.addFile(backLog.getAbsolutePath());
@@ -3140,7 +3189,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					requestWriter.setClientVersion(BuildInfo.getInstance().getVersion());
 				}
 				
-				requestWriter.send(outputStream);
+				requestWriter.writeTo(outputStream);
 
 				InputStream inputStream = servletConnection.getInputStream();
 				InputStream in = inputStream;
@@ -3149,9 +3198,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				outputStream.close();
 				in.close();
 				if (response.getType() == 5) {
-					Logger2.log(10000, "SyncrifyClientBase", ((TextResponse) response).getMessage());
+					Logger2.log(10000, "SyncrifyClientBase", ((TextResponse) response).getText());
 				} else if (response.getType() == 1) {
-					TextResponse rm = (TextResponse) response;
+					ErrorResponse rm = (ErrorResponse) response;
 					Logger2.log(30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + rm.getMessage());
 				}
 			} catch (Throwable e) {
@@ -3195,7 +3244,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			} else {
 				requestWriter.setNextRun(-1L);
 			}
-			requestWriter.send(outputStream);
+			requestWriter.writeTo(outputStream);
 
 			InputStream inputStream = servletConnection.getInputStream();
 			InputStream in = inputStream;
@@ -3205,26 +3254,26 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			in.close();
 			if (response.getType() == 5) {
 				TextResponse sResponse = (TextResponse) response;
-				Logger2.log(10000, "SyncrifyClientBase", sResponse.getMessage());
+				Logger2.log(10000, "SyncrifyClientBase", sResponse.getText());
 			}
 
 		} catch (ConnectException ex) {
 			// Unable to connect. There could be a number of reasons
 			attemptCount = 0;
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
 			log(3, lastErrorMessage);
 		} catch (MalformedURLException e) {
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			attemptCount = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", e);
 		} catch (IOException e) {
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			attemptCount = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", e);
 		} catch (CodedException ex) {
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage());
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage());
 			attemptCount = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", ex);
@@ -3269,7 +3318,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		String response = null;
 		try {
 			HttpClient httpRequester = new HttpClient();
-			response = httpRequester.post(serverUrl, parameters);
+			response = httpRequester.postText(serverUrl, parameters);
 		} catch (IOException e) {
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -3387,7 +3436,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		}
 
 		// Starts with a space because it is appended directly after each event log message.
-		String errorMessageForEventLog = " Could not run backup for " + oneProfile.getName();
+		String errorMessageForEventLog = " Could not run backup for " + oneProfile.getProfileName();
 
 		// Make sure the server can be reached
 		if (!checkServerVersion(oneProfile
@@ -3483,25 +3532,29 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					String profileData = oneProfile.getProfileData();
 					if (oneProfile.isHideEncryptionPassword()) {
 						// Send the profile with a placeholder in place of the encryption password
-						String encryptionPassword = oneProfile.getEncryptionPassword();
+						String encryptionPassword = oneProfile.getEncryptionKey();
 						// The encryption password is swapped for a placeholder only long enough to
 						// write and read back the temp file. It must be restored before the
 						// profile is used again, since startBackupJob later reads it.
-						oneProfile.setEncryptionPassword("Hidden " + encryptionPassword.hashCode());
-						File profileFile = TempFiles.getInstance().createTempFile("prof");
+						oneProfile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
+						File profileFile = null;
+						try {
+						profileFile = TempFiles.getInstance().createTempFile("prof");
 						oneProfile.saveToFile(profileFile.getAbsolutePath());
 						profileData = FileUtils2.readFile(profileFile);
-						oneProfile.setEncryptionPassword(encryptionPassword);
+						} finally {
+							oneProfile.setEncryptionKey(encryptionPassword);
+						}
 						profileFile.delete();
 					}
 					Map<String, String> profileParameters = new HashMap<String, String>(5);
-					profileParameters.put("uid", oneProfile.getUserEmail());
+					profileParameters.put("uid", oneProfile.getUserId());
 					profileParameters.put("pwd", oneProfile.getPassword());
 					profileParameters.put("dir", String.valueOf(oneProfile.getDirection()));
 					profileParameters.put("cver", String.valueOf(BuildInfo.getInstance().getBuildNumber()));
 					profileParameters.put("fileName", oneProfile.getFileName());
 					profileParameters.put("data", profileData);
-					String serverResponse = new HttpClient().post(profileUploadUrl, profileParameters);
+					String serverResponse = new HttpClient().postText(profileUploadUrl, profileParameters);
 					if (serverResponse == null) {
 						Logger2.log(40000, this, "Unable send profile to server. Server returned null");
 						answer = 0;
@@ -3570,9 +3623,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			jobNumber = startBackupJob(oneProfile
 					.getServerUrl(progressListener.getPriority()), oneProfile
-					.getUserEmail(), oneProfile.getPassword(), oneProfile
-					.getTopLevelFolders().size(), oneProfile.getEncryptionPassword(), oneProfile
-					.getName(), oneProfile.getNumVersionsToKeep(), oneProfile
+					.getUserId(), oneProfile.getPassword(), oneProfile
+					.getIncludedFolders().size(), oneProfile.getEncryptionKey(), oneProfile
+					.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile
 					.getTimeZoneOffset(), oneProfile.getBackupType(), backupLogWriter,
 					oneProfile.getDirection() == 2, // restore mode
 					oneProfile.getDirection(), oneProfile.isDeleteFromServer(), // deleteFromServer
@@ -3580,7 +3633,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			// Local cache can be disabled when encryption is used, and is
 			// disabled for two-way sync
-			boolean encryptionUsed = oneProfile.getEncryptionPassword().length() > 0;
+			boolean encryptionUsed = oneProfile.getEncryptionKey().length() > 0;
 			String temp = System.getProperty(
 					"disable.FolderCache.WhenEncryptionIsUsed", "false");
 			// Encryption disables the local cache only when the system property is exactly "true".
@@ -3620,15 +3673,15 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		if (abortRequested == false) {
 			ClientLog
-					.getInstance().setServerBuild(serverVersion);
+					.getInstance().setServerVersion(serverVersion);
 			Logger2
 					.log(20000, this, "Backup started for profile: "
-							+ oneProfile.getName() + ". Job number: "
+							+ oneProfile.getProfileName() + ". Job number: "
 							+ jobNumber);
 
 			new EventLogger()
 					.logInfo(100,
-							"Backup started for profile: " + oneProfile.getName()
+							"Backup started for profile: " + oneProfile.getProfileName()
 									+ ". Job number: " + jobNumber);
 
 			notifyJobMonitor(jobNumber, oneProfile, true, 1);
@@ -3642,7 +3695,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						20000,
 						this,
 						"Backup completed for profile: "
-							+ oneProfile.getName()
+							+ oneProfile.getProfileName()
 							+ ". Job number: " + jobNumber + "It failed");
 			} else if (successCount == 0) {
 				Logger2
@@ -3650,7 +3703,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						20000,
 						this,
 						"Backup completed for profile: "
-								+ oneProfile.getName()
+								+ oneProfile.getProfileName()
 								+ ". Job number: "
 								+ jobNumber
 								+ ". It was successful.");
@@ -3660,7 +3713,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						20000,
 						this,
 						"Backup completed for profile: "
-							+ oneProfile.getName() + ". Job number: "
+							+ oneProfile.getProfileName() + ". Job number: "
 							+ jobNumber + ". It ran with " + successCount
 							+ " errors.");
 			}
@@ -3672,11 +3725,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 				ClientLog
 						.getInstance().sendToServer(false, jobNumber,
-								oneProfile.getName());
+								oneProfile.getProfileName());
 			}
 		} else {
 			// If backup cannot proceed, close the backup log
-			try { backupLogWriter.close();
+			try { if (backupLogWriter != null) backupLogWriter.close();
 			} catch (IOException e) {}
 		}
 
@@ -3688,7 +3741,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		progressListener.onProgress(100);
 		// Display time taken to perform the operation
 		long end = System.currentTimeMillis();
-		String message = Messages.getInstance().getString("STS_BACKUP_DONE", FileUtils2.formatDuration(end - start));
+		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", FileUtils2.formatDuration(end - start));
 		progressListener.onStatus(message);
 
 		// A license type of 1 becomes 2 within the 30 days given by the server
@@ -3702,7 +3755,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		try {
 			if (serverInfo != null || successCount >= 0) {
 				// Update the stored copy of the profile
-				String profName = oneProfile.getName();
+				String profName = oneProfile.getProfileName();
 
 				Profile tempProf = new Profile(profName);
 				// Only a one-time scheduled profile gets its last run time set and its schedule
@@ -3710,9 +3763,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				if (tempProf.isScheduled() && tempProf.getScheduleType().equals(Profile.ONE_TIME)) {
 					tempProf.setLastRunTime(System.currentTimeMillis());
 					tempProf.setScheduled(false);
+					tempProf.save(false);
 				}
 			}
-			progressListener.onBackupCompleted(successCount, end - start, modifiedLicenseType, oneProfile.getReportOptions(), batchName);
+			progressListener.onBackupCompleted(successCount, end - start, modifiedLicenseType, oneProfile.getEmailOption(), batchName);
 		} catch (Throwable e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 		}
@@ -3823,11 +3877,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (serverResponseHandler.getType() == 1) {
 				ErrorResponse oneError = (ErrorResponse) serverResponseHandler;
 
-				lastErrorMessage = oneError.getErrorMessage();
+				lastErrorMessage = oneError.getMessage();
 
 				// Only error code 3 sets abortRequested. Other error codes still return -1 but
 				// leave the flag as it was.
-				if (oneError.getErrorCode() == 3) {
+				if (oneError.getSeverity() == 3) {
 					abortRequested = true;
 				}
 
@@ -3989,7 +4043,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 		} catch (ConnectException e) {
 			attemptCount = 0;
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
 			updateProgressView();
 			log(3, lastErrorMessage);
 			return -1;
@@ -4001,7 +4055,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			attemptCount = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
 			lastErrorMessage =
-					Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
+					Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
 			updateProgressView();
 			return -1;
 
@@ -4009,14 +4063,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			lastErrorMessage = "Unable to connect to the server. " + e.getMessage();
 			attemptCount = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
 			updateProgressView();
 			return -1;
 		} catch (CodedException e) {
 			lastErrorMessage = "Unable to connect to the server. " + e.getMessage();
 			attemptCount = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
-			lastErrorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
+			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
 			updateProgressView();
 			return -1;
 		}
@@ -4186,7 +4240,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					if ( actualRestore ) {
 						// Restore the file from the server.
 						
-						long bytesCopied = restoreFileFromServer( bdHolder, candidateFileOnVSSVolume, candidateFileOnVSSVolume, backupLog);
+						long bytesCopied = restoreFileFromServer( bdHolder, actualFileToBackup, actualFileToBackup, backupLog);
 						
 						BackupLogEntry ble;
 						// A negative byte count means the restore failed. It is logged with status
@@ -4196,7 +4250,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						} else {
 							ble = new BackupLogEntry( candidateFileOnVSSVolume.getName(), 6, 0);
 						}
-						ble.write(bdHolder.getBackupLogWriter(), stats); // Write to the log files
+						ble.write(bdHolder.getLogWriter(), stats); // Write to the log files
 						stats.byteCount += ble.getByteCount();
 						progressListener.onFileProcessed( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
 						answer = true;
@@ -4264,12 +4318,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		String aPwd = bdHolder.getPassword();
 		String aProfileName = bdHolder.getProfileName();
 		String aDestinationPath = bdHolder.getServerPath();
-		File aLocalPath = bdHolder.getTopFolder();
+		File aLocalPath = bdHolder.getLocalFolder();
 		String aRemoteServer = bdHolder.getRemoteServer();
 		String serverUrl = bdHolder.getServerUrl();
-		DataOutputStream backupLog = bdHolder.getBackupLogWriter();
-		String encryptionKeyString = bdHolder.getEncryptionPassword();
-		File selectedPath = bdHolder.getFolderForReporting();
+		DataOutputStream backupLog = bdHolder.getLogWriter();
+		String encryptionKeyString = bdHolder.getEncryptionKey();
+		File selectedPath = bdHolder.getStartingFolder();
 		
 		/* Delete file from the local machine */
 		if ( bdHolder.getDirection() == 2 && afile.exists() && !allowPatching ) {
@@ -4311,7 +4365,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				actualFile = TempFiles.getInstance().createTempFile( "encr");
 				encrypted = true;
 				progressListener.onStatus( Messages.getInstance().getFormatted("STS_ENCRYPTING", afile.getName()) + "...");
-				fileUtils.encrypt(afile, actualFile, encryptionKeyString, true);
+				fileUtils.cipher(afile, actualFile, encryptionKeyString, true);
 				actualFile.setLastModified(afile.lastModified());
 			} catch (Throwable t) {
 				Logger2.log(40000, this, "Unable to encrypt " + afile.getName() + ". " + t.getMessage());
@@ -4425,7 +4479,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		try {
 			Logger2.log(10000, "SyncrifyClientBase", "Request sent to server to split files." );
-			responseCode = new HttpClient().post( serverUrlSplitFile , requestParameters);
+			responseCode = new HttpClient().postText( serverUrlSplitFile , requestParameters);
 		} catch (IOException e) {
 			Logger2.log(40000, this, "Unable to split files on the server. " + e.getMessage() );
 			return false;
@@ -4544,7 +4598,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// file names, part size and part count as the split request.
 				requestParameters.put("st", "rebuild" );
 				requestParameters.put("lmd", afile.lastModified() + "" );
-				responseCode = new HttpClient().post( serverUrlSplitFile , requestParameters);
+				responseCode = new HttpClient().postText( serverUrlSplitFile , requestParameters);
 			} catch (IOException e) {
 				Logger2.log(40000, this, "Unable to send message to rebuild file after splitting. " + e.getMessage() );
 				return false;
@@ -4557,7 +4611,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				return false;
 			} else {
 				// Server could not merge parts.
-				if ( responseCode.equals("008") ) {
+				if ( responseCode.trim().equals("008") ) {
 					Logger2.log(40000, this, "Server could not merge parts for " + afile.getAbsolutePath() );
 					return false;
 				}
@@ -4645,9 +4699,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             if (isAppendOnlyFile){
     			Logger2.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
             }
-            request.prepare(serverPath, originalParent, sourceFile, sourceFileBeforeEncryption, isAppendOnlyFile);
+            request.setPaths(serverPath, originalParent, sourceFile, sourceFileBeforeEncryption, isAppendOnlyFile);
             state = 1;
-            request.write(inStream);
+            request.writeTo(inStream);
             
 			if (verbose) log(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			Logger2.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
@@ -4688,7 +4742,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					
 				}else if (er.getSeverity() == 2){
 					BackupLogEntry logEntry = new BackupLogEntry(absoluteFileNameForReporting, 6, 0);
-					logEntry.writeTo(backupLogWriter, stats);
+					logEntry.write(backupLogWriter, stats);
 				}
 
 				Logger2.log(10000, "SyncrifyClientBase","An error occurred: " + lastErrorMessage);
@@ -4725,26 +4779,26 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	                // and return false. Any other value returns true with no log entry.
 	                if (returnValue == 0) {
 						BackupLogEntry le = new BackupLogEntry(absoluteFileNameForReporting, 1, fileToTransfer.length());
-						le.writeTo(backupLogWriter, stats);
+						le.write(backupLogWriter, stats);
 						if (backupList != null) backupList.add(le);
-						stats.bytesSent += le.getBytes();
+						stats.byteCount += le.getByteCount();
 
 						//  Enable this in CLI mode
 						if (backupList == null && backupLogWriter == null) System.out.println(le.toString());
 			            // progressListener must be set before this point, as it is used here
 			            // without a null check.
-			            progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getBytes());
+			            progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getByteCount());
 						return true;
 
 	                } else if (returnValue == 3) { 
 	                    BackupLogEntry le = new BackupLogEntry(absoluteFileNameForReporting, 6, 0);
-                        le.writeTo(backupLogWriter, stats);
-                        progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getBytes());
+                        le.write(backupLogWriter, stats);
+                        progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getByteCount());
                         return false;
 	                } else if (returnValue == 2) { 
 						BackupLogEntry le = new BackupLogEntry(absoluteFileNameForReporting, 6, 0);
-						le.writeTo(backupLogWriter, stats);
-						progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getBytes());
+						le.write(backupLogWriter, stats);
+						progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 3, le.getByteCount());
 						return false;
 	                    
 					} else {
@@ -4754,9 +4808,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					Logger2.log(10000, "SyncrifyClientBase", absoluteFileNameForReporting + " matches with server copy.");
 	                state = 6;
 					BackupLogEntry le = new BackupLogEntry(absoluteFileNameForReporting, 2, 0);
-					le.writeTo(backupLogWriter, stats);
+					le.write(backupLogWriter, stats);
 					if (backupList != null) backupList.add(le);
-					stats.bytesSent += le.getBytes();
+					stats.byteCount += le.getByteCount();
 
 					//  Enable this in CLI mode
 					if (backupList == null && backupLogWriter == null) System.out.println(le.toString());
@@ -4780,13 +4834,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					}
 
 					//  Log the backup operation status
-					le.writeTo(backupLogWriter, stats);
+					le.write(backupLogWriter, stats);
 					if (backupList != null) backupList.add(le);
-					stats.bytesSent += le.getBytes();
+					stats.byteCount += le.getByteCount();
 
 					//  Enable this in CLI mode
 					if (backupList == null && backupLogWriter == null) System.out.println(le.toString());
-		            progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 2, le.getBytes());
+		            progressListener.onFileProcessed(sourceFile.getAbsolutePath(), 2, le.getByteCount());
 					if (!errorOccurred) return true; else return false;
 					
 				} else {
@@ -4807,10 +4861,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} catch (IOException e) {
 			// This entry uses the raw source path, not the reporting name built above.
 			BackupLogEntry le = new BackupLogEntry(sourceFile.getAbsolutePath(), 6, 0);
-			le.writeTo(backupLogWriter, stats);
+			le.write(backupLogWriter, stats);
             Logger2.log(40000, this, "Unable to patch due to I/O error. State: " + state 
 					+ ". " + sourceFile.getAbsolutePath() + " - " + e.getMessage() 
-					+ ". Error occurred after " + FileUtils2.formatElapsed(System.currentTimeMillis() - requestSentOn));
+					+ ". Error occurred after " + FileUtils2.formatDuration(System.currentTimeMillis() - requestSentOn));
             return false;
 
 		} catch (CodedException e){
@@ -4844,16 +4898,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (deleteOrphans) req.addFlag(2);
 
 			// The request calls back into this object while it writes the list.
-			req.setListener(this);
+			req.setProgressViewer(this);
 
 			req.setServerPath(bdHolder.getServerPath());
-			req.setUid(bdHolder.getUid());
+			req.setUserName(bdHolder.getUid());
 			req.setPassword(bdHolder.getPassword());
-			req.setProfile(bdHolder.getProfile());
+			req.setProfileName(bdHolder.getProfileName());
 			req.setSelectionFilter(bdHolder.getSelectionFilter());
             req.setFilter(bdHolder.getSelectionFilter(), bdHolder.getFilterOptions());
             
-			req.setExcludes(bdHolder.getExcludes());
+			req.setExcludeList(bdHolder.getExcludeList());
 			req.setJobNumber(bdHolder.getJobNumber());
 
 	        ServerPinger pinger = null;
@@ -4873,7 +4927,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			try {
 	            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileForBOS));
-	            req.write(bos);
+	            req.writeTo(bos);
 	            Logger2.log(10000, "SyncrifyClientBase", "Closing BOS");
 	            bos.close();
 
@@ -4885,7 +4939,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (req.getEntries().size() > 0) {
 	            for (int cnt = 0; cnt < req.getEntries().size(); cnt++) {
 					BackupLogEntry le = (BackupLogEntry)req.getEntries().get(cnt);
-					le.writeTo(bdHolder.getLogWriter(), stats);
+					le.write(bdHolder.getLogWriter(), stats);
 				}
 	            
 				req.getEntries().clear();
@@ -4894,7 +4948,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			HttpURLConnection con = openConnection(bdHolder.getServerUrl(), 3600000); // 3600 second (one hour)
 
 			// send the content length if we are not streaming the data
-			if (ClientConfig.get().getStreamingLimit() <= 0){
+			if (ClientConfig.getInstance().getStreamingLimit() <= 0){
 				con.setFixedLengthStreamingMode( (int)tempFileForBOS.length() );
 			}
 			
@@ -4902,7 +4956,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			OutputStream inStream = con.getOutputStream();
 			if (verbose) log(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			
-			FileUtils2.copy(tempFileForBOS, inStream);
+			FileUtils2.copyFile(tempFileForBOS, inStream);
 			if (tempFileForBOS.delete()) Logger2.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			else Logger2.log(30000, this, "Unable to delete temporary file for BOS. " + tempFileForBOS.getAbsolutePath());
 
@@ -4930,7 +4984,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 					    PollingRequest req2 = new PollingRequest(bdHolder.getJobNumber(), 0);
 						req2.setInterval(10);
-						req2.write(inStream);
+						req2.writeTo(inStream);
 					    output = pollCon.getInputStream();
 			            res = ServerResponse.read(output, null);
 			            
@@ -4941,13 +4995,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						if (res.getType() != 16) break;
 						// While polling, the type-16 response is cast to PollingRequest for its
 						// status text.
-						if (progressListener != null) progressListener.onStatus(((PollingRequest)res).getMessage());
+						if (progressListener != null) progressListener.onStatus(((PollingRequest)res).getStatusText());
 
 						// Else pause and continue the loop
 						try {Thread.sleep(3000);} catch (InterruptedException ex) {break;}
 						// The deadline is start plus sessionTimeoutHours hours. With a value of 2
 						// that is 7,200,000 ms.
-						if (System.currentTimeMillis() > (l1 + (3600*1000L) * ClientConfig.sessionTimeoutHours)) {
+						if (System.currentTimeMillis() > (l1 + (3600*1000L) * ClientConfig.maxWaitHours)) {
 						    throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
@@ -4989,7 +5043,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	        
 	    } catch (ConnectException e) {
 	        attemptCount = 0;
-	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", bdHolder.getServerName());
+	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", bdHolder.getRemoteServer());
             updateProgressView();
             log(3, lastErrorMessage);
 	        return false;
@@ -5056,7 +5110,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         // Send the primary backup request to the server
         int jobNumber = sendBackupRequest(
                 oneProfile.getServerUrl(progressListener.getPriority()), oneProfile.getUserId(), oneProfile.getPassword(), includedFileHolders.size(),
-                oneProfile.getProfileName(), oneProfile.getBackupPath(), oneProfile.getFlags(), oneProfile.getTimeZone(), oneProfile.getRetries(),
+                oneProfile.getEncryptionKey(), oneProfile.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile.getTimeZoneOffset(), oneProfile.getBackupType(),
                 null, false, false, 0, true, 0);
 
         StringBuffer infoMessage = new StringBuffer();
@@ -5067,10 +5121,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         }
 
         // Send the completion notice.
-        endJob(1, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), 0, oneProfile.getUserId(), oneProfile.getBackupPath());
+        endJob(1, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), 0, oneProfile.getUserId(), oneProfile.getProfileName());
         long end = System.currentTimeMillis();
 
-        String message = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", FileUtils2.formatElapsed(end - start));
+        String message = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", FileUtils2.formatDuration(end - start));
         message += "\r\n\r\n" + infoMessage.toString();
         progressListener.onStatus(message);
         progressListener.onInfo(message);
@@ -5113,7 +5167,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             // with status 6.
             if (e.getErrorCode() == 100) {
                 BackupLogEntry le = new BackupLogEntry(e.getMessage(), 6, 0);
-                le.writeTo(backupDataHolder.getLogWriter(), stats);
+                le.write(backupDataHolder.getLogWriter(), stats);
             }
             
             updateProgressView();
@@ -5149,7 +5203,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	    try {
 	        
 	        // Build a filter from the configured exclude pattern
-            PatternFilter filter = new FileFilterBuilder().build(ClientConfig.get().getExcludePattern(), 1);
+            PatternFilter filter = new FileFilterBuilder().build(ClientConfig.getInstance().getExcludePattern(), 1);
             
             //  Finally run this one last check and see if this file should be excluded
             boolean accepted = filter.accept(sourceFileOnClient.getParentFile(), sourceFileOnClient.getName());
@@ -5158,7 +5212,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             if (accepted) return 0;
 	        
 	        long currentLength = sourceFileOnClient.length();
-	        long previousLength = fileResp.getLength();
+	        long previousLength = fileResp.getSize();
 	
 	        // A file that shrank or kept its length is not an append, so nothing is sent.
 	        if (currentLength <= previousLength) {
@@ -5200,7 +5254,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
                 // the body bytes.
                 RandomAccessFile raf = new RandomAccessFile(sourceFile,"r");
                 raf.seek(offset);
-                req.write(os);
+                req.writeTo(os);
                 copyChunkData(raf, os, (int) (length - offset));
                 raf.close();
                 InputStream is = conn.getInputStream();
@@ -5303,7 +5357,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			InputStream istr2 = servlet2.getInputStream();
 
 			try {
-				ServerResponse resp2 = ServerResponse.readFrom(istr2, null);
+				ServerResponse resp2 = ServerResponse.read(istr2, null);
 				if (resp2.getType() == 1) {
 					ErrorResponse error = (ErrorResponse) resp2;
 					log(3, error.getMessage());
@@ -5320,7 +5374,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			} catch (CodedException e) {
 				// An unreadable response is only logged; the backup goes on.
-				Logger2.logException(40000, this, e.getMessage(), e);
+				Logger2.log(40000, this, e.getMessage(), e);
 			}
 			// Clean up
 			ostr2.close();
@@ -5369,8 +5423,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         for(int i = 0; i <  count; i++ ) {
         	
           	// A cancel is checked before every chunk and returns 1.
-          	if ( this.isAborted() )
+          	if ( this.isAborted() ) {
+				fis.close();
 				return 1;
+			}
 
           	// abortRequested may also have been set earlier by sendTotalFileCount.
           	if ( abortRequested ) {
@@ -5378,11 +5434,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				break;
 			}
 
-    		if ( Logger2.isFlagSet("SleepFor01Seconds") ) { FileUtils2.sleep(30000); }
-    		if ( Logger2.isFlagSet("SleepFor05Seconds") ) { FileUtils2.sleep(30000); }
+    		if ( Logger2.isFlagSet("SleepFor01Seconds") ) { FileUtils2.sleep(1000); }
+    		if ( Logger2.isFlagSet("SleepFor05Seconds") ) { FileUtils2.sleep(5000); }
     		if ( Logger2.isFlagSet("SleepFor10Seconds") ) { FileUtils2.sleep(10000); }
     		if ( Logger2.isFlagSet("SleepFor30Seconds") ) { FileUtils2.sleep(30000); }
-    		if ( Logger2.isFlagSet("SleepFor60Seconds") ) { FileUtils2.sleep(30000); }
+    		if ( Logger2.isFlagSet("SleepFor60Seconds") ) { FileUtils2.sleep(60000); }
 
     		// Saved before anything is read, so a PleaseRetry answer can rewind to the start of
     		// this chunk.
@@ -5400,7 +5456,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         	if ( i == count - 1)
         		currentChunkSize = (int) (srcSize - totalActualSize);
         	else
-        		currentChunkSize = ChunkUploadRequest.CHUNK_SIZE;
+        		currentChunkSize = ChunkUploadRequest.maxChunkSize;
         		
 
         	fileUploadRequest.setSyncToken(syncToken);
@@ -5470,7 +5526,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
     		Logger2.log(10000, "SyncrifyClientBase", currentChunkSize + " bytes sent succesfully. Reading response...");
         	try {
-            	ServerResponse resp = ServerResponse.readFrom(istr, null);
+            	ServerResponse resp = ServerResponse.read(istr, null);
 
                 // Type 16 means the answer comes later. Only protocol 6 is polled; other protocols
                 // fall through and are handled as a normal response.
@@ -5534,7 +5590,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				} else
 					log(4, "Invalid response received from the server.");
         	} catch (CodedException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				Logger2.log(40000, this, e.getMessage(), e);
 			} catch (IOException e) {
 				
 				// Network errors are not retried here; they go to the caller.
@@ -5544,6 +5600,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			istr.close();
 			ostr.close();
+			if (abortReason == 2) break;
 
             // Calculate and report the progress
 			int percentCompleted = ((i + 1) * 100) / count;
@@ -5575,7 +5632,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		 */
 
 		try {
-			ServerResponse resp = ServerResponse.readFrom(istr, null);
+			ServerResponse resp = ServerResponse.read(istr, null);
 
 			if (resp.getType() == 1) {
 				ErrorResponse error = (ErrorResponse) resp;
@@ -5596,6 +5653,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	                if (error.getSeverity() == 3) {
 	                    lastErrorMessage = error.getMessage();
 	                    abortRequested = true;
+	                } else if (error.getSeverity() == 2 && abortReason == 0) {
+	                    abortReason = 3;
 	                }
 				}
 				
@@ -5607,7 +5666,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				log(4, "Invalid response received from the server.");
 			}
 		} catch (CodedException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			Logger2.log(40000, this, e.getMessage(), e);
 		}
 		ostr.close();
 		istr.close();
@@ -5622,10 +5681,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
      * @return true if the versions match
      */
     private boolean checkServerVersion(String serverUrl) {
-    	String serverVersionUrl = serverUrl + "/app?operation=version";
+    	String serverVersionUrl = SyncriBoxApiClient.buildOperationUrl(serverUrl, "version");
 
 		try {
-			String version = new HttpClient().fetch(serverVersionUrl);
+			String version = new HttpClient().fetchText(serverVersionUrl);
 			if ( version == null ) {
 				lastErrorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 	            // attemptCount is set to 0 before each progress update on every failure path.
@@ -5706,7 +5765,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				req.setPreviousProtocol(2);
 				req.writeTo(ostr);
 				istr = servlet.getInputStream();
-				resp = ServerResponse.readFrom(istr, null);
+				resp = ServerResponse.read(istr, null);
 				ostr.close();
 				istr.close();
 			} catch (IOException e) {
@@ -5723,7 +5782,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (progressListener != null) {
 				progressListener.onStatus(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE") + " " + statChars[statCounter]);
 				// resp is type 16 here, so the cast to PollingRequest holds.
-				ClientLog.getInstance().setStatusLine(((PollingRequest) resp).getProgressText() + " - " + statChars[statCounter]);
+				ClientLog.getInstance().setStatusText(((PollingRequest) resp).getStatusText() + " - " + statChars[statCounter]);
              }
 		} while (System.currentTimeMillis() <= loopCounter);
    		throw new CodedException("Waited for server response for 2 hours. Timing out.");

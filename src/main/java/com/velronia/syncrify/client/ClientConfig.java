@@ -189,13 +189,13 @@ public final class ClientConfig {
 		return getText("successWithErrorsEmailSubject", "");
 	}
 	
-	/** UDP port of the job monitor; 0 or less turns it off. */
+	/** UDP port of the job monitor (default 5802); 0 or less turns it off. */
 	public int getJobMonitoringPort() {
-		return (int) getNumber("jobMonitoringPort", 0);
+		return (int) getNumber("jobMonitoringPort", 5802);
 	}
 	
-	/** TCP port of the status console; 0 or less turns it off. */
+	/** TCP port of the status console (default 5801); 0 or less turns it off. */
 	public int getStatusServerPort() {
-		return (int) getNumber("statusServerPort", 0);
+		return (int) getNumber("statusServerPort", 5801);
 	}
 }

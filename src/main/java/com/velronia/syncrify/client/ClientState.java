@@ -141,4 +141,58 @@ public final class ClientState {
 	public String getStatusMessage() {
 		return statusMessage;
 	}
+	
+	// Setters of the job's progress; ClientLog forwards its counters through them.
+	
+	public void setBackupRunning(boolean backupRunning) {
+		this.backupRunning = backupRunning;
+	}
+	
+	public void setTopLevelFolder(String topLevelFolder) {
+		this.topLevelFolder = topLevelFolder;
+	}
+	
+	public void setTopLevelFolderIndex(int topLevelFolderIndex) {
+		this.topLevelFolderIndex = topLevelFolderIndex;
+	}
+	
+	public void setTopLevelFolderTotal(int topLevelFolderTotal) {
+		this.topLevelFolderTotal = topLevelFolderTotal;
+	}
+	
+	public void setTotalFolders(int totalFolders) {
+		this.totalFolders = totalFolders;
+	}
+	
+	public void setCountingFinished(boolean countingFinished) {
+		this.countingFinished = countingFinished;
+	}
+	
+	public void setProcessingFolderNumber(int processingFolderNumber) {
+		this.processingFolderNumber = processingFolderNumber;
+	}
+	
+	public void setProcessingFolder(String processingFolder) {
+		this.processingFolder = processingFolder;
+	}
+	
+	public void setTotalFiles(int totalFiles) {
+		this.totalFiles = totalFiles;
+	}
+	
+	public void setProcessingFileNumber(int processingFileNumber) {
+		this.processingFileNumber = processingFileNumber;
+	}
+	
+	public void setProcessingFile(String processingFile) {
+		this.processingFile = processingFile;
+	}
+	
+	public void setPercentDone(int percentDone) {
+		this.percentDone = percentDone;
+	}
+	
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
 }

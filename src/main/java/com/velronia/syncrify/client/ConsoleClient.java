@@ -53,8 +53,8 @@ public final class ConsoleClient implements BackupListener {
         File droppedFile = new File(path);
         oneFileHolder = new FolderEntry();
         oneFileHolder.setPath(droppedFile.getAbsolutePath());
-        oneFileHolder.setTargetName(Profile.deriveTargetName(droppedFile, includedFileHolders));
-        oneFileHolder.setFilter(filterString);
+        oneFileHolder.setServerPath(Profile.generateServerPath(droppedFile, includedFileHolders));
+        oneFileHolder.setIncludeFilter(filterString);
         includedFileHolders.add(oneFileHolder);
     }
 
@@ -76,7 +76,7 @@ public final class ConsoleClient implements BackupListener {
             int emailFlg = emailFlag;
 
             BackupLogBuilder logBuilder = new BackupLogBuilder();
-            BackupLogResult logResult = logBuilder.buildLog(status, logFile, startTime, endTime, true, licenseType, ClientSettings.getInstance().isLogEnabled());
+            BackupLogResult logResult = logBuilder.buildLog(status, logFile, startTime, endTime, true, licenseType, ClientConfig.getInstance().isLogEnabled());
 
             String messageBody = logResult.getLogText();
 
@@ -87,7 +87,7 @@ public final class ConsoleClient implements BackupListener {
                 String recipient = profile.getEmailRecipient(); // Replaced by emailRecipient on failure or errors, if given.
                 SyncriBoxApiClient sba = new SyncriBoxApiClient();
                 String server = profile.getServerUrl();
-                String message = profile.getStatusMessage(getStatus());
+                String message = profile.getServerUrl(getPriority());
                 String encKey = "usps";
                 String serverUrlStr = sba.buildOperationUrl(message, encKey);
 
@@ -97,11 +97,11 @@ public final class ConsoleClient implements BackupListener {
                 // the log result then decides between clean success and success with errors.
                 if (status < 0) {
                     // Failed
-                    subject = Messages.getInstance().getMessage("LOG_EMAIL_BACKUP_FAILURE", profile.getProfileName());
+                    subject = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", profile.getProfileName());
                     // A configured custom subject replaces the built-in message only when it is
                     // non-empty. fillReportSubject fills in the profile name and server URL.
-                    if (ClientSettings.getInstance().getFailureEmailSubject().length() > 0) {
-                        subject = logBuilder.fillReportSubject(ClientSettings.getInstance().getFailureEmailSubject(), profile.getProfileName(), profile.getServerUrl());
+                    if (ClientConfig.getInstance().getFailureEmailSubject().length() > 0) {
+                        subject = logBuilder.fillReportSubject(ClientConfig.getInstance().getFailureEmailSubject(), profile.getProfileName(), profile.getServerUrl());
                     }
                     if (emailRecipient != null && !emailRecipient.isEmpty()) {
                         recipient = emailRecipient;
@@ -109,15 +109,15 @@ public final class ConsoleClient implements BackupListener {
                 } else {
                     // Success
                     if (!logResult.isErrorOccurred()) {
-                        subject = Messages.getInstance().getMessage("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
-                        if (ClientSettings.getInstance().getSuccessEmailSubject().length() > 0) {
-                            subject = logBuilder.fillReportSubject(ClientSettings.getInstance().getSuccessEmailSubject(), profile.getProfileName(), profile.getServerUrl());
+                        subject = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
+                        if (ClientConfig.getInstance().getSuccessEmailSubject().length() > 0) {
+                            subject = logBuilder.fillReportSubject(ClientConfig.getInstance().getSuccessEmailSubject(), profile.getProfileName(), profile.getServerUrl());
                         }
                     } else {
                         // Completed with errors.
-                        subject = Messages.getInstance().getMessage("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName());
-                        if (ClientSettings.getInstance().getSuccessWithErrorsEmailSubject().length() > 0) {
-                            subject = logBuilder.fillReportSubject(ClientSettings.getInstance().getSuccessWithErrorsEmailSubject(), profile.getProfileName(), profile.getServerUrl());
+                        subject = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName());
+                        if (ClientConfig.getInstance().getSuccessWithErrorsEmailSubject().length() > 0) {
+                            subject = logBuilder.fillReportSubject(ClientConfig.getInstance().getSuccessWithErrorsEmailSubject(), profile.getProfileName(), profile.getServerUrl());
                         }
                         if (emailRecipient != null && !emailRecipient.isEmpty()) {
                             recipient = emailRecipient;
@@ -130,7 +130,7 @@ public final class ConsoleClient implements BackupListener {
                 boolean successCondition = (status >= 0 && !logResult.isErrorOccurred());
                 // An email flag of 0 sends mail every time. EMAIL_ON_SUCCESS and EMAIL_ON_FAILURE
                 // send only when the outcome matches. Any other flag value sends nothing.
-                boolean emailCondition = ((emailFlg == 0) || (emailFlg == ClientSettings.EMAIL_ON_SUCCESS && successCondition) || (emailFlg == ClientSettings.EMAIL_ON_FAILURE && !successCondition));
+                boolean emailCondition = ((emailFlg == 0) || (emailFlg == ClientConfig.EMAIL_ON_SUCCESS && successCondition) || (emailFlg == ClientConfig.EMAIL_ON_FAILURE && !successCondition));
                 // The profile's send-email switch must also be on. Both checks must pass before
                 // BackupRunner is asked to send.
                 boolean allowEmail = profile.isSendEmail() && emailCondition;
@@ -138,7 +138,7 @@ public final class ConsoleClient implements BackupListener {
                     // The runner is created with a null listener because it is used only to send
                     // the email, not to run a backup.
                     BackupRunner bkpRunner = new BackupRunner(null);
-                    bkpRunner.sendBackupEmail(serverUrlStr, server, profile.getEncryptionKey(), recipient, subject, messageBody);
+                    bkpRunner.sendNotification(serverUrlStr, profile.getUserId(), profile.getPassword(), recipient, subject, messageBody);
                 }
             }
 
@@ -231,7 +231,7 @@ public final class ConsoleClient implements BackupListener {
         }
 
         runner = new BackupRunner(this);
-        runner.isThisConsole = true;
+        runner.verbose = true;
 
         // =========================================================================================
         // Locks the profile. If that fails, report it to the user
@@ -341,7 +341,7 @@ public final class ConsoleClient implements BackupListener {
         // These entries are passed to writeDeltaFile as fullBlocks.
         fullBlocks = ChecksumUtils.collectHolders(hMap, (byte) 3);
         totalBlocks = md5Info.length;
-        csUtils.matchBlocks(sourceFile, hMap, blockSize, null, totalBlocks, false, true);
+        csUtils.findMatches(sourceFile, hMap, blockSize, null, totalBlocks, false, true);
         // In debug mode, a byte trace of the delta and hash reports are written to fixed paths.
         // With debug off, out stays null and is passed as null.
         if (debug) {
@@ -358,7 +358,7 @@ public final class ConsoleClient implements BackupListener {
 
         // The delta is applied to the target, but the result goes to tempFile. The target stays
         // untouched until the checksum check below passes.
-        csUtils.applyDelta(md5Info, blockSize, deltaFile, targetFile, tempFile);
+        csUtils.patchFile(md5Info, blockSize, deltaFile, targetFile, tempFile);
 
         if (hashMapPath != null) {
             csUtils.writeReport(hMap, new File(hashMapPath));
@@ -635,15 +635,15 @@ public final class ConsoleClient implements BackupListener {
                     profile = new Profile(profileName);
                     profile.setUserId(userId);
                     profile.setProfileName(profileName);
-                    profile.setCompress(compress);
+                    profile.setCompressionEnabled(compress);
                     profile.setPassword(password);
                     // Turning on versioning keeps deleted files on the server, so file deletion is
                     // turned off whenever versioning is on.
-                    profile.setDeleteFiles(!enableVersioning); // enable versioning then no file delete
+                    profile.setDeleteFromServer(!enableVersioning); // enable versioning then no file delete
                     profile.setTwoWaySync(twoWaySync ? 1 : 0);
                     // A version limit of 10000000 is used when versioning is on, and 0 when it is
                     // off. The same value is used in the backup branch and the interactive prompt.
-                    profile.setVersionLimit((enableVersioning) ? 10000000 : 0);
+                    profile.setVersionsToKeep((enableVersioning) ? 10000000 : 0);
                     profile.setEncryptionKey(encKey);
                     profile.setServerUrl(targetFile1);
                     profile.setSendEmail(true);
@@ -651,14 +651,14 @@ public final class ConsoleClient implements BackupListener {
                     folderEntry = new FolderEntry();
                     folderEntry.setPath(srcFile.getAbsolutePath());
                     if (serverPath != null && serverPath.trim().length() != 0) {
-                        folderEntry.setTargetName(serverPath);
+                        folderEntry.setServerPath(serverPath);
                     } else {
-                        folderEntry.setTargetName(Profile.deriveTargetName(srcFile, profile.getFolders()));
+                        folderEntry.setServerPath(Profile.generateServerPath(srcFile, profile.getIncludedFolders()));
                     }
-                    folders = profile.getFolders();
+                    folders = profile.getIncludedFolders();
                     folders.add(folderEntry);
                     // Save to profile store
-                    profile.setModified(false);
+                    profile.save(false);
                     System.out.println("Profile '" + client.profileName + "' has been saved successfully.");
                 } else {
                     boolean eVersioning2 = eVersioning1;
@@ -675,15 +675,15 @@ public final class ConsoleClient implements BackupListener {
 
                     // A positive backup id means the server accepted the session. Otherwise
                     // nothing more is sent and no finish call is made.
-                    if ((backupId = runner.startBackup(targetFile1, userId, password, 1, encKey, profileName, versionLimit, 0, TimeZone.getDefault().getOffset(System.currentTimeMillis()), null,
+                    if ((backupId = runner.startBackupJob(targetFile1, userId, password, 1, encKey, profileName, versionLimit, TimeZone.getDefault().getOffset(System.currentTimeMillis()), 0, null,
                                     false, 0, deleteFilesFromServer2, 0)) > 0) {
                         // Run backup
-                        runner.setTwoWay(twoWay1);
+                        runner.setSynchronizeFiles(twoWay1);
                         Profile profile = new Profile(profileName);
-                        runner.runAfterStart(profile, backupId, compress, userId, password, profileName, srcFile, targetFile1, serverPath, new ArrayList<ExcludedPath>(), null, "", "", false, 0, 1, null, 0, 0, false);
+                        runner.backupFile(profile, backupId, compress, userId, password, profileName, srcFile, targetFile1, serverPath, new ArrayList<String>(), null, encKey, "", false, 0, 1, null, 0, 0, false);
 
                         // Finish backup
-                        runner.finishBackup(1, backupId, targetFile1, runner.getSessionId(), userId, profileName);
+                        runner.endJob(1, backupId, targetFile1, runner.getBytesTransferred(), userId, profileName);
                     }
                 }
             }
@@ -731,9 +731,9 @@ public final class ConsoleClient implements BackupListener {
                 for (FolderEntry folder : includedFolders) {
                     FolderEntry includedFileHolder;
                     includedFileHolder = folder;
-                    if (includedFileHolder.getTargetName() != null && !includedFileHolder.getTargetName().isEmpty()) {
+                    if (includedFileHolder.getServerPath() != null && !includedFileHolder.getServerPath().isEmpty()) {
                         if (oneList.startsWith(includedFileHolder.getPath())) {
-                            anExcludedFolder.setTargetName(includedFileHolder.getTargetName());
+                            anExcludedFolder.setTargetName(includedFileHolder.getServerPath());
                         }
                     }
                 }
@@ -837,24 +837,24 @@ public final class ConsoleClient implements BackupListener {
             profile.setUserId(userId);
             profile.setPassword(password);
             // All the above are required
-            profile.setFolders(askIncludedPaths());
+            profile.setIncludedFolders(askIncludedPaths());
             // The excluded paths are asked after the folders, because each exclusion takes its
             // target name from the included folder whose path it begins with.
-            profile.setExcludedPaths(askExcludedPaths(profile.getFolders()));
+            profile.setExcludedPaths(askExcludedPaths(profile.getIncludedFolders()));
 
             printHeader("Advanced options. Default value appears in brackets");
             String value;
             value = askValue("Compress data:", "Y", 1);
-            profile.setCompress(value.equalsIgnoreCase("y"));
+            profile.setCompressionEnabled(value.equalsIgnoreCase("y"));
 
             value = askValue("Delete files:", "Y", 1);
-            profile.setDeleteFiles(value.equalsIgnoreCase("y"));
+            profile.setDeleteFromServer(value.equalsIgnoreCase("y"));
 
             value = askValue("Backup locked files:", "N", 1);
             profile.setBackupLocked(value.equalsIgnoreCase("y"));
 
             value = askValue("Enable versioning:", "N", 1);
-            profile.setVersionLimit(value.equalsIgnoreCase("y") ? 10000000 : 0);
+            profile.setVersionsToKeep(value.equalsIgnoreCase("y") ? 10000000 : 0);
 
             value = askValue("Send email:", "Y", 1);
             profile.setSendEmail(value.equalsIgnoreCase("y"));
@@ -867,7 +867,7 @@ public final class ConsoleClient implements BackupListener {
             profile.setEncryptionKey(value);
 
             // Save profile
-            profile.setModified(false);
+            profile.save(false);
             System.out.println("Profile saved to " + profile.getProfileFile().getAbsolutePath());
         }
     }
@@ -913,12 +913,12 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-    public final void logError(String errMsg) {
+    public final void onError(String errMsg) {
         System.err.println(errMsg);
     }
 
     @Override
-    public final void logInfo(String infoMsg) {
+    public final void onInfo(String infoMsg) {
         // In profile mode, progress is not printed to the console, and logAndPrint still writes to
         // ClientLog.
         if (!runProfile) {
@@ -927,7 +927,7 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-    public final void setLogFile(File logFile) {
+    public final void onLogFile(File logFile) {
         // The log file is kept only in profile mode, because only onBackupCompleted reads and
         // deletes it there.
         if (runProfile) {
@@ -936,7 +936,7 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-    public final void logAndPrint(String msg) {
+    public final void onStatus(String msg) {
         ClientLog.getInstance().write(msg);
         if (!runProfile) {
             System.out.println(msg);
@@ -944,7 +944,7 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-    public final void onFileAction(String fileName, int type, long size) {
+    public final void onFileProcessed(String fileName, int type, long size) {
         // Type codes 2 to 5 are shown. Any other code prints nothing.
         if (type == 4) {
             System.out.println(fileName + " - deleted");
@@ -958,12 +958,12 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-    public final void onStepStarted(int stepNo) {
+    public final void setCurrentIndex(int stepNo) {
     }
 
 
     @Override
-    public final void onPercentComplete(int percComplete) {
+    public final void onProgress(int percComplete) {
 
     }
 
@@ -971,7 +971,7 @@ public final class ConsoleClient implements BackupListener {
      * Returns the lock status of the current profile
      */
     @Override
-	public final int getStatus() {
+	public final int getPriority() {
         int rv;
 
         rv = ProfileLocker.getInstance().lockStatus(profile);
@@ -979,7 +979,7 @@ public final class ConsoleClient implements BackupListener {
     }
 
     @Override
-	public final boolean isSilent() {
+	public final boolean isCancelled() {
         return false;
     }
 

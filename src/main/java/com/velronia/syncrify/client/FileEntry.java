@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import java.io.File;
+
 import app.error.CodedException;
 import util.Tokenizer;
 
@@ -68,5 +70,27 @@ public final class FileEntry {
 	 */
 	public String getName() {
 		return name;
+	}
+	
+	/**
+	 * @return the name as shown in status texts
+	 */
+	public String getDisplayName() {
+		return name;
+	}
+	
+	/**
+	 * @return true when the local file has the server copy's size and its time within the tolerance (ms)
+	 */
+	public boolean matches(File file, long timeTolerance) {
+		return file.exists() && file.length() == size && Math.abs(file.lastModified() - lastModified) <= timeTolerance;
+	}
+	
+	/**
+	 * Tells a restore whether the local file can stand for the server copy: true when it matches the
+	 * server's entry, so it is copied locally instead of downloaded.
+	 */
+	public boolean shouldOverwrite(File localFile, int overwriteSetting) {
+		return matches(localFile, 4000L);
 	}
 }

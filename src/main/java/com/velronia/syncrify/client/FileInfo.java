@@ -1,5 +1,11 @@
 package com.velronia.syncrify.client;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.FileVersion;
+
 /**
  * A local file as the server knows it: the profile and server it is backed up to and, when it lies
  * in one of the profile's top-level folders, that folder's server path, last backup time and the
@@ -61,5 +67,39 @@ public final class FileInfo {
 	
 	public void setMd5(String md5) {
 		this.md5 = md5;
+	}
+	
+	/**
+	 * @return the path of the file on the server, below the profile (set with setMd5)
+	 */
+	public String getPath() {
+		return md5;
+	}
+	
+	/**
+	 * The server's version history is not part of the operations this client and its server share,
+	 * so no older versions are known and restores use the current copy.
+	 * 
+	 * @return the versions of this file kept on the server
+	 */
+	public List<FileVersion> getVersions(boolean refresh) throws IOException {
+		return new ArrayList<FileVersion>();
+	}
+	
+	/**
+	 * @return the version to restore for the target date, null when none is known
+	 */
+	public static FileVersion findVersion(long targetDate, List<FileVersion> versions, int timeZoneOffset) {
+		return null;
+	}
+	
+	/**
+	 * @return false: the server is not asked to rebuild versions (see getVersions)
+	 */
+	public boolean rebuildVersion(int versionId) {
+		return false;
+	}
+	
+	public void deleteVersion(int versionId) {
 	}
 }

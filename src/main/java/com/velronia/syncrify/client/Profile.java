@@ -22,6 +22,7 @@ import com.velronia.syncrify.api.FileStatusHolder;
 
 import app.error.CodedException;
 import logging.Logger2;
+import plugins.Plugin;
 import util.FileUtils2;
 
 /**
@@ -96,6 +97,7 @@ public final class Profile {
 	private long lastRunTime = 0L;
 	private List<FolderEntry> includedFolders = new ArrayList<FolderEntry>();
 	private List<ExcludedPath> excludedPaths = new ArrayList<ExcludedPath>();
+	private List<Plugin> plugins = new ArrayList<Plugin>();
 
 	// Not stored
 	private boolean readable = true;
@@ -261,6 +263,14 @@ public final class Profile {
 			line(sb, "exclude." + i + ".path", excludedPaths.get(i).getPath());
 			line(sb, "exclude." + i + ".target", excludedPaths.get(i).getTargetName());
 		}
+		for (int i = 0; i < plugins.size(); i++) {
+			Plugin plugin = plugins.get(i);
+			line(sb, "plugin." + i + ".name", plugin.getName());
+			line(sb, "plugin." + i + ".folder", plugin.getFolder().getPath());
+			line(sb, "plugin." + i + ".setup", plugin.getSetUpCommand());
+			line(sb, "plugin." + i + ".teardown", plugin.getTearDownCommand());
+			line(sb, "plugin." + i + ".enabled", plugin.isEnabled());
+		}
 		return sb.toString();
 	}
 
@@ -344,6 +354,12 @@ public final class Profile {
 				ep.setPath(p.getProperty("exclude." + i + ".path"));
 				ep.setTargetName(p.getProperty("exclude." + i + ".target", ""));
 				excludedPaths.add(ep);
+			}
+			plugins = new ArrayList<Plugin>();
+			for (int i = 0; p.getProperty("plugin." + i + ".name") != null; i++) {
+				String key = "plugin." + i + ".";
+				plugins.add(new Plugin(p.getProperty(key + "name"), new File(p.getProperty(key + "folder", ".")), p.getProperty(key + "setup", ""),
+						p.getProperty(key + "teardown", ""), flag(p, key + "enabled", true)));
 			}
 		} catch (IOException | IllegalArgumentException e) {
 			// IllegalArgumentException includes NumberFormatException
@@ -1014,5 +1030,12 @@ public final class Profile {
 			holder.setLocalFile(file);
 			result.add(holder);
 		}
+	}
+
+	/**
+	 * @return the plugins that run before and after this profile's folders (plugin.N keys of the profile file)
+	 */
+	public final List<Plugin> getPlugins() {
+		return plugins;
 	}
 }

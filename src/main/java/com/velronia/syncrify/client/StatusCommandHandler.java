@@ -3,6 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 
 import net.ServerConnectionHandler;
+import rsync.SyncMonitor;
 import session.Level2;
 import util.FileUtils2;
 import util.OsUtils;
@@ -86,8 +87,8 @@ public final class StatusCommandHandler extends ServerConnectionHandler {
 	
 	private void writeMonitorList(OutputStream out) {
 		StringBuffer data = new StringBuffer();
-		Iterator<FileMonitor> iter = MonitorRegistry.getInstance().getMonitors();
-		FileMonitor monitor;
+		Iterator<SyncMonitor> iter = MonitorRegistry.getInstance().getMonitors();
+		SyncMonitor monitor;
 		int count = 0;
 		while ( iter.hasNext() ) {
 			monitor = iter.next();
@@ -196,7 +197,7 @@ public final class StatusCommandHandler extends ServerConnectionHandler {
 					
 					String message = "No active backup in progress. Cannot abort.";
 					if ( ClientState.getInstance().isBackupRunning() ) {
-						ClientState.getInstance().requestAbort(true);
+						ClientState.getInstance().setAbortRequested(true);
 						message = "Abort request sent. Please wait...";
 					}
 					try {

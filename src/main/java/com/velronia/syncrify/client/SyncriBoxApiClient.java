@@ -62,7 +62,7 @@ public final class SyncriBoxApiClient {
 			fileInfo.setMountPoint(profileFolderEntry.getServerPath());
 			fileInfo.setLastBackupTime(profileFolderEntry.getLastBackup());
 			fileInfo.setTracked(true);
-	        String relativePath = Profile.buildRelativePath(fileInfo.getRelativePath(), fileInfo.getServerName(), file);
+	        String relativePath = Profile.buildRelativePath(topLevelFolder, profileFolderEntry.getServerPath(), file);
 	        fileInfo.setMd5(relativePath);
 		}
 		
@@ -273,7 +273,7 @@ public final class SyncriBoxApiClient {
             serverURL = serverURL + "app?operation=gbn";
         }
         else {
-            serverURL = serverURL + "/app?operation=gbn";
+            serverURL = toAppUrl(serverURL) + "?operation=gbn";
         }
 		HttpClient reqBuilder = new HttpClient();
 
@@ -303,7 +303,7 @@ public final class SyncriBoxApiClient {
         if (serverUrl.endsWith("/"))
             return serverUrl + "app?operation=" + op;
         else
-            return serverUrl + "/app?operation=" + op;
+            return toAppUrl(serverUrl) + "?operation=" + op;
 	}
 
 	

@@ -69,7 +69,7 @@ public final class JobMonitorThread extends Thread {
 		List<Integer> toBeDeleted = new ArrayList<Integer>();
 		while(e.hasMoreElements()) {
 			int jobNumber = e.nextElement().intValue();
-			if (jobs.get(jobNumber).isStale() ) {
+			if (jobs.get(jobNumber).isExpired() ) {
 				toBeDeleted.add(jobNumber);
 			}
 		}
@@ -125,29 +125,30 @@ public final class JobMonitorThread extends Thread {
 		
 		try {
 			JobMessage jobData = new JobMessage(data);
-			if ( jobData.getCommand() == 1) {
+			if ( jobData.getRequestType() == 1) {
 				// add a job
 				if ( jobData.getJobNumber() > 0) {
 					Logger2.log(10000, "ClientJobMonitor", "New job discovered: " + jobData.getJobNumber());
+					jobData.setMessage(jobData.getMessage(), true);
 					jobs.put(jobData.getJobNumber(), jobData);
 					sendAck(dp, "Ok - job added");
 				} else {
 					Logger2.log(30000, this, "Received a request with invalid job number. " + data);
 					sendErrorCode(dp, -1);
 				}
-			} else if ( jobData.getCommand() == 2) {
+			} else if ( jobData.getRequestType() == 2) {
 				// update the status of a job
 				JobMessage job = jobs.get(jobData.getJobNumber());
 				if (job != null) {
-					job.setStatusMessage(jobData.getStatusMessage(), true);
-					job.setDetail(jobData.getDetail());
+					job.setMessage(jobData.getMessage(), true);
+					job.setPercentComplete(jobData.getPercentComplete());
 					sendAck(dp, "Ok - message updated");
-					Logger2.log(10000, "ClientJobMonitor", "Job status sent for: " + jobData.getJobNumber() + " - " + jobData.getStatusMessage());
+					Logger2.log(10000, "ClientJobMonitor", "Job status sent for: " + jobData.getJobNumber() + " - " + jobData.getMessage());
 				} else {
 					sendErrorCode(dp, -1);
 					Logger2.log(10000, "ClientJobMonitor", "No job found where number matches: " + jobData.getJobNumber());
 				}
-			} else if ( jobData.getCommand() == 7) {
+			} else if ( jobData.getRequestType() == 7) {
 				// remove a job
 				JobMessage job = jobs.get(jobData.getJobNumber());
 				if (job != null) {
@@ -158,15 +159,15 @@ public final class JobMonitorThread extends Thread {
 					sendErrorCode(dp, -1);
 				}
 
-			} else if (jobData.getCommand() == 3) {
+			} else if (jobData.getRequestType() == 3) {
 				// status request for one job
 				JobMessage job = jobs.get(jobData.getJobNumber());
 				if (job != null) {
-					sendReply(dp, job.toReply(4));
+					sendReply(dp, job.withRequestType(4));
 				} else {
 					sendErrorCode(dp, -1);
 				}
-			} else if (jobData.getCommand() == 5) {
+			} else if (jobData.getRequestType() == 5) {
 				// request for the list of running jobs
 				sendJobList(dp);
 			}

@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 
 import util.FileUtils2;
-import version.BuildInfo;
+import build.BuildInfo;
 
 /**
  * An implementation of the ServiceLauncher interface that lets the client be

@@ -47,7 +47,7 @@ import javax.swing.SwingUtilities;
 import util.OsUtils;
 import logging.Logger2;
 
-public class SyncriBoxMain extends Application implements SyncriBoxViewer, ConfigListener {
+public class SyncriBoxMain extends Application implements SyncriBoxViewer, BackupWatcher {
 	private static final 	Object 					LOG_TAG = SyncriBoxMain.class.getSimpleName();
 	private static 			SyncriBoxMain 			instance = null;
 
@@ -104,7 +104,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 
 		t.start();
 
-		if (OsUtils.isMacOs()) {
+		if (OsUtils.isMac()) {
 			LaunchdHelper launchd = new LaunchdHelper();
 			// When no plist exists, one is created and loaded. When it exists but points to a path
 			// that is no longer valid, it is unloaded and then loaded again in that order. A
@@ -145,7 +145,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				trayIcon.setImage(idleIcon.getImage());
-				trayIcon.setToolTip(Messages.getInstance().get("LBL_STATUS_IDLE"));
+				trayIcon.setToolTip(Messages.getInstance().getString("LBL_STATUS_IDLE"));
 			}
 		});
 	}
@@ -158,9 +158,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 				// Before a server configuration arrives, the processing tooltip is shown with an
 				// empty folder name.
 				if (activeConfig == null) {
-					trayIcon.setToolTip(Messages.getInstance().get("STS_PROCESSING", ""));	
+					trayIcon.setToolTip(Messages.getInstance().getFormatted("STS_PROCESSING", ""));	
 				} else {
-					trayIcon.setToolTip(Messages.getInstance().get("STS_PROCESSING", activeConfig.getFolderName()));
+					trayIcon.setToolTip(Messages.getInstance().getFormatted("STS_PROCESSING", activeConfig.getFolderName()));
 				}
 			}
 		});
@@ -201,7 +201,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 		// authentication error rather than the returned text. The window stays open so the values
 		// can be corrected.
 		if (title != null) {
-			showError(Messages.getInstance().get("LOG_ERROR"), Messages.getInstance().get("ERROR_AUTH_FAILED"));
+			showError(Messages.getInstance().getString("LOG_ERROR"), Messages.getInstance().getString("ERROR_AUTH_FAILED"));
 			return;
 		}
 		stage.hide();
@@ -213,7 +213,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 			return;
 		}
 
-		UserPrefs.getInstance().saveUid(accountId);
+		SyncriBoxSettings.getInstance().saveUid(accountId);
 
 		/*
 		 * Now is the time to configure & (re)start the backup process
@@ -241,8 +241,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 		String title = validateServer(connectionCredentials);
 
 		if (title == null) {
-			title = Messages.getInstance().get("LBL_EMAIL_SUCCESS");
-			String message =  Messages.getInstance().get("STS_CONN_SUCCESS");
+			title = Messages.getInstance().getString("LBL_EMAIL_SUCCESS");
+			String message =  Messages.getInstance().getString("STS_CONN_SUCCESS");
 			Alert alert = new Alert(AlertType.INFORMATION);
 			alert.setTitle(title);
 			alert.setHeaderText(null);
@@ -262,7 +262,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 				}
 			}
 		} else {
-			showError(Messages.getInstance().get("LOG_ERROR"), title);
+			showError(Messages.getInstance().getString("LOG_ERROR"), title);
 			return;
 		}
 	}
@@ -303,13 +303,13 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 			stage.setTitle(Localizer.getInstance().translate("SyncriBox") + version);
 		} else {
 			stage.setTitle(activeConfig.getFolderName() + version);	
-			openItem.setLabel(Messages.getInstance().get("BTN_OPEN") + " " + activeConfig.getFolderName());
+			openItem.setLabel(Messages.getInstance().getString("BTN_OPEN") + " " + activeConfig.getFolderName());
 		}
 	}
 
 	private static void showError(String message, String title) {
 		Alert alert = new Alert(AlertType.ERROR);
-		alert.setTitle(Messages.getInstance().get("LOG_ERROR"));
+		alert.setTitle(Messages.getInstance().getString("LOG_ERROR"));
 		alert.setHeaderText(message);
 		alert.setContentText(title);
 		alert.showAndWait();
@@ -329,7 +329,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 		// checked, so an old server gets the "feature not supported" message and never an
 		// authentication error.
 		if (version < 876) {
-			return Messages.getInstance().get("ERROR_FEATURE_NOT_SUPPORTED");
+			return Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED");
 		}
 		return rest.checkServerVersion(credentialsToValidate.getServerUrl(), credentialsToValidate.getUid(), credentialsToValidate.getPwd());
 	}
@@ -349,7 +349,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 					if (executor != null) { // It should be unless a serious problem happened during startup
 						Profile profile = executor.getProfile();
 						if (profile != null) {
-							for (FolderEntry entry : profile.getFolders()) { // populate contents of the folderTree table on the first page
+							for (FolderEntry entry : profile.getIncludedFolders()) { // populate contents of the folderTree table on the first page
 								controller.addFolder(entry.getPath());
 							}	
 						}						
@@ -463,7 +463,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 							}
 						});
 
-						MenuItem configureItem = new MenuItem(Messages.getInstance().get("MENU_CONFIGURE"));
+						MenuItem configureItem = new MenuItem(Messages.getInstance().getString("MENU_CONFIGURE"));
 						configureItem.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
 								showMainWindow();
@@ -472,7 +472,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 
 						Font defaultFont = Font.decode(null);
 						Font boldFont = defaultFont.deriveFont(Font.BOLD);
-						openItem = new MenuItem(Messages.getInstance().get("BTN_OPEN"));
+						openItem = new MenuItem(Messages.getInstance().getString("BTN_OPEN"));
 						
 						openItem.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
@@ -485,7 +485,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 							updateTitle();
 						}
 						openItem.setFont(boldFont);
-						MenuItem exitItem = new MenuItem(Messages.getInstance().get("MENU_EXIT"));
+						MenuItem exitItem = new MenuItem(Messages.getInstance().getString("MENU_EXIT"));
 
 						exitItem.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
@@ -608,7 +608,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Confi
 			Logger2.log(30000, this, "Wanted to confirm encpass but conf is null");
 			return true;
 		} else {
-			return activeConfig.getEncryptionPassword().equals(password);	
+			return activeConfig.getEncryptionKey().equals(password);	
 		}
 		
 	}

@@ -25,9 +25,9 @@ import java.util.Set;
 
 import org.w3c.dom.NodeList;
 
-import logging.Logger;
+import logging.Logger2;
 
-import natives.ByteEncoder;
+import platform.ByteEncoder;
 
 import platform.DirWatcher;
 import platform.DirWatcherListener;
@@ -56,6 +56,9 @@ public final class SyncriBoxManager implements DirWatcherListener {
 
 	/** Indicates if to stop the watching or not */
 	private boolean stopped = false;
+
+	/** Counts the calls of start(); the watcher threads of an earlier start end */
+	private volatile int startCount = 0;
 
 	/** Set to true while a backup runs, so file events are ignored */
 	private boolean paused  = false;
@@ -91,13 +94,13 @@ public final class SyncriBoxManager implements DirWatcherListener {
 		SyncriBoxApiClient api = new SyncriBoxApiClient();
 		ServerConfig serverConfig = api.fetchServerConfig(syncriBoxCredentials);
 		if ( serverConfig == null ) {
-			Logger.log(40000, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
+			Logger2.log(40000, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
 			return;
 		}
 
 		// Pass the server configuration to the backup watcher
 		if (backupWatcher != null) {
-			backupWatcher.setServerConfig(serverConfig);
+			backupWatcher.setConfig(serverConfig);
 		}
 
 		// The profile is named after the user id, which is the name loadProfile later uses to find
@@ -117,7 +120,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			List<FolderEntry> afh = new ArrayList<FolderEntry>();
 			for ( File aFile : topLevelFolders) {
 				FolderEntry fe = new FolderEntry();
-				fe.setAlias(Profile.createFolderAlias(aFile, afh));
+				fe.setServerPath(Profile.generateServerPath(aFile, afh));
 				fe.setPath(aFile.getAbsolutePath());
 				// The mask entries are separated by "|" and each starts with "^".
 				fe.setExcludeMask("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico"); // always exclude files beginning with ~
@@ -134,15 +137,16 @@ public final class SyncriBoxManager implements DirWatcherListener {
 	/**
 	 * Periodically polls the SyncriBox server for files to back up
 	 */
-	protected final void pollServer() {
+	protected final void pollServer(int thisStart) {
 		while (true) {
 			long start = System.currentTimeMillis();
 			FileUtils2.sleep(60000);
+			if ( stopped || thisStart != startCount ) return;
 
 			// If the system comes back from being in sleep mode, schedule a full backup
 			if ( System.currentTimeMillis() - start > 120000L){
 				this.lastFullBackupTime = System.currentTimeMillis() - 86401000L;
-				Logger.log(10000, "SyncriBoxExecutor", "Running a full backup. Looks like machine woke up from sleep");
+				Logger2.log(10000, "SyncriBoxExecutor", "Running a full backup. Looks like machine woke up from sleep");
 				runDailyBackupIfDue();
 			}
 
@@ -150,16 +154,16 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				int profileNo = ProfileLocker.getInstance().lock(profile);
 				SyncriBoxApiClient api = new SyncriBoxApiClient();
 
-				Logger.log(10000, "SyncriBoxExecutor", "Fetching artifact");
-				String response = api.fetchSyncBoxUpdates(profile.resolveServerUrl(profileNo), profile.getUserId(), profile.getPassword(), lastArtifactId);
-				if (Logger.isEnabled("SyncriBoxExecutor"))  Logger.log(10000, "SyncriBoxExecutor", "Artifact: " + response);
+				Logger2.log(10000, "SyncriBoxExecutor", "Fetching artifact");
+				String response = api.fetchSyncBoxUpdates(profile.getServerUrl(profileNo), profile.getUserId(), profile.getPassword(), lastArtifactId);
+				if (Logger2.isDebugEnabled("SyncriBoxExecutor"))  Logger2.log(10000, "SyncriBoxExecutor", "Artifact: " + response);
 
 				XmlDocument doc = new XmlDocument(FileUtils2.toStream(response));
 				int statCode = Integer.parseInt(doc.getValue("/SyncriBox/StatCode"));
 				// A stat code of -2 means rejected credentials; it, and any code other than 1,
 				// skips the cycle and the loop retries after the next sleep.
 				if ( statCode == -2 ) {
-					Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
+					Logger2.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
 					continue;
 				}
 
@@ -173,7 +177,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				// keeps later artifacts from being skipped as already seen.
 				if ( fetchedLastId >= 0 && fetchedLastId < lastArtifactId ) {
 					lastArtifactId = fetchedLastId;
-					Logger.log(20000, this, "Detected a server restart. Resetting last ID.");
+					Logger2.log(20000, this, "Detected a server restart. Resetting last ID.");
 				}
 
 				NodeList nl = doc.getNodes("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact");
@@ -196,7 +200,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 					String anItem = fe.getPath() + "|" + fe.resolve(deeperFolderName).getAbsolutePath();
 
 					hs.add(anItem);
-					Logger.log(10000, "SyncriBoxExecutor", "Adding: " + anItem + " for backup");
+					Logger2.log(10000, "SyncriBoxExecutor", "Adding: " + anItem + " for backup");
 				}
 
 				Iterator<String> iter = hs.iterator();
@@ -204,7 +208,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 					String tempKey = iter.next();
 					Tokenizer vTok = new Tokenizer(tempKey, "|");
 
-					Logger.log(10000, "SyncriBoxExecutor", "Running backup on: " + vTok.getToken(0) +
+					Logger2.log(10000, "SyncriBoxExecutor", "Running backup on: " + vTok.getToken(0) +
 							", path: " + vTok.getToken(1));
 
 					// runBackup stops the DirWatcher while it runs, so file events caused by the
@@ -212,7 +216,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 					runBackup(new File(vTok.getToken(0)), new File(vTok.getToken(1)), false);
 				}
 			} catch (Exception e) {
-				Logger.log(40000, this, "Unable to fetch SyncriBox artifacts. " + e.getMessage());
+				Logger2.log(40000, this, "Unable to fetch SyncriBox artifacts. " + e.getMessage());
 			}
 		}
 	}
@@ -227,7 +231,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 		while ( watchedEnum.hasMoreElements()) {
 			Path aFile = watchedEnum.nextElement();
 			WatchedFile we = watchedFiles.get(aFile);
-			sb.append(aFile.toString() + " - " + we.toString()+ FileUtils2.NEW_LINE);
+			sb.append(aFile.toString() + " - " + we.toString()+ FileUtils2.NEWLINE);
 		}
 		return sb.toString();
 	}
@@ -246,11 +250,12 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			// Returns 1 when no profile exists for the stored user id; 0 means both watcher
 			// threads were started.
 			return 1;
-		} else if ( !backupWatcher.verifyEncryptionKey(profile.getEncryptionKey())) {
-			Logger.log(30000, this, "Encryption password does not match with server's key");
+		} else if ( !backupWatcher.confirmEncryptionPassword(profile.getEncryptionKey())) {
+			Logger2.log(30000, this, "Encryption password does not match with server's key");
 		}
 
 		stopped = false;
+		final int thisStart = ++startCount;
 
 		try {
 			DirWatcher.getInstance().addListener(this);
@@ -267,11 +272,11 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				try {
 					DirWatcher.getInstance().register(topLevelFolder.toPath());
 				} catch (Exception e) {
-					Logger.log(40000, this, "Unable to add " + topLevelFolder.getAbsolutePath() + " to watch list. " + e.getMessage());
+					Logger2.log(40000, this, "Unable to add " + topLevelFolder.getAbsolutePath() + " to watch list. " + e.getMessage());
 				}
 			}
 		} catch (Throwable e) {
-			Logger.log(40000, this, "Unable to start watching folders: " + e.getMessage());
+			Logger2.log(40000, this, "Unable to start watching folders: " + e.getMessage());
 		}
 
 		// Setup a thread that checks the watched files every 10 seconds and runs
@@ -288,7 +293,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 					}
 					// Both stop() and a cleared profile end the thread; stop() is seen here within
 					// one 10000 ms sleep.
-					if ( stopped ) {
+					if ( stopped || thisStart != startCount ) {
 						break;
 					}
 					// profile is read on every cycle, so the profile assigned in configure is the
@@ -301,15 +306,15 @@ public final class SyncriBoxManager implements DirWatcherListener {
 						// Check if daily backup needs to be run
 						runDailyBackupIfDue();
 
-						if ( Logger.isEnabled("SyncriBoxExecutor") && watchedFiles.size() > 0) {
-							Logger.log(10000, "SyncriBoxExecutor", "Printing existing watched files. Total: " +
+						if ( Logger2.isDebugEnabled("SyncriBoxExecutor") && watchedFiles.size() > 0) {
+							Logger2.log(10000, "SyncriBoxExecutor", "Printing existing watched files. Total: " +
 									watchedFiles.size());
 
 							Enumeration<Path> watchedEnum = watchedFiles.keys();
 							while ( watchedEnum.hasMoreElements()) {
 								Path path = watchedEnum.nextElement();
 								WatchedFile we = watchedFiles.get(path);
-								Logger.log(10000, "SyncriBoxExecutor", "Path: " + path + ", WF: " + we.toString());
+								Logger2.log(10000, "SyncriBoxExecutor", "Path: " + path + ", WF: " + we.toString());
 							}
 						}
 
@@ -334,23 +339,23 @@ public final class SyncriBoxManager implements DirWatcherListener {
 									if ( ft < (System.currentTimeMillis() - 60000)) {
 										shouldRunBackup = true;
 									}
-									Logger.log(10000, "SyncriBoxExecutor", "Running a delete on  " + path);
+									Logger2.log(10000, "SyncriBoxExecutor", "Running a delete on  " + path);
 								}
 
 								// In case of new file, wait a minute for it to settle
-								if ( we.lastEventType == EventType.FILE_CREATE ) {
+								else if ( we.lastEventType == EventType.FILE_CREATE ) {
 									if ( we.lastEventTime < System.currentTimeMillis() - 60000 ){
-										Logger.log(10000, "SyncriBoxExecutor", "Running a new file  " + path);
+										Logger2.log(10000, "SyncriBoxExecutor", "Running a new file  " + path);
 										shouldRunBackup = true;
 									} else {
-										Logger.log(10000, "SyncriBoxExecutor", "Skipping a new file  " + path + ". Will wait a minute for it to settle");
+										Logger2.log(10000, "SyncriBoxExecutor", "Skipping a new file  " + path + ". Will wait a minute for it to settle");
 									}
 								} else {
 									FileLockChecker ge = new FileLockChecker();
 
 									// If the file is not busy, then mark it for running backup
 									if (ge.isAvailable(path) == true) {
-										Logger.log(10000, "SyncriBoxExecutor", "Running " + we.lastEventType + " on " + path);
+										Logger2.log(10000, "SyncriBoxExecutor", "Running " + we.lastEventType + " on " + path);
 										shouldRunBackup = true;
 									}
 								}
@@ -362,7 +367,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 								File f = path.toFile();
 								FolderEntry fe = profile.findTopLevelFolder(f.getAbsolutePath());	// Top level folder for this folder
 								if ( fe == null ) {
-									Logger.log(40000, SyncriBoxManager.this, "Unable to find the top level folder for " + f);
+									Logger2.log(40000, SyncriBoxManager.this, "Unable to find the top level folder for " + f);
 								} else {
 									if ( f.exists()) {
 										runProfileBackup(profile, f, new File(fe.getPath()), false);
@@ -390,7 +395,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 							watchedFiles.remove(thePath);
 						}
 					} catch (Throwable e) {
-						Logger.log(40000, SyncriBoxManager.this, "Ran into error in SyncriBox execution thread. " + e.getMessage());
+						Logger2.log(40000, SyncriBoxManager.this, "Ran into error in SyncriBox execution thread. " + e.getMessage());
 					}
 				}
 			}
@@ -403,7 +408,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 		Runnable r2 = new Runnable(){
 			@Override
 			public void run() {
-				pollServer();
+				pollServer(thisStart);
 			}
 		};
 		Thread serverWatcherThread = new Thread(r2);
@@ -418,7 +423,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 	@Override
 	public final void onFileEvent(Path thePath, EventType type) {
 		if ( profile == null ) {
-			Logger.log( 30000, this, "Active Profile is null in. Cannot add file.");
+			Logger2.log( 30000, this, "Active Profile is null in. Cannot add file.");
 			return;
 		}
 
@@ -430,7 +435,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 		}
 
 		if ( paused ) {
-			Logger.log(20000, this, "Ignoring file save events while paused");
+			Logger2.log(20000, this, "Ignoring file save events while paused");
 			return;
 		}
 
@@ -471,7 +476,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 					try {
 					    // Copy icon from resources to this folder: Works only on Windows
 						SyncriBoxApiClient api = new SyncriBoxApiClient();
-				        byte[]icon = api.loadResource("images/syncriBoxIcon.gif");
+				        byte[]icon = api.loadImageBytes("images/syncriBoxIcon.gif");
 				        File iconFile = new File( syncriBoxHome, "syncriboxhf.ico");
 						FileUtils2.writeBytes(iconFile, icon);
 
@@ -494,7 +499,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 						wf.hide(iconFile);
 
 					} catch (IOException e) {
-						Logger.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
+						Logger2.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
 					}
 		        }
 			}
@@ -635,7 +640,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			DirWatcher.getInstance().stop();
 
 			runProfileBackup(profile, selectedFileOrFolder, topLevelFolderForSelectedFolder, recursive);
-			List<FolderEntry> aafh = profile.getTopLevelFolders();
+			List<FolderEntry> aafh = profile.getIncludedFolders();
 			List<Path> afh = new ArrayList<Path>();
 			for ( FolderEntry fe : aafh) {
 				File aFile = new File(fe.getPath());
@@ -648,7 +653,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			DirWatcher.getInstance().restart(afh);
 
 		} catch (Exception e) {
-			Logger.log(40000, this, "Unable to pause dirWatcher and run backup. Error: " + e.getMessage());
+			Logger2.log(40000, this, "Unable to pause dirWatcher and run backup. Error: " + e.getMessage());
 		} finally {
 			this.paused = false;
 		}
@@ -672,24 +677,24 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				System.exit(0);
 				return;
 			}
-			Logger.log(20000, this, "Running a full daily backup.");
+			Logger2.log(20000, this, "Running a full daily backup.");
 			runBackup(null, null, true);
 		}
 	}
 
 	private final void runProfileBackup(Profile p, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
-		BackupRunner c = new BackupRunner();
-		backupWatcher.backupStarted();
-		c.run(p, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
-		backupWatcher.backupFinished();
+		BackupRunner c = new BackupRunner(null);
+		backupWatcher.showBusyStatus();
+		int rc = c.runBackup(p, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+		backupWatcher.showIdleStatus();
 
 		// If a full backup failed, log it and set lastFullBackupTime so the backup is retried in a minute
 		if ( selectedFileOrFolder == null && topLevelFolderForSelectedFolder == null ) {
-			if ( c.hasFailed() ) {
+			if ( rc < 0 ) {
 				// On a failed full backup the timestamp is set to one day minus 60000 ms ago, so
 				// runDailyBackupIfDue sees it as due again about a minute later.
 				this.lastFullBackupTime = System.currentTimeMillis() - 86400000L + 60000L ;
-				Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to " + FileUtils2.formatTime(this.lastFullBackupTime));
+				Logger2.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to " + FileUtils2.formatDate(this.lastFullBackupTime));
 			} else {
 				this.lastFullBackupTime = System.currentTimeMillis();
 			}
@@ -705,7 +710,7 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			this.stopped = true;
 			DirWatcher.getInstance().stop();
 		} catch (IOException e) {
-			Logger.log(40000, this, e.getMessage());
+			Logger2.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -747,8 +752,8 @@ public final class SyncriBoxManager implements DirWatcherListener {
 
 		@Override
 		public String toString() {
-			return "LastEvent: " + FileUtils2.formatTime(lastEventTime) + ", LastRunTime: " +
-					FileUtils2.formatTime(lastRunTime) + ", State: " + state + ", type: " + lastEventType +
+			return "LastEvent: " + FileUtils2.formatDate(lastEventTime) + ", LastRunTime: " +
+					FileUtils2.formatDate(lastRunTime) + ", State: " + state + ", type: " + lastEventType +
 					", modifiedOnClient: " + modifiedOnClient;
 		}
 	}
