@@ -36,7 +36,9 @@ public final class JobMessenger {
 			return null;
 		byte[] data = message.toBytes();
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+			// Connected, a receive fails at once (PortUnreachableException) when no monitor listens
+			socket.connect(InetAddress.getLoopbackAddress(), port);
+			socket.send(new DatagramPacket(data, data.length));
 			if (!waitForReply)
 				return null;
 			socket.setSoTimeout(timeout);
