@@ -441,9 +441,9 @@ final class BinaryOperations {
 	 * server is asked, and no line otherwise. Client folders get no line.
 	 * <p>
 	 * A request with relativePath (one folder of the folder walk) gets reply 23, and flag 1 asks
-	 * for deletion; one without (the job's whole list) gets reply 10, and flag 2 asks for it. A job
-	 * started here with option bit 6 asks for it too. Without startingFolder the request carries no
-	 * listing, so nothing is compared.
+	 * for deletion; one without (the job's whole list, sub folders' entries named by their path)
+	 * gets reply 10, and flag 2 asks for it. A job started here with option bit 6 asks for it too.
+	 * Without startingFolder the request carries no listing, so nothing is compared.
 	 */
 	private Frame.Reply fileList(Frame request, Job job) throws IOException {
 		String user = request.get("user");
@@ -476,18 +476,8 @@ final class BinaryOperations {
 			Set<String> excluded = new HashSet<String>();
 			for (int i = 0; request.has("exclude." + i); i++)
 				excluded.add(request.get("exclude." + i));
-			File[] children = deleteOnServer ? folder.listFiles() : null;
-			if (children != null) {
-				Arrays.sort(children);
-				for (File child : children) {
-					String name = child.isDirectory() ? child.getName() + "/" : child.getName();
-					if (listed.containsKey(name) || excluded.contains(new File(localFolder, child.getName()).getAbsolutePath()))
-						continue;
-					deleteRecursively(child);
-					recordDeletion(user, profile + "$" + join(folderPath, name));
-					lines.add("4||" + name);
-				}
-			}
+			if (deleteOnServer)
+				deleteUnlisted(user, profile, folderPath, folder, "", !oneFolder, listed, excluded, localFolder, lines);
 		}
 		Frame.Reply reply;
 		if (oneFolder) {
@@ -503,6 +493,30 @@ final class BinaryOperations {
 		Logger2.log(10000, this, "File list of " + folderPath + " for job " + job.number + ": " + lines.size() + " entries, deleting on the server: "
 				+ deleteOnServer);
 		return reply;
+	}
+
+	/**
+	 * Deletes the stored entries of folder (named prefix + name) that the listing lacks, with a
+	 * line 4 for each; recursive also looks into the listed sub folders.
+	 */
+	private void deleteUnlisted(String user, String profile, String folderPath, File folder, String prefix, boolean recursive, Map<String, long[]> listed,
+			Set<String> excluded, File localFolder, List<String> lines) throws IOException {
+		File[] children = folder.listFiles();
+		if (children == null)
+			return;
+		Arrays.sort(children);
+		for (File child : children) {
+			String name = prefix + (child.isDirectory() ? child.getName() + "/" : child.getName());
+			if (excluded.contains(new File(localFolder, prefix + child.getName()).getAbsolutePath()))
+				continue;
+			if (!listed.containsKey(name)) {
+				deleteRecursively(child);
+				recordDeletion(user, profile + "$" + join(folderPath, name));
+				lines.add("4||" + name);
+			} else if (recursive && child.isDirectory()) {
+				deleteUnlisted(user, profile, folderPath, child, name, true, listed, excluded, localFolder, lines);
+			}
+		}
 	}
 
 	private static Map<String, long[]> readListing(DataInputStream payload) throws IOException {

@@ -17,7 +17,9 @@ import logging.Logger2;
  * Sends the list of one local folder so the server can say what to do with each entry (reply 23
  * FileListResponse, or 10 FolderResponse). The payload is the folder listing, one record per
  * entry up to the end of the body: writeUTF name (folders end with '/'), writeLong length (0 for
- * folders), writeLong last modified. Entries on the exclude list are left out.
+ * folders), writeLong last modified. Entries on the exclude list are left out. Without a relative
+ * path (the job's whole list) the sub folders' entries are listed too, named by their path below
+ * the starting folder.
  */
 public class FileListRequest extends Request {
 	
@@ -157,9 +159,19 @@ public class FileListRequest extends Request {
 		File folder = (relativePath == null || relativePath.length() == 0) ? new File(startingFolder) : new File(startingFolder, relativePath);
 		if (pathMapper != null)
 			folder = new File(pathMapper.toActualPath(folder.getAbsolutePath()));
+		writeEntries(output, folder, "", relativePath == null);
+		if (progressViewer != null)
+			progressViewer.handleString(clientFileCount + " files listed in " + folder.getAbsolutePath());
+	}
+	
+	/**
+	 * Lists the folder's entries, their names after the prefix; with recursive also the entries of
+	 * each sub folder, named by their path below the listed folder.
+	 */
+	private void writeEntries(DataOutputStream output, File folder, String prefix, boolean recursive) throws IOException {
 		File[] children = folder.listFiles();
 		if (children == null) {
-			Logger2.log(30000, this, "Unable to list " + folder.getAbsolutePath() + ". An empty list is sent.");
+			Logger2.log(30000, this, "Unable to list " + folder.getAbsolutePath() + ". Its entries are left out.");
 			entries.add(new BackupLogEntry(folder.getAbsolutePath(), 6, 0L));
 			return;
 		}
@@ -168,15 +180,15 @@ public class FileListRequest extends Request {
 			if (excludeList != null && excludeList.contains(entry.getAbsolutePath()))
 				continue;
 			boolean isFolder = entry.isDirectory();
-			output.writeUTF(isFolder ? entry.getName() + "/" : entry.getName());
+			output.writeUTF(prefix + (isFolder ? entry.getName() + "/" : entry.getName()));
 			output.writeLong(isFolder ? 0L : entry.length());
 			output.writeLong(entry.lastModified());
 			if (!isFolder)
 				clientFileCount++;
 			if (localFileStatus != null)
 				localFileStatus.addToCache(entry);
+			if (isFolder && recursive)
+				writeEntries(output, entry, prefix + entry.getName() + "/", true);
 		}
-		if (progressViewer != null)
-			progressViewer.handleString(clientFileCount + " files listed in " + folder.getAbsolutePath());
 	}
 }

@@ -81,9 +81,11 @@ abstract class Request {
 	
 	/**
 	 * Path of the file below the top folder, with '/' separators; the file name when the file does
-	 * not lie below the top folder (a single file sent on its own).
+	 * not lie below the top folder, or there is none (a single file sent on its own).
 	 */
 	static String relativePath(File topFolder, File file) {
+		if (topFolder == null)
+			return file.getName();
 		String topPath = topFolder.getAbsolutePath();
 		String prefix = topPath.endsWith(File.separator) ? topPath : topPath + File.separator;
 		String path = file.getAbsolutePath();

@@ -4,6 +4,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import com.velronia.syncrify.client.ClientRuntimeManager;
+import com.velronia.syncrify.client.ClientState;
 
 /**
  * One-time start-up of a client process: loads client.properties into the system properties and
@@ -23,6 +24,8 @@ public final class SystemInit {
 		}
 		done = true;
 		ClientRuntimeManager.getInstance().getConfigFolder();
+		// The process's start time, which the status console and the ping report
+		ClientState.getInstance();
 		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
 			Logger.getRootLogger().setLevel(Level.INFO);
 		}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.api;
 
-import setup.ConfigApplier;
-import setup.SystemInit;
+import startup.ConfigApplier;
+import startup.SystemInit;
 
 import app.error.CodedException;
 
@@ -176,7 +176,7 @@ public class SyncrifyAPI {
 			public void onProgress(int progress) {				
 			}
 		});
-		backupProcess.run(profile, fileToSync, startingFolder, true);
+		backupProcess.runBackup(profile, fileToSync, startingFolder, true);
 
 		return 1;
 	}
@@ -187,7 +187,7 @@ public class SyncrifyAPI {
 	public void synchronizeFiles(ParameterHolder pHolder) {
 		Profile profile;;
 		(profile = new Profile(null)).setCompressionEnabled(pHolder.isCompressionEnabled());
-		profile.setDeleteFilesFromServer(pHolder.isDeleteFilesFromServer());
+		profile.setDeleteFromServer(pHolder.isDeleteFilesFromServer());
 		profile.setDirection(pHolder.getDirection());
 
 		List<FolderEntry> list;
@@ -266,7 +266,7 @@ public class SyncrifyAPI {
 			public void onLogFile(File logFileHandler) {
 			}
 		});
-		bRunner.run(profile, null, null, false);
+		bRunner.runBackup(profile, null, null, false);
 
 		Profile.closeConnections(profile.getServerUrl());
 	}

@@ -4909,6 +4909,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             
 			req.setExcludeList(bdHolder.getExcludeList());
 			req.setJobNumber(bdHolder.getJobNumber());
+			req.setStartingFolder(bdHolder.getStartingFolder().getAbsolutePath());
 
 	        ServerPinger pinger = null;
 

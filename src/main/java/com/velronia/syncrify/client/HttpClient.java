@@ -47,8 +47,10 @@ public final class HttpClient {
 		connection.setReadTimeout(timeout);
 		connection.setRequestProperty("Content-Type", "application/octet-stream");
 		connection.setRequestProperty(PROTOCOL_VERSION_HEADER, String.valueOf(protocolVersion));
-		// Requests carry whole files: send them in chunks instead of buffering them in memory
-		connection.setChunkedStreamingMode(0);
+		// Streamed in chunks when ClientConfig streamingLimit is above 0; otherwise the body is
+		// buffered, or sent with the length the caller gives (setFixedLengthStreamingMode)
+		if (ClientConfig.getInstance().getStreamingLimit() > 0)
+			connection.setChunkedStreamingMode(0);
 		return connection;
 	}
 	

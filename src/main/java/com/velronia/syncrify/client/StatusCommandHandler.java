@@ -264,7 +264,7 @@ public final class StatusCommandHandler extends ServerConnectionHandler {
 					writeRegistrationResult(out, false);
 				}
 				else if ( command.equals("dumpwatcher") ) {
-					if ( this.sessionType == Level2.SERVICE ) {
+					if ( this.sessionType == Level2.SERVICE && SyncriBoxMain.getInstance() != null ) {
 						out.write(SyncriBoxMain.getInstance().getExecutorStatus().getBytes());
 						out.flush();
 					}

@@ -5,11 +5,13 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
+
 /**
  * Start class of the client (the jar's main class). With {@code -console} the arguments go to
  * {@link ConsoleClient#run(String[])} and the process exits with its return code; without it the
- * usage is printed (the tray app is not started from here yet). Without a log4j configuration on
- * the class path the console logs at info level to standard error.
+ * SyncriBox tray app starts through {@link SyncriBoxMain#launchSingleInstance(String[])}. Without a
+ * log4j configuration on the class path either logs at info level to standard error.
  */
 public final class SyncrifyClient {
 
@@ -22,16 +24,21 @@ public final class SyncrifyClient {
 	public static void main(String[] args) {
 		for (String arg : args) {
 			if (arg.equals("-console")) {
-				if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
-					Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n"), ConsoleAppender.SYSTEM_ERR));
-					Logger.getRootLogger().setLevel(Level.INFO);
-				}
+				logToStandardError();
 				ConsoleClient console = new ConsoleClient();
 				messageHandler = console;
 				System.exit(console.run(args));
 			}
 		}
-		ConsoleClient.printUsage();
+		logToStandardError();
+		SyncriBoxMain.launchSingleInstance(args);
+	}
+
+	private static void logToStandardError() {
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+			Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n"), ConsoleAppender.SYSTEM_ERR));
+			Logger.getRootLogger().setLevel(Level.INFO);
+		}
 	}
 
 	/**

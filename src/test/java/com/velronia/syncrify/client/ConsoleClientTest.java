@@ -139,6 +139,18 @@ class ConsoleClientTest {
 	}
 
 	@Test
+	void directBackupIsRefusedByTheLicence() throws Exception {
+		BackupServerStandIn server = BackupServerStandIn.start(0, dir.resolve("server").toFile());
+		try {
+			File folder = write("docs/a.txt", "a".getBytes()).getParentFile();
+			assertEquals(2, run("-console", "-u", DEMO, "-p", "pw", "-pr", "direct", "-sp", "docs", folder.getPath(), server.getUrl()));
+			assertTrue(!server.getUserFile(DEMO, "direct$docs/a.txt").exists());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	void argumentErrors() throws Exception {
 		File folder = dir.resolve("docs").toFile();
 		folder.mkdirs();

@@ -144,6 +144,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 		// there.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				if (trayIcon == null) return; // no system tray on this desktop
 				trayIcon.setImage(idleIcon.getImage());
 				trayIcon.setToolTip(Messages.getInstance().getString("LBL_STATUS_IDLE"));
 			}
@@ -154,6 +155,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 	public final void showBusyStatus() {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				if (trayIcon == null) return; // no system tray on this desktop
 				trayIcon.setImage(busyIcon.getImage());
 				// Before a server configuration arrives, the processing tooltip is shown with an
 				// empty folder name.
@@ -303,6 +305,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 			stage.setTitle(Localizer.getInstance().translate("SyncriBox") + version);
 		} else {
 			stage.setTitle(activeConfig.getFolderName() + version);	
+			if (openItem == null) return; // the tray and its menu are not built (yet, or at all)
 			openItem.setLabel(Messages.getInstance().getString("BTN_OPEN") + " " + activeConfig.getFolderName());
 		}
 	}
