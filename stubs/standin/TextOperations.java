@@ -3,15 +3,11 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -132,21 +128,9 @@ final class TextOperations {
 	private static void appendEntry(StringBuilder listing, File file, String name, boolean md5) throws IOException {
 		boolean dir = file.isDirectory();
 		listing.append(file.lastModified()).append('|').append(dir ? 0 : file.length()).append('|').append(dir ? 'D' : 'F')
-				.append('|').append(md5 && !dir ? md5Hex(file) : "").append('|').append(name).append('\n');
+				.append('|').append(md5 && !dir ? BinaryOperations.md5Hex(file) : "").append('|').append(name).append('\n');
 	}
 
-	private static String md5Hex(File file) throws IOException {
-		try (InputStream in = Files.newInputStream(file.toPath())) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[65536];
-			int read;
-			while ((read = in.read(buffer)) > 0)
-				digest.update(buffer, 0, read);
-			return HexFormat.of().formatHex(digest.digest());
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/**
 	 * The artifacts after lastid that other clients than cid brought to the user's folders, as the
