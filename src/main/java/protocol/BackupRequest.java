@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import util.FileUtils2;
+
 /**
  * Backup of one file. Without an attachment it asks the server to match the file described by
  * setPaths (reply 3 FileStatusResponse, or 16 while the server works); with an attachment the
@@ -45,6 +47,6 @@ public class BackupRequest extends RequestHeader {
 	@Override
 	void writePayload(DataOutputStream output) throws IOException {
 		if (attachment != null)
-			copyFile(attachment, output);
+			FileUtils2.copyFile(attachment, output);
 	}
 }

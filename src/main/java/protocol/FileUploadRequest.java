@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import util.FileUtils2;
+
 /**
  * Upload of a whole file in one request, for the file the server answered "absent" to (the sync
  * token names it). The file's bytes follow the fields.
@@ -33,6 +35,6 @@ public class FileUploadRequest extends Request {
 	
 	@Override
 	void writePayload(DataOutputStream output) throws IOException {
-		copyFile(file, output);
+		FileUtils2.copyFile(file, output);
 	}
 }

@@ -2,9 +2,7 @@ package protocol;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -64,20 +62,6 @@ abstract class Request {
 		}
 	}
 	
-	/**
-	 * Copies the whole file to the stream.
-	 */
-	static void copyFile(File file, OutputStream output) throws IOException {
-		InputStream input = new FileInputStream(file);
-		try {
-			byte[] buffer = new byte[65536];
-			int count;
-			while ((count = input.read(buffer)) != -1)
-				output.write(buffer, 0, count);
-		} finally {
-			input.close();
-		}
-	}
 	
 	/**
 	 * Path of the file below the top folder, with '/' separators; the file name when the file does

@@ -1,11 +1,9 @@
 package protocol;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import util.FileUtils;
 
 /**
  * Request about one file on the server: the login, the profile and the file's paths. Sent on its
@@ -55,28 +53,6 @@ public class RequestHeader extends Request {
 		setField("path", relativePath(topFolder, fileOnClient));
 		setField("size", actualFile.length());
 		setField("modified", actualFile.lastModified());
-		setField("signature", withSignature ? md5Hex(actualFile) : null);
-	}
-	
-	private static String md5Hex(File file) throws IOException {
-		MessageDigest md5;
-		try {
-			md5 = MessageDigest.getInstance("MD5");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException("MD5 is not available", e);
-		}
-		InputStream input = new FileInputStream(file);
-		try {
-			byte[] buffer = new byte[65536];
-			int count;
-			while ((count = input.read(buffer)) != -1)
-				md5.update(buffer, 0, count);
-		} finally {
-			input.close();
-		}
-		StringBuilder hex = new StringBuilder(32);
-		for (byte b : md5.digest())
-			hex.append(String.format("%02x", b & 0xff));
-		return hex.toString();
+		setField("signature", withSignature ? FileUtils.computeSignature(actualFile, actualFile.length()) : null);
 	}
 }

@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import util.FileUtils2;
+
 /**
  * Counts of a finished job and the delay until the next scheduled run; the zipped job log, when
  * given, follows the fields.
@@ -54,6 +56,6 @@ public class ScheduleSummaryRequest extends Request {
 	@Override
 	void writePayload(DataOutputStream output) throws IOException {
 		if (attachment != null)
-			copyFile(attachment, output);
+			FileUtils2.copyFile(attachment, output);
 	}
 }

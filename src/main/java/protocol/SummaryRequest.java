@@ -4,6 +4,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import util.FileUtils2;
+
 /**
  * Summary of a finished job; the zipped job log follows the fields.
  */
@@ -54,6 +56,6 @@ public class SummaryRequest extends Request {
 	@Override
 	void writePayload(DataOutputStream output) throws IOException {
 		if (attachment != null)
-			copyFile(attachment, output);
+			FileUtils2.copyFile(attachment, output);
 	}
 }

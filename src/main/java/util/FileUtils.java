@@ -40,17 +40,10 @@ public final class FileUtils {
 	 * @throws app.error.CodedException when the file cannot be read
 	 */
 	public static String computeMd5(java.io.File file) throws app.error.CodedException {
-		try (java.io.InputStream in = new java.io.FileInputStream(file)) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[0x10000];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				digest.update(buffer, 0, read);
-			return java.util.HexFormat.of().formatHex(digest.digest());
+		try {
+			return digest(file, "MD5", Long.MAX_VALUE);
 		} catch (java.io.IOException e) {
 			throw new app.error.CodedException("Unable to compute the MD5 of " + file.getAbsolutePath() + ". " + e.getMessage(), e);
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 	
