@@ -71,6 +71,7 @@ final class BinaryOperations {
 	private final AtomicLong summaries = new AtomicLong();
 	private final Map<Integer, Job> jobs = new ConcurrentHashMap<Integer, Job>();
 	private final Map<Long, Upload> uploads = new ConcurrentHashMap<Long, Upload>();
+	private SplitOperation splits;
 
 	/**
 	 * What the stand-in remembers of a job.
@@ -127,7 +128,8 @@ final class BinaryOperations {
 	static void registerAll(BackupServerStandIn server) throws IOException {
 		BinaryOperations ops = new BinaryOperations(server);
 		server.register("br", ops::handle);
-		server.register("fsplit", new SplitOperation(server, ops.incoming)::handle);
+		ops.splits = new SplitOperation(server, ops.incoming);
+		server.register("fsplit", ops.splits::handle);
 	}
 
 	private void handle(Call call) throws IOException {
@@ -224,6 +226,7 @@ final class BinaryOperations {
 		File stored = server.getUserFile(request.get("user"), request.get("profile") + "$" + path);
 		if (stored == null)
 			return error(request, "Invalid file name on the server: " + path, 2);
+		splits.cutFor(job.number, stored);
 		int status = compare(stored, request);
 		if (status == 1)
 			return statusReply(3, request, stored, 1, request.syncToken, 0);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
@@ -27,18 +28,41 @@ import logging.Logger2;
  * file's name) and sp (server path), both Base64 of UTF-8, ji (job), ps (part size), sfx (part
  * suffix), mxp (part count), st (step) and, to rebuild, lmd (last change).
  * <p>
- * st=split cuts each stored copy of the file below the server path into parts
- * {@code <name><sfx>_<i>of<mxp>} of ps bytes next to it, so the client's parts are matched against
- * them by blocks, and answers 003. st=status answers {@code 006 <percent>} (100 when the split is done; 005
- * for a split never asked for). st=rebuild joins the parts in each folder that holds all of them
- * into the file, gives it the last change lmd, deletes the parts and answers 100; 008 when no
- * folder holds them all. A refused login gets 001, 004 or 008.
+ * st=split notes the split and answers 003. The request names no folder below the server path, so
+ * the stored copy is cut when the job first asks about one of its parts (a match, through
+ * {@link #cutFor}): into parts {@code <name><sfx>_<i>of<mxp>} of ps bytes next to it, so the client's
+ * parts are matched against them by blocks. st=status answers {@code 006 100} for a split asked for
+ * (005 otherwise). st=rebuild joins the parts in each folder that holds all of them into the file,
+ * gives it the last change lmd, deletes the parts and answers 100; 008 when no folder holds them
+ * all. A refused login gets 001, 004 or 008.
  */
 final class SplitOperation {
 
 	private final BackupServerStandIn server;
 	private final File incoming;
-	private final Map<String, Integer> progress = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, Split> splits = new ConcurrentHashMap<String, Split>();
+
+	/**
+	 * A split asked for and not yet rebuilt, and the folders whose copy has been cut.
+	 */
+	private static final class Split {
+		final String job;
+		final File top;
+		final String name;
+		final String prefix;
+		final int parts;
+		final long partSize;
+		final Set<File> cutFolders = ConcurrentHashMap.newKeySet();
+
+		Split(String job, File top, String name, String prefix, int parts, long partSize) {
+			this.job = job;
+			this.top = top;
+			this.name = name;
+			this.prefix = prefix;
+			this.parts = parts;
+			this.partSize = partSize;
+		}
+	}
 
 	SplitOperation(BackupServerStandIn server, File incoming) {
 		this.server = server;
@@ -59,15 +83,14 @@ final class SplitOperation {
 		String key = call.get("uid").trim() + "|" + call.get("pn") + "|" + serverPath + "|" + name + "|" + call.get("ji");
 		switch (step) {
 		case "split":
-			split(key, top, name, prefix, parts, Long.parseLong(call.get("ps", "0")));
+			splits.putIfAbsent(key, new Split(call.get("ji"), top, name, prefix, parts, Long.parseLong(call.get("ps", "0"))));
 			call.replyText("003");
 			break;
 		case "status":
-			Integer percent = progress.get(key);
-			call.replyText(percent == null ? "005" : "006 " + percent);
+			call.replyText(splits.containsKey(key) ? "006 100" : "005");
 			break;
 		case "rebuild":
-			progress.remove(key);
+			splits.remove(key);
 			boolean joined = rebuild(call.get("uid"), serverPath, top, name, prefix, parts,
 					Long.parseLong(call.get("lmd", String.valueOf(System.currentTimeMillis()))), call.get("ji"));
 			call.replyText(joined ? "100" : "008");
@@ -77,34 +100,37 @@ final class SplitOperation {
 		}
 	}
 
-	private void split(String key, File top, String name, String prefix, int parts, long partSize) throws IOException {
-		progress.put(key, 0);
-		List<File> copies = find(top, name);
-		long total = 0;
-		for (File copy : copies)
-			total += copy.length();
-		long done = 0;
-		for (File copy : copies) {
-			try (InputStream in = new BufferedInputStream(new FileInputStream(copy))) {
-				for (int i = 1; i <= parts; i++) {
-					File part = new File(copy.getParentFile(), prefix + i + "of" + parts);
-					long copied;
-					try (OutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
-						copied = copy(in, out, i == parts ? Long.MAX_VALUE : partSize);
-					}
-					if (copied == 0) {
-						part.delete();
-						break;
-					}
-					// Dated 1970, so no client part passes for the same by its date: each is matched by blocks
-					part.setLastModified(0L);
-					done += copied;
-					progress.put(key, (int) Math.min(99, done * 100 / total));
-				}
-			}
-			Logger2.log(10000, this, "Split " + copy + " into parts of " + partSize + " bytes.");
+	/**
+	 * Cuts the stored copy next to a part the job asks about, once for each folder, when the job
+	 * split that file.
+	 */
+	void cutFor(int job, File part) throws IOException {
+		for (Split split : splits.values()) {
+			if (split.job.equals(String.valueOf(job)) && part.getName().startsWith(split.prefix) && part.toPath().startsWith(split.top.toPath())
+					&& split.cutFolders.add(part.getParentFile()))
+				cut(new File(part.getParentFile(), split.name), split.prefix, split.parts, split.partSize);
 		}
-		progress.put(key, 100);
+	}
+
+	private void cut(File copy, String prefix, int parts, long partSize) throws IOException {
+		if (!copy.isFile())
+			return;
+		try (InputStream in = new BufferedInputStream(new FileInputStream(copy))) {
+			for (int i = 1; i <= parts; i++) {
+				File part = new File(copy.getParentFile(), prefix + i + "of" + parts);
+				long copied;
+				try (OutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
+					copied = copy(in, out, i == parts ? Long.MAX_VALUE : partSize);
+				}
+				if (copied == 0) {
+					part.delete();
+					break;
+				}
+				// Dated 1970, so no client part passes for the same by its date: each is matched by blocks
+				part.setLastModified(0L);
+			}
+		}
+		Logger2.log(10000, this, "Split " + copy + " into parts of " + partSize + " bytes.");
 	}
 
 	private boolean rebuild(String uid, String serverPath, File top, String name, String prefix, int parts, long modified, String job)

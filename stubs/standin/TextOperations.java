@@ -86,10 +86,14 @@ final class TextOperations {
 	 * Lists the stored file or folder fn, one line per entry:
 	 * {@code lastModified|size|D or F|md5 (md5=true) or empty|name relative to the folder}.
 	 * includeDir=2 lists folders too, norecurse=true only the folder's children, maxFiles caps the
-	 * count. Empty for a refused login or a path that is not stored.
+	 * count. An ERROR line for a refused login; empty for a path that is not stored.
 	 */
 	private void fetchFileList(Call call) throws IOException {
-		File target = call.isLoginAccepted() ? server.getUserFile(call.get("uid"), call.get("fn")) : null;
+		if (!call.isLoginAccepted()) {
+			call.replyText("ERROR: Authentication failed.");
+			return;
+		}
+		File target = server.getUserFile(call.get("uid"), call.get("fn"));
 		if (target == null || !target.exists()) {
 			call.replyText("");
 			return;

@@ -1486,11 +1486,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * @param file file to test
 	 * @param elements Excluded paths
 	 * @param filters Selection filter
+	 * @param excludeMask the top-level folder's exclude mask ("" for none)
 	 * @return true/false
 	 */
-	private static boolean isExcluded(File file, List<String> elements, String filters) {
+	private static boolean isExcluded(File file, List<String> elements, String filters, String excludeMask) {
 		// Internal files are always excluded, whatever the lists say.
 		if (ByteEncoder.isInternalFile(file.getName())) { // It's a Syncrify file
+			return true;
+		}
+		// So is a name that matches the top-level folder's exclude mask
+		if (excludeMask.length() > 0 && new FileFilterBuilder().build(excludeMask, 1).accept(file.getParentFile(), file.getName())) {
 			return true;
 		}
 		
@@ -1840,7 +1845,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		int answer;
 		// A local folder reported by the server with action 6 is never treated as excluded
 		boolean isServerFolder = (file.isDirectory() && dataHolder.getAction() == 6);
-		if (!isServerFolder && isExcluded(file, bdHolder.getExcludeList(), bdHolder.getSelectionFilter())) {
+		FolderEntry topLevelEntry = bdHolder.getProfile().findFolderByServerPath(bdHolder.getServerPath());
+		if (!isServerFolder && isExcluded(file, bdHolder.getExcludeList(), bdHolder.getSelectionFilter(), topLevelEntry == null ? "" : topLevelEntry.getExcludeMask())) {
 			filesProcessed++;
 			updateProgressView();
 			// Excluded files never count as a failure
@@ -4232,7 +4238,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					}
 					
 
-					BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, null,
+					// The file's folder is its local folder, so that a restore asks for <aPath>/<name>
+					BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, candidateFileOnVSSVolume.getParentFile(),
 							aRemoteServer, serverUrl, aPath, null, backupLog, encryptionKeyString, "",
 							actualFileToBackup, false, false, aLabelStartName, aDirection, backupType, false);
 					stats.fileCount++;
@@ -4250,7 +4257,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						} else {
 							ble = new BackupLogEntry( candidateFileOnVSSVolume.getName(), 6, 0);
 						}
-						ble.write(bdHolder.getLogWriter(), stats); // Write to the log files
+						if ( bytesCopied < 0 ) // restoreFileFromServer has written a restored file to the log
+							ble.write(bdHolder.getLogWriter(), stats); // Write to the log files
 						stats.byteCount += ble.getByteCount();
 						progressListener.onFileProcessed( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
 						answer = true;

@@ -63,6 +63,7 @@ public final class ClientLog {
 			state.setProcessingFile("");
 			state.setPercentDone(0);
 			state.setStatusMessage("");
+			state.setAbortRequested(false);
 		} else {
 			for (String entry : entries)
 				Logger2.log(20000, TAG, entry);

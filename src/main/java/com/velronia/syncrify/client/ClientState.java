@@ -86,6 +86,17 @@ public final class ClientState {
 		return pendingHttpRequestCount;
 	}
 	
+	/** A request to the server has started; it is pending until httpRequestEnded. */
+	public synchronized void httpRequestStarted() {
+		pendingHttpRequestCount++;
+	}
+	
+	/** A request to the server has ended, answered or not. */
+	public synchronized void httpRequestEnded() {
+		pendingHttpRequestCount--;
+		httpRequestCount++;
+	}
+	
 	public boolean isBackupRunning() {
 		return backupRunning;
 	}

@@ -51,6 +51,9 @@ public final class HttpClient {
 		// buffered, or sent with the length the caller gives (setFixedLengthStreamingMode)
 		if (ClientConfig.getInstance().getStreamingLimit() > 0)
 			connection.setChunkedStreamingMode(0);
+		// The caller sends the request and reads its reply, so it is counted once it is opened
+		ClientState.getInstance().httpRequestStarted();
+		ClientState.getInstance().httpRequestEnded();
 		return connection;
 	}
 	
@@ -62,7 +65,12 @@ public final class HttpClient {
 	public String fetchText(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setUseCaches(false);
-		return readText(connection, url, DEFAULT_CHARSET);
+		ClientState.getInstance().httpRequestStarted();
+		try {
+			return readText(connection, url, DEFAULT_CHARSET);
+		} finally {
+			ClientState.getInstance().httpRequestEnded();
+		}
 	}
 	
 	/**
@@ -83,9 +91,11 @@ public final class HttpClient {
 	 * @throws IOException also when the server answers with an HTTP error
 	 */
 	public byte[] postBytes(String url, Map<String, String> parameters, int timeout) throws IOException {
-		HttpURLConnection connection = postForm(url, parameters, DEFAULT_CHARSET, timeout);
-		try (InputStream in = connection.getInputStream()) {
+		ClientState.getInstance().httpRequestStarted();
+		try (InputStream in = postForm(url, parameters, DEFAULT_CHARSET, timeout).getInputStream()) {
 			return in.readAllBytes();
+		} finally {
+			ClientState.getInstance().httpRequestEnded();
 		}
 	}
 	
@@ -115,7 +125,12 @@ public final class HttpClient {
 	 * @return the reply text, or null when the server did not answer with HTTP 200
 	 */
 	public String postText(String url, Map<String, String> parameters, String charset, int timeout) throws IOException {
-		return readText(postForm(url, parameters, charset, timeout), url, charset);
+		ClientState.getInstance().httpRequestStarted();
+		try {
+			return readText(postForm(url, parameters, charset, timeout), url, charset);
+		} finally {
+			ClientState.getInstance().httpRequestEnded();
+		}
 	}
 	
 	/**
@@ -125,8 +140,16 @@ public final class HttpClient {
 	 * @throws IOException also when the server answers with an HTTP error
 	 */
 	public ByteEncoder.PostResult post(String url, Map<String, String> parameters, int timeout) throws IOException {
-		HttpURLConnection connection = postForm(url, parameters, DEFAULT_CHARSET, timeout);
-		InputStream body = connection.getInputStream();
+		// Counted once the reply starts; the caller reads its body
+		HttpURLConnection connection;
+		InputStream body;
+		ClientState.getInstance().httpRequestStarted();
+		try {
+			connection = postForm(url, parameters, DEFAULT_CHARSET, timeout);
+			body = connection.getInputStream();
+		} finally {
+			ClientState.getInstance().httpRequestEnded();
+		}
 		InputStream error = connection.getErrorStream();
 		return new ByteEncoder.PostResult(body, error != null ? error : InputStream.nullInputStream());
 	}

@@ -78,6 +78,10 @@ class SyncrifyApiTest {
 		assertEquals(Map.of("same.txt", FileStatusHolder.FS_FILE_MATCHED, "size.txt", FileStatusHolder.FS_SIZE_MISMATCHED,
 				"server-newer.txt", FileStatusHolder.FS_NEWER_ON_SERVER, "client-newer.txt", FileStatusHolder.FS_NEWER_ON_CLIENT,
 				"new.txt", FileStatusHolder.FS_NEW_ON_CLIENT, "gone.txt", FileStatusHolder.FS_NOT_FOUND_ON_CLIENT), statuses);
+		// A refused login is an error, not a server without files
+		profile.setUserId("nobody@demo.example");
+		profile.save(false);
+		assertNull(new SyncrifyAPI().computeFileDiff("docs", "docs", local, true));
 	}
 
 	@Test

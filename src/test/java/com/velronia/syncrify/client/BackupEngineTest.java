@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +41,8 @@ class BackupEngineTest {
 	BackupServerStandIn server;
 	File local;
 	Profile profile;
+	/** Entries in the last run's log */
+	int logged;
 	/** What the runs showed their user: onInfo and onStatus */
 	final List<String> reports = new ArrayList<String>();
 	final BackupListener listener = (BackupListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BackupListener.class },
@@ -102,11 +105,13 @@ class BackupEngineTest {
 				"", "", false, 0, 1, null, direction, 0, false));
 		assertTrue(runner.endJob(1, JOB, server.getUrl(), runner.getBytesTransferred(), DEMO, "daily"));
 		Map<String, Integer> statuses = new HashMap<String, Integer>();
+		logged = 0;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(log.toByteArray()));
 		while (in.available() > 0) {
 			String name = new File(in.readUTF()).getName();
 			statuses.put(name, in.readInt());
 			in.readLong();
+			logged++;
 		}
 		return statuses;
 	}
@@ -115,9 +120,14 @@ class BackupEngineTest {
 	void runBackupIsRefusedByTheLicence() throws Exception {
 		String notRegistered = Messages.getInstance().getString("ERROR_NO_REG_YET");
 		write("a.txt", "abc".getBytes());
+		// An abort asked for on the status console during an earlier job
+		ClientState.getInstance().setAbortRequested(true);
 		assertTrue(new BackupRunner(listener).runBackup(profile, null, null, false) < 0);
 		assertTrue(reports.contains(notRegistered), reports.toString());
 		assertFalse(stored("a.txt").exists());
+		// is cleared at the start of the next job: behind the licence its file is sent
+		backup(local, 0, false);
+		assertTrue(stored("a.txt").isFile());
 		// The job start is refused too: the licence type in the stand-in's reply is 0
 		reports.clear();
 		BackupRunner runner = new BackupRunner(listener);
@@ -132,7 +142,12 @@ class BackupEngineTest {
 		write("sub/same.bin", random(5000, 2));
 		write("change.bin", changing);
 		write("gone.txt", "bye".getBytes());
+		// Names that match the folder's exclude mask (SyncriBox's) are left out
+		write("~lock.txt", "x".getBytes());
+		write("sub/junk.tmp", "x".getBytes());
+		profile.getIncludedFolders().get(0).setExcludeMask("^~|^*.tmp|^.DS_Store");
 		Map<String, Integer> first = backup(local, 0, true);
+		assertFalse(stored("~lock.txt").exists() || stored("sub/junk.tmp").exists());
 		assertEquals(1, first.get("change.bin"), first.toString());
 		assertArrayEquals(changing, Files.readAllBytes(stored("change.bin").toPath()));
 		assertTrue(stored("sub/same.bin").isFile());
@@ -183,11 +198,18 @@ class BackupEngineTest {
 			write("big.bin", data);
 			assertEquals(3, backup(local, 0, false).get("big.bin"));
 			assertArrayEquals(data, Files.readAllBytes(stored("big.bin").toPath()));
+			// A stored copy of the same name that the job does not send is neither split nor rebuilt
+			File copy = write("sub/big.bin", random(250_000, 5));
+			File unchanged = stored("sub/big.bin");
+			unchanged.getParentFile().mkdirs();
+			Files.copy(copy.toPath(), unchanged.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 			data[120_000] ^= 1;
 			write("big.bin", data).setLastModified(System.currentTimeMillis() + 5000);
 			assertEquals(3, backup(local, 0, false).get("big.bin"));
 			assertArrayEquals(data, Files.readAllBytes(stored("big.bin").toPath()));
-			assertEquals(1, stored("big.bin").getParentFile().list().length);
+			assertEquals(2, stored("big.bin").getParentFile().list().length);
+			assertEquals(copy.lastModified(), unchanged.lastModified());
+			assertEquals(1, unchanged.getParentFile().list().length);
 		} finally {
 			partSize.setLong(null, before);
 			ChunkUploadRequest.maxChunkSize = chunkSize;
@@ -211,10 +233,16 @@ class BackupEngineTest {
 		// In place, restoreFile starts a job of its own: the licence refuses it
 		assertFalse(new BackupRunner(listener).restoreFile(profile, file, file, "docs/r.bin", null, null, ""));
 		assertArrayEquals(changed, Files.readAllBytes(file.toPath()));
-		// Behind the licence: the older local copy of a server-to-client job is patched
+		// Behind the licence: the older local copy of a server-to-client job is patched, logged once
 		assertEquals(5, backup(file, 2, false).get("r.bin"));
+		assertEquals(1, logged);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 		assertEquals(onServer, file.lastModified());
+		// and an empty one is fetched whole from <serverPath>/<name>
+		write("r.bin", new byte[0]).setLastModified(onServer - 60_000);
+		assertEquals(8, backup(file, 2, false).get("r.bin"));
+		assertEquals(1, logged);
+		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

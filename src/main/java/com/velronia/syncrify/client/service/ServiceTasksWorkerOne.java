@@ -42,9 +42,18 @@ public final class ServiceTasksWorkerOne implements Runnable {
 				return;
 			}
 			String name = profile.getProfileName();
+			if (!profile.lock(false)) {
+				Logger2.log(30000, this, "Scheduled profile " + name + " is locked by another run; skipped.");
+				continue;
+			}
 			Logger2.log(20000, this, "Running scheduled profile " + name);
 			tasks.setLastRun(name, System.currentTimeMillis());
-			int result = new BackupRunner(null).runBackup(profile, null, null, false);
+			int result;
+			try {
+				result = new BackupRunner(null).runBackup(profile, null, null, false);
+			} finally {
+				profile.unlock();
+			}
 			// The backup may have changed the stored profile (a one-time schedule ends)
 			long nextRun = tasks.scheduleNextRun(new Profile(name), System.currentTimeMillis());
 			Logger2.log(20000, this, "Scheduled profile " + name + " finished with " + result + ", next run: " + nextRun);

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.velronia.syncrify.client.ClientState;
 import com.velronia.syncrify.client.Profile;
 
 import ping.PingData;
@@ -57,7 +58,14 @@ class ServiceTasksTest {
 		worker.runDueProfiles(now);
 		File nextRuns = new File(server.getDataFolder(), "nextRuns.txt");
 		assertFalse(nextRuns.exists());
+		// A profile another run holds is skipped; it runs once it is free, and is unlocked again
+		Profile console = new Profile("nightly");
+		assertTrue(console.lock(false));
 		worker.runDueProfiles(now + 2000);
+		assertFalse(nextRuns.exists());
+		console.unlock();
+		worker.runDueProfiles(now + 2000);
+		assertTrue(console.lock(false));
 		// Refused by the stand-in's licence (-1); a one-time schedule has no next run
 		assertTrue(Files.readString(nextRuns.toPath()).endsWith("|user@demo.example|nightly|-1|-1\n"), Files.readString(nextRuns.toPath()));
 		assertFalse(new Profile("nightly").isScheduled());
@@ -66,8 +74,11 @@ class ServiceTasksTest {
 	@Test
 	void pingReplyIsRead() throws Exception {
 		Profile profile = oneTimeProfile("daily", 1000);
+		int requests = ClientState.getInstance().getHttpRequestCount();
 		PingData reply = new ServiceTasksWorkerTwo(tasks).ping(server.getUrl(), List.of(profile));
 		assertEquals(1, reply.getReturnCode());
+		// Counted for the status console
+		assertTrue(ClientState.getInstance().getHttpRequestCount() > requests);
 		File[] pings = new File(server.getDataFolder(), "pings").listFiles();
 		assertTrue(Files.readString(pings[0].toPath()).contains("<profileName>daily</profileName>"));
 	}
