@@ -24,7 +24,6 @@ import org.apache.log4j.Level;
 
 import logging.Logger2;
 import user.UserHolder;
-import user.UserManager;
 
 /**
  * The backup server stand-in: a small HTTP server on the loopback address whose {@code /app}
@@ -45,7 +44,6 @@ public final class BackupServerStandIn {
 
 	private final File dataFolder;
 	private final Map<String, Operation> operations = new ConcurrentHashMap<String, Operation>();
-	private final UserManager userManager = new SampleUserManager();
 	private final SampleSyncManager syncManager = new SampleSyncManager();
 	private final ArtifactLog artifacts;
 	private HttpServer server;
@@ -120,10 +118,10 @@ public final class BackupServerStandIn {
 	}
 
 	/**
-	 * @return true when the host's user manager knows the login
+	 * @return true when the sample sync manager accepts the login and its password
 	 */
 	public boolean isLoginAccepted(String uid, String pwd) {
-		return uid != null && userManager.fetchUserHolder(uid.trim(), pwd) != null;
+		return uid != null && syncManager.isAcceptable(uid.trim(), pwd, null, null, null, null);
 	}
 
 	/**

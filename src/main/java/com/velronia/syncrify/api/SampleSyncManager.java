@@ -57,6 +57,6 @@ public class SampleSyncManager {
 			return false;
 		}
 		
-		return true;
+		return sUserManager.isUserValid(userId, password, null);
 	}	
 }

@@ -17,6 +17,11 @@ import util.FileUtils2;
  */
 public class SampleUserManager implements UserManager {
 
+	/**
+	 * The sample user's password.
+	 */
+	private static final String DEMO_PASSWORD = "secret";
+
 	public void addUser(UserHolder oneUserHolder) {
 		//Nothing, this is no-op
 	}
@@ -86,7 +91,7 @@ public class SampleUserManager implements UserManager {
 
 	public boolean isUserValid(String userId, String password, String ipAddress) {
 		if (userId != null && userId.equalsIgnoreCase("user@demo.example")) {
-			return true;
+			return DEMO_PASSWORD.equals(password);
 		}
 		return false;
 	}

@@ -254,12 +254,12 @@ public class SyncrifyAPI {
 
 			@Override
 			public boolean isAborted() {
-				return false;
+				return statusViewer != null && statusViewer.aborted();
 			}
 
 			@Override
 			public boolean isCancelled() {
-				return false;
+				return statusViewer != null && statusViewer.aborted();
 			}
 
 			@Override

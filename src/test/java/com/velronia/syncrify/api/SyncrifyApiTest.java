@@ -65,7 +65,7 @@ class SyncrifyApiTest {
 		Profile profile = new Profile("docs");
 		profile.setServerUrl(server.getUrl());
 		profile.setUserId(DEMO);
-		profile.setPassword("pw");
+		profile.setPassword("secret");
 		List<FolderEntry> folders = new ArrayList<FolderEntry>();
 		folders.add(new FolderEntry(local.getAbsolutePath(), "docs", ""));
 		profile.setIncludedFolders(folders);
@@ -85,12 +85,15 @@ class SyncrifyApiTest {
 	}
 
 	@Test
-	void verifyCredentialsAcceptsTheDemoUserOnly() {
+	void verifyCredentialsAcceptsTheDemoUserAndPasswordOnly() {
 		SyncriBoxCredentials login = new SyncriBoxCredentials();
 		login.setServerUrl(server.getUrl());
 		login.setUid(DEMO);
-		login.setPwd("pw");
+		login.setPwd("secret");
 		assertNull(new SyncrifyAPI().verifyCredentials(login));
+		login.setPwd("wrong");
+		assertEquals(Messages.getInstance().getString("ERROR_AUTH_FAILED"), new SyncrifyAPI().verifyCredentials(login));
+		login.setPwd("secret");
 		login.setUid("nobody@demo.example");
 		assertEquals(Messages.getInstance().getString("ERROR_AUTH_FAILED"), new SyncrifyAPI().verifyCredentials(login));
 	}

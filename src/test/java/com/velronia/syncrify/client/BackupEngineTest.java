@@ -61,7 +61,7 @@ class BackupEngineTest {
 		profile = new Profile(null);
 		profile.setProfileName("daily");
 		profile.setUserId(DEMO);
-		profile.setPassword("pw");
+		profile.setPassword("secret");
 		profile.setServerUrl(server.getUrl());
 		List<FolderEntry> folders = new ArrayList<FolderEntry>();
 		folders.add(new FolderEntry(local.getAbsolutePath(), "docs", ""));
@@ -101,7 +101,7 @@ class BackupEngineTest {
 		runner.setSynchronizeFiles(synchronize);
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		DataOutputStream logWriter = new DataOutputStream(log);
-		assertTrue(runner.backupFile(profile, JOB, false, DEMO, "pw", "daily", file, server.getUrl(), "docs", new ArrayList<String>(), logWriter,
+		assertTrue(runner.backupFile(profile, JOB, false, DEMO, "secret", "daily", file, server.getUrl(), "docs", new ArrayList<String>(), logWriter,
 				"", "", false, 0, 1, null, direction, 0, false));
 		assertTrue(runner.endJob(1, JOB, server.getUrl(), runner.getBytesTransferred(), DEMO, "daily"));
 		Map<String, Integer> statuses = new HashMap<String, Integer>();
@@ -131,7 +131,7 @@ class BackupEngineTest {
 		// The job start is refused too: the licence type in the stand-in's reply is 0
 		reports.clear();
 		BackupRunner runner = new BackupRunner(listener);
-		assertEquals(-1, runner.startBackupJob(server.getUrl(), DEMO, "pw", 1, "", "daily", 0, 0, 0, null, false, 0, false, 0));
+		assertEquals(-1, runner.startBackupJob(server.getUrl(), DEMO, "secret", 1, "", "daily", 0, 0, 0, null, false, 0, false, 0));
 		assertTrue(runner.isFinished() && reports.contains(notRegistered), reports.toString());
 	}
 
@@ -168,7 +168,7 @@ class BackupEngineTest {
 		runner.fetchServerVersion(server.getUrl());
 		assertTrue(runner.endJob(2, JOB, server.getUrl(), 123L, DEMO, "daily"));
 		runner.sendBackupSummary(DEMO, "daily", 1000L, server.getUrl(), write("log.dat", new byte[] { 1, 2 }), 3, 123L);
-		assertTrue(runner.sendNotification(SyncriBoxApiClient.buildOperationUrl(server.getUrl(), "usps"), DEMO, "pw", "ops@demo.example",
+		assertTrue(runner.sendNotification(SyncriBoxApiClient.buildOperationUrl(server.getUrl(), "usps"), DEMO, "secret", "ops@demo.example",
 				"Backup done", "3 files"));
 		List<String> jobs = Files.readAllLines(dir.resolve("server/jobs.txt"));
 		assertEquals(1, jobs.size());

@@ -101,7 +101,7 @@ class ConsoleClientTest {
 	void saveProfileTemplate() throws Exception {
 		File folder = dir.resolve("docs").toFile();
 		folder.mkdirs();
-		assertEquals(2, run("-console", "-saveProfile", "-u", DEMO, "-p", "pw", "-pr", "tmpl", folder.getPath(), "http://127.0.0.1:1"));
+		assertEquals(2, run("-console", "-saveProfile", "-u", DEMO, "-p", "secret", "-pr", "tmpl", folder.getPath(), "http://127.0.0.1:1"));
 		assertTrue(out.toString().contains("Profile 'tmpl' has been saved successfully."), out.toString());
 		Profile profile = new Profile("tmpl");
 		assertEquals(folder.getAbsolutePath(), profile.getIncludedFolders().get(0).getPath());
@@ -117,7 +117,7 @@ class ConsoleClientTest {
 			Profile profile = new Profile("nightly");
 			profile.setProfileName("nightly");
 			profile.setUserId(DEMO);
-			profile.setPassword("pw");
+			profile.setPassword("secret");
 			profile.setServerUrl(server.getUrl());
 			profile.setSendEmail(true);
 			profile.setEmailRecipient("admin@example.com");
@@ -143,7 +143,7 @@ class ConsoleClientTest {
 		BackupServerStandIn server = BackupServerStandIn.start(0, dir.resolve("server").toFile());
 		try {
 			File folder = write("docs/a.txt", "a".getBytes()).getParentFile();
-			assertEquals(2, run("-console", "-u", DEMO, "-p", "pw", "-pr", "direct", "-sp", "docs", folder.getPath(), server.getUrl()));
+			assertEquals(2, run("-console", "-u", DEMO, "-p", "secret", "-pr", "direct", "-sp", "docs", folder.getPath(), server.getUrl()));
 			assertTrue(!server.getUserFile(DEMO, "direct$docs/a.txt").exists());
 		} finally {
 			server.stop();

@@ -51,12 +51,12 @@ class ServerTextOperationsTest {
 	@Test
 	void buildNumberVersionAndServerConfig() throws Exception {
 		assertEquals(BackupServerStandIn.BUILD_NUMBER, api.fetchBuildNumber(server.getUrl()));
-		assertNull(api.checkServerVersion(server.getUrl(), DEMO, "pw"));
+		assertNull(api.checkServerVersion(server.getUrl(), DEMO, "secret"));
 		assertEquals(Messages.getInstance().getString("ERROR_AUTH_FAILED"), api.checkServerVersion(server.getUrl(), "nobody@x", "pw"));
 		SyncriBoxCredentials credentials = new SyncriBoxCredentials();
 		credentials.setServerUrl(server.getUrl());
 		credentials.setUid(DEMO);
-		credentials.setPwd("pw");
+		credentials.setPwd("secret");
 		assertTrue(api.fetchServerConfig(credentials).isValid());
 		credentials.setUid("nobody@x");
 		assertNull(api.fetchServerConfig(credentials));
@@ -66,7 +66,7 @@ class ServerTextOperationsTest {
 	void fileListIsParsedIntoEntries() throws Exception {
 		onServer("daily$docs/a|b.txt", "12345", 1_600_000_000_000L);
 		onServer("daily$docs/sub/c.txt", "1", 1_600_000_000_000L);
-		String listing = api.fetchFileList(server.getUrl(), "daily", DEMO, "pw", "", "docs", false, true);
+		String listing = api.fetchFileList(server.getUrl(), "daily", DEMO, "secret", "", "docs", false, true);
 		Map<String, FileEntry> entries = new HashMap<String, FileEntry>();
 		for (FileEntry entry : api.parseFileEntries(listing))
 			entries.put(entry.getName(), entry);
@@ -91,7 +91,7 @@ class ServerTextOperationsTest {
 		Profile profile = new Profile(null);
 		profile.setProfileName("daily");
 		profile.setUserId(DEMO);
-		profile.setPassword("pw");
+		profile.setPassword("secret");
 		profile.setServerUrl(server.getUrl());
 		List<FolderEntry> folders = new ArrayList<FolderEntry>();
 		folders.add(new FolderEntry(local.getAbsolutePath(), "docs", ""));

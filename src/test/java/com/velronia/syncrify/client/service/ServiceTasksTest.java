@@ -45,7 +45,7 @@ class ServiceTasksTest {
 	Profile oneTimeProfile(String name, long time) throws Exception {
 		File home = dir.resolve("home").toFile();
 		home.mkdirs();
-		Files.writeString(new File(home, name + Profile.FILE_SUFFIX).toPath(), "profile.name=" + name + "\nuser.id=user@demo.example\npassword=pw\nserver.url="
+		Files.writeString(new File(home, name + Profile.FILE_SUFFIX).toPath(), "profile.name=" + name + "\nuser.id=user@demo.example\npassword=secret\nserver.url="
 				+ server.getUrl() + "\nschedule.enabled=true\nschedule.type=2\nschedule.once=" + time + "\nfolder.0.path=" + dir + "\nfolder.0.server.path=docs\n");
 		return new Profile(name);
 	}

@@ -95,7 +95,7 @@ class SyncriBoxManagerTest {
 		SyncriBoxCredentials credentials = new SyncriBoxCredentials();
 		credentials.setServerUrl(server.getUrl());
 		credentials.setUid(DEMO);
-		credentials.setPwd("pw");
+		credentials.setPwd("secret");
 		return credentials;
 	}
 
