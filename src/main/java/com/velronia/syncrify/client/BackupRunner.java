@@ -63,6 +63,7 @@ import util.ZipWriter;
 import app.error.CodedException;
 import protocol.BackupRequestHeader;
 import java.io.UnsupportedEncodingException;
+import java.io.Closeable;
 import java.util.ArrayList;
 import rsync.FileSplitter;
 import util.Base64Codec;
@@ -106,6 +107,22 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 */
 	public static HttpURLConnection openConnection(String serverAddress, int timeout) throws MalformedURLException, IOException {
 		return new HttpClient().openConnection(serverAddress, 1, timeout);
+	}
+
+	/**
+	 * Closes each of the given streams or files that is not null, ignoring errors; for the
+	 * error paths of the requests, where a stream may already be closed.
+	 */
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+		}
 	}
 
 	/**
@@ -378,6 +395,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		// Preapre for upload
 		String remoteServerAddress = BackupRunner.buildBrowseUrl(profile.getServerUrl(progressListener.getPriority()));
+		File uploadFrom = fileOnClient;
+		File uploadFromEncrypted = null;
 		try {
 			URLConnection connection;
 			// 86400000 ms is a 24 hour timeout for the whole delta exchange.
@@ -387,8 +406,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Build request header
 			FileUploadHeader header = new FileUploadHeader(0, 0L); 
 			
-			File uploadFrom = fileOnClient;
-			File uploadFromEncrypted = null;
 			// A blank or null key uploads the original file. Otherwise a temporary encrypted copy
 			// with the source's modified time is matched instead.
 			if(md5ForEncryption != null && md5ForEncryption.trim().length() != 0) {
@@ -434,7 +451,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			theView.setStep(1);
 			
 			// Protocol 1 becomes an exception and 19 starts delta matching. Any other protocol
-			// returns without finishing the view or removing the encrypted copy.
+			// returns without finishing the view.
 			if(response.getType() == 1) {
 				ErrorResponse oneError = (ErrorResponse) response;
 				throw new CodedException(oneError.getMessage());
@@ -496,8 +513,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				File deltaFile = TempFiles.getInstance().createTempFile("delta_diff");
 				File debugFile = TempFiles.getInstance().createTempFile("debug_diff");
 				OutputStream debugOutStream = new BufferedOutputStream(new FileOutputStream(debugFile, false));
-				csUtils.writeDeltaFile(uploadFrom, deltaFile, hashMap, totalBlocks, serverBlocSize, debugOutStream);
-				debugOutStream.close();
+				try {
+					csUtils.writeDeltaFile(uploadFrom, deltaFile, hashMap, totalBlocks, serverBlocSize, debugOutStream);
+				} finally {
+					debugOutStream.close();
+				}
 
 				Logger2.log(10000, "SyncrifyClientBase", "Total blocks on server: " + preMatchSize);
 				Logger2.log(10000, "SyncrifyClientBase", "Block count after match: " + totalBlocks.size());
@@ -521,19 +541,18 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				
 				theView.setStep(2);
 				theView.finish();
-
-				// The monitor obtained for uploadFrom is released only after the view has been
-				// filled.
-				MonitorRegistry.getInstance().release(uploadFrom);
-				
-				if(uploadFromEncrypted != null) {
-					uploadFromEncrypted.delete();
-				}
 			}
 		} catch (Throwable e1) {
 			// Every failure, including a CodedException thrown above, is wrapped again with the
 			// same message.
 			throw new CodedException(e1.getMessage(), e1);
+		} finally {
+			// However the exchange ends, the monitor obtained for uploadFrom is released and the
+			// encrypted copy removed.
+			MonitorRegistry.getInstance().release(uploadFrom);
+			if(uploadFromEncrypted != null) {
+				uploadFromEncrypted.delete();
+			}
 		}
 	} // sendDeltaUpdate
 	
@@ -1066,13 +1085,15 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 */
 	public final boolean endJob(int jobType, int jobNumber, String remoteServer, long totalBytesTransferred, String userEmail, String profileName) {
 		String endBatchServerUrl = buildBrowseUrl(remoteServer);
+		OutputStream os = null;
+		InputStream is = null;
 		try {
 			Logger2.log(10000, "SyncrifyClientBase", "Ending batch: JobNumber: " + jobNumber + ", Remote Server: " + remoteServer + ", total bytes: " + totalBytesTransferred);
 			// The header is written before the response is read. The server replies only after
 			// receiving the whole header.
 			URLConnection urlResp = openConnection(endBatchServerUrl, 600000); // 10 minutes timeout
 
-			OutputStream os = urlResp.getOutputStream();
+			os = urlResp.getOutputStream();
 			JobEndHeader header = new JobEndHeader(jobNumber);
 			header.setTotalBytes(totalBytesTransferred);
 			header.setUserEmail(userEmail);
@@ -1081,7 +1102,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			header.writeTo(os);
 			Logger2.log(10000, "SyncrifyClientBase", "Data sent for to server for job end");
 			
-			InputStream is;
 			// Consume the server response
 			is = urlResp.getInputStream();
 			ServerResponse.read(is, null);
@@ -1116,6 +1136,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			attemptCount = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", e);
+		} finally {
+			closeQuietly(os, is);
 		}
 		// Every failure except ConnectException ends here after updating the progress view.
 		return false;		
@@ -1367,43 +1389,46 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// fileCount.
 		attemptCount = 5; // Set to "transfering" status
 
-		for (int i=0; i<fileCount; i++) {
-			if (isAborted()) {
-				break;
-			}
-			// An abort requested by this runner writes one status-6 entry carrying
-			// lastErrorMessage, then stops.
-			if (abortRequested) {
-				BackupLogEntry logEntry = new BackupLogEntry();
-				logEntry.setFileName(lastErrorMessage);
-				logEntry.setStatus(6);
-				logEntry.setByteCount(0L);
-				logEntry.write(bdHolder.getLogWriter(), stats);
-				break;
-			}
+		try {
+			for (int i=0; i<fileCount; i++) {
+				if (isAborted()) {
+					break;
+				}
+				// An abort requested by this runner writes one status-6 entry carrying
+				// lastErrorMessage, then stops.
+				if (abortRequested) {
+					BackupLogEntry logEntry = new BackupLogEntry();
+					logEntry.setFileName(lastErrorMessage);
+					logEntry.setStatus(6);
+					logEntry.setByteCount(0L);
+					logEntry.write(bdHolder.getLogWriter(), stats);
+					break;
+				}
 
-			String fileEntry;
+				String fileEntry;
 
-			try {
-				// Each entry is a length-prefixed modified UTF-8 string, as written by
-				// DataOutputStream.writeUTF.
-				fileEntry = fileListReader.readUTF();
-			} catch (EOFException ex) {
-				Logger2.log(30000, this, "Reading temp file ended prematurely while reading file list from server.");
-				break;
-			}
+				try {
+					// Each entry is a length-prefixed modified UTF-8 string, as written by
+					// DataOutputStream.writeUTF.
+					fileEntry = fileListReader.readUTF();
+				} catch (EOFException ex) {
+					Logger2.log(30000, this, "Reading temp file ended prematurely while reading file list from server.");
+					break;
+				}
 
-			if (fileEntry == null) {
-				Logger2.log(30000, this, "Encountered a null line while reading file list from server. Will skip it.");
-				continue;
+				if (fileEntry == null) {
+					Logger2.log(30000, this, "Encountered a null line while reading file list from server. Will skip it.");
+					continue;
+				}
+				FileHolder dataHolder = new FileHolder();
+				dataHolder.parse(fileEntry);
+				processDataHolder(bdHolder, dataHolder);
 			}
-			FileHolder dataHolder = new FileHolder();
-			dataHolder.parse(fileEntry);
-			processDataHolder(bdHolder, dataHolder);
+		} finally {
+			// The temp file is deleted once the list has been read, or reading it failed.
+			fileListReader.close();
+			tempFile.delete();
 		}
-		// The temp file is deleted once the list has been read.
-		fileListReader.close();
-		tempFile.delete();
 	}
 
 
@@ -1788,44 +1813,53 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private long uploadPatchInSingleAttempt(int jobNumber, File sourceFileOnClient, File actualFile, String serverUrl, long syncToken, ChecksumUtils csUtils, int blockSize, Map<Integer, List<BlockHash>> hashedBlocks, List<BlockHash> holders) throws FileNotFoundException, MalformedURLException, IOException {
 		if (isAborted()) return 0;
 		RandomAccessFile sourceFile = new RandomAccessFile(actualFile, "r");
-		URLConnection servletConnection;
-
-		servletConnection = openConnection(serverUrl, 24 * 60 * 60 * 1000); // 1 day
-		OutputStream output = servletConnection.getOutputStream();
-		PatchRequest patchRequest = new PatchRequest(jobNumber, syncToken);
-		patchRequest.writeTo(output);
-
-		long totalBytesSentToServer = 12L + csUtils.writeDeltaStream(sourceFileOnClient.lastModified(), sourceFile, output, holders, actualFile.length(), null);
-		InputStream input = servletConnection.getInputStream();
+		OutputStream output = null;
+		InputStream input = null;
 		try {
-			ServerResponse serverResponse = ServerResponse.read(input, null);
-			/////////////////////////////////////////////////////////
-			// Check for WAIT_FOR_RESPONSE
-			/////////////////////////////////////////////////////////
-			if (serverResponse.getType() == 16) {
-				serverResponse = pollServerResponse(serverUrl, jobNumber);
+			URLConnection servletConnection;
+
+			servletConnection = openConnection(serverUrl, 24 * 60 * 60 * 1000); // 1 day
+			output = servletConnection.getOutputStream();
+			PatchRequest patchRequest = new PatchRequest(jobNumber, syncToken);
+			patchRequest.writeTo(output);
+
+			long totalBytesSentToServer = 12L + csUtils.writeDeltaStream(sourceFileOnClient.lastModified(), sourceFile, output, holders, actualFile.length(), null);
+			input = servletConnection.getInputStream();
+			try {
+				ServerResponse serverResponse = ServerResponse.read(input, null);
+				/////////////////////////////////////////////////////////
+				// Check for WAIT_FOR_RESPONSE
+				/////////////////////////////////////////////////////////
+				if (serverResponse.getType() == 16) {
+					serverResponse = pollServerResponse(serverUrl, jobNumber);
+				}
+				if (serverResponse.getType() == 1) {
+					ErrorResponse oneError = (ErrorResponse)serverResponse; 
+					log(3, oneError.getMessage());
+					if (oneError.getSeverity() == 3) {
+						lastErrorMessage = oneError.getMessage();
+						abortRequested = true;
+					}
+					totalBytesSentToServer = -1; // Server rejected the file
+				} else if (serverResponse.getType() == 5) {
+					String msg;
+					if ((msg = ((TextResponse)serverResponse).getText()) != null && msg.length() > 0)
+						log(1, msg);
+				} else {
+					log(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
+					totalBytesSentToServer = -1;
+				}
+			} catch (CodedException e) {
+				log(3, e.getMessage());
+				totalBytesSentToServer = -1;
 			}
-			if (serverResponse.getType() == 1) {
-				ErrorResponse oneError = (ErrorResponse)serverResponse; 
-				log(3, oneError.getMessage());
-				if (oneError.getSeverity() == 3) {
-					lastErrorMessage = oneError.getMessage();
-					abortRequested = true;
-				}	else totalBytesSentToServer = -1; // Server rejected the file				
-			} else if (serverResponse.getType() == 5) {
-				String msg;
-				if ((msg = ((TextResponse)serverResponse).getText()) != null && msg.length() > 0)
-					log(1, msg);
-			} else {
-				log(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
-			}
-		} catch (CodedException e) {
-			log(3, e.getMessage());
+			output.close();
+			input.close();
+			sourceFile.close();
+			return totalBytesSentToServer;
+		} finally {
+			closeQuietly(output, input, sourceFile);
 		}
-		output.close();
-		input.close();
-		sourceFile.close();
-		return totalBytesSentToServer;
 	}
 	
 	@Override
@@ -1990,13 +2024,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						String pingMessage = "Restoring " + files.get(i).getDisplayName();
 						// Tell the server which file is being restored
 						if (serverVersion >= 711) {
+							OutputStream pingStream = null;
+							InputStream inputStream = null;
 							try {
 								HttpURLConnection connection = openConnection(buildBrowseUrl(serverUrl), 60000);
 								PingMessageRequest pingRequest = new PingMessageRequest(jobNumber, 0L);
 								pingRequest.setMessage(pingMessage);
 								pingRequest.setClientName(ClientInfo.getInstance().getClientName());
-								pingRequest.writeTo(connection.getOutputStream());
-								InputStream inputStream = connection.getInputStream();
+								pingStream = connection.getOutputStream();
+								pingRequest.writeTo(pingStream);
+								inputStream = connection.getInputStream();
 								ServerResponse pingResponse;
 								if ((pingResponse = ServerResponse.read(inputStream, null)).getType() == 1) {
 									log(3, ((ErrorResponse) pingResponse).getMessage());
@@ -2007,6 +2044,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 								Logger2.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
 							} catch (CodedException e) {
 								Logger2.log(40000, this, "Unable to ping server with message due to a internal error. " + e.getMessage());
+							} finally {
+								closeQuietly(pingStream, inputStream);
 							}
 						}
 						FileEntry remoteFile = files.get(i);
@@ -3116,11 +3155,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					this.reportProgress = profile.isReportProgress();
 					this.deleteOrphans = profile.isTwoWaySync();
 					String serverPath = localUserEntries.get(x).getServerPath();
+					OutputStream outputStream = null;
+					InputStream inputStream = null;
 				
 					try {
 
 						URLConnection servletConnection = openConnection(url, 86400000);
-						OutputStream outputStream = servletConnection.getOutputStream();
+						outputStream = servletConnection.getOutputStream();
 
 						// Prepare the transfer request
 						BackupRequest requestWriter = new BackupRequest(jobNumber, 0L);
@@ -3132,7 +3173,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						requestWriter.setPassword(profile.getPassword());
 						requestWriter.writeTo(outputStream);
 
-						InputStream inputStream = servletConnection.getInputStream();
+						inputStream = servletConnection.getInputStream();
 						InputStream in = inputStream;
 
 						ServerResponse response = ServerResponse.read(inputStream, null);
@@ -3148,6 +3189,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					} catch (Throwable t) {
 						lastErrorMessage = t.getMessage();
 						return false;
+					} finally {
+						closeQuietly(outputStream, inputStream);
 					}
 				}
 			}
@@ -3228,10 +3271,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private void sendSummaryWithSchedule(int jobNumber, String remoteServer, File zipped, long nextRunInMS) {
 		
 		String url = buildBrowseUrl(remoteServer);
+		OutputStream outputStream = null;
+		InputStream inputStream = null;
 		try {
 			
 			URLConnection servletConnection = openConnection(url, 3600000);
-			OutputStream outputStream = servletConnection.getOutputStream();
+			outputStream = servletConnection.getOutputStream();
 			
 			// Counts come from this runner's stats, so they reflect the job that just finished.
 			ScheduleSummaryRequest requestWriter = new ScheduleSummaryRequest(jobNumber, 0L);
@@ -3252,7 +3297,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			requestWriter.writeTo(outputStream);
 
-			InputStream inputStream = servletConnection.getInputStream();
+			inputStream = servletConnection.getInputStream();
 			InputStream in = inputStream;
 
 			ServerResponse response = ServerResponse.read(inputStream, null);
@@ -3283,7 +3328,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			attemptCount = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", ex);
-		}		
+		} finally {
+			closeQuietly(outputStream, inputStream);
+		}
 
 	}	
 	
@@ -4188,104 +4235,106 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 		} // Using VSS
 		
-		if ( actualFileToBackup.isDirectory() ) {
+		try {
+			if ( actualFileToBackup.isDirectory() ) {
 						
-			BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, candidateFileOnVSSVolume,
-						aRemoteServer, serverUrl, aPath, aExculdedFileTypes, backupLog, encryptionKeyString, aSelectionFilter,
-						actualFileToBackup, reportProgress, deleteOrphans, aLabelStartName, aDirection, backupType, isRootAndUsedVSS);
+				BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, candidateFileOnVSSVolume,
+							aRemoteServer, serverUrl, aPath, aExculdedFileTypes, backupLog, encryptionKeyString, aSelectionFilter,
+							actualFileToBackup, reportProgress, deleteOrphans, aLabelStartName, aDirection, backupType, isRootAndUsedVSS);
 
-			bdHolder.addSelectedPath( selectedPath , singleFolderBackup );
-			bdHolder.setFinishedFlag( finishedFlag );
-			filesProcessed = 0;
-			// The single-folder path needs both a server at 529 or above and
-			// "use.singleFolder.backup" left unset or set to "true". Any other value falls back to
-			// sending the file list.
-			if (   serverVersion >= 529 
-					&& System.getProperty("use.singleFolder.backup", "true").equals("true")  ) {
-				answer = executeBackup( bdHolder );
-			} else {	
-				answer = sendFileList( bdHolder );
-			}
-		} else {
-			// Back up a single file
+				bdHolder.addSelectedPath( selectedPath , singleFolderBackup );
+				bdHolder.setFinishedFlag( finishedFlag );
+				filesProcessed = 0;
+				// The single-folder path needs both a server at 529 or above and
+				// "use.singleFolder.backup" left unset or set to "true". Any other value falls back to
+				// sending the file list.
+				if (   serverVersion >= 529 
+						&& System.getProperty("use.singleFolder.backup", "true").equals("true")  ) {
+					answer = executeBackup( bdHolder );
+				} else {	
+					answer = sendFileList( bdHolder );
+				}
+			} else {
+				// Back up a single file
 			
-			boolean copyNeeded = true;
-			boolean actualRestore = false;
-			// Older servers skip the version check, so the file always goes through
-			// processCandidate with patching allowed.
-			if ( serverVersion >= 502 ) {
-				int serverReply = patchFile( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
-				// 1 - the server has no copy of the file
-				// 2 - nothing to copy. I have the same version;
-				// 4 - restore file from the server
-				if ( serverReply == 2 ) {
-					// Same version exists on the server. Do nothing.
-					BackupLogEntry ble = new BackupLogEntry( candidateFileOnVSSVolume.getAbsolutePath(), 2, 0 );
-					// Files the server already has are logged with status 2 but not added to
-					// stats.fileCount.
-					ble.write(backupLog, stats);
-					answer = true;
-				} else {
+				boolean copyNeeded = true;
+				boolean actualRestore = false;
+				// Older servers skip the version check, so the file always goes through
+				// processCandidate with patching allowed.
+				if ( serverVersion >= 502 ) {
+					int serverReply = patchFile( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
+					// 1 - the server has no copy of the file
+					// 2 - nothing to copy. I have the same version;
+					// 4 - restore file from the server
+					if ( serverReply == 2 ) {
+						// Same version exists on the server. Do nothing.
+						BackupLogEntry ble = new BackupLogEntry( candidateFileOnVSSVolume.getAbsolutePath(), 2, 0 );
+						// Files the server already has are logged with status 2 but not added to
+						// stats.fileCount.
+						ble.write(backupLog, stats);
+						answer = true;
+					} else {
 
-					if ( serverReply == 1 ) {
-						copyNeeded = false;
-					}
+						if ( serverReply == 1 ) {
+							copyNeeded = false;
+						}
 
-					// Reply 4 restores only for directions 1 and 2. Otherwise the file is uploaded
-					// with patching allowed.
-					if ( serverReply == 4 && 	(aDirection == 2 || aDirection == 1)) {
-						actualRestore = true;
-					}
+						// Reply 4 restores only for directions 1 and 2. Otherwise the file is uploaded
+						// with patching allowed.
+						if ( serverReply == 4 && 	(aDirection == 2 || aDirection == 1)) {
+							actualRestore = true;
+						}
 					
 
-					// The file's folder is its local folder, so that a restore asks for <aPath>/<name>
-					BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, candidateFileOnVSSVolume.getParentFile(),
+						// The file's folder is its local folder, so that a restore asks for <aPath>/<name>
+						BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, candidateFileOnVSSVolume.getParentFile(),
+								aRemoteServer, serverUrl, aPath, null, backupLog, encryptionKeyString, "",
+								actualFileToBackup, false, false, aLabelStartName, aDirection, backupType, false);
+						stats.fileCount++;
+
+						if ( actualRestore ) {
+							// Restore the file from the server.
+						
+							long bytesCopied = restoreFileFromServer( bdHolder, actualFileToBackup, actualFileToBackup, backupLog);
+						
+							BackupLogEntry ble;
+							// A negative byte count means the restore failed. It is logged with status
+							// 6 and only the file name, yet answer stays true.
+							if ( bytesCopied >= 0 ) {
+								ble = new BackupLogEntry( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
+							} else {
+								ble = new BackupLogEntry( candidateFileOnVSSVolume.getName(), 6, 0);
+							}
+							if ( bytesCopied < 0 ) // restoreFileFromServer has written a restored file to the log
+								ble.write(bdHolder.getLogWriter(), stats); // Write to the log files
+							stats.byteCount += ble.getByteCount();
+							progressListener.onFileProcessed( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
+							answer = true;
+						} else {
+							answer = processCandidate( bdHolder, candidateFileOnVSSVolume , copyNeeded);
+						}
+					}
+					
+				} else {
+				
+					BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, null,
 							aRemoteServer, serverUrl, aPath, null, backupLog, encryptionKeyString, "",
 							actualFileToBackup, false, false, aLabelStartName, aDirection, backupType, false);
 					stats.fileCount++;
-
-					if ( actualRestore ) {
-						// Restore the file from the server.
-						
-						long bytesCopied = restoreFileFromServer( bdHolder, actualFileToBackup, actualFileToBackup, backupLog);
-						
-						BackupLogEntry ble;
-						// A negative byte count means the restore failed. It is logged with status
-						// 6 and only the file name, yet answer stays true.
-						if ( bytesCopied >= 0 ) {
-							ble = new BackupLogEntry( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
-						} else {
-							ble = new BackupLogEntry( candidateFileOnVSSVolume.getName(), 6, 0);
-						}
-						if ( bytesCopied < 0 ) // restoreFileFromServer has written a restored file to the log
-							ble.write(bdHolder.getLogWriter(), stats); // Write to the log files
-						stats.byteCount += ble.getByteCount();
-						progressListener.onFileProcessed( candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesCopied);
-						answer = true;
-					} else {
-						answer = processCandidate( bdHolder, candidateFileOnVSSVolume , copyNeeded);
-					}
+					answer = processCandidate( bdHolder, candidateFileOnVSSVolume , copyNeeded);
+				
 				}
-					
-			} else {
-				
-				BackupDataHolder bdHolder = new BackupDataHolder( serverVersion, profile, aJobNumber, aTryToCompress, aUid, aPwd, aProfileName, null,
-						aRemoteServer, serverUrl, aPath, null, backupLog, encryptionKeyString, "",
-						actualFileToBackup, false, false, aLabelStartName, aDirection, backupType, false);
-				stats.fileCount++;
-				answer = processCandidate( bdHolder, candidateFileOnVSSVolume , copyNeeded);
-				
 			}
-		}		
-		
-		// Release runs only when VSS setup succeeded.
-		if ( useVSS ) {
-			if ( vssAdapter != null ) {
-				try {
-					vssAdapter.releaseVSSVolume( vssVolume );
-				} catch (VssException e) {
-					Logger2.log(40000, this, "Unable to release VSS: " + e.getMessage());
-				}		
+		} finally {
+			// Release runs only when VSS setup succeeded, also when the backup above fails.
+			if ( useVSS ) {
+				if ( vssAdapter != null ) {
+					try {
+						vssAdapter.releaseVSSVolume( vssVolume );
+					} catch (VssException e) {
+						Logger2.log(40000, this, "Unable to release VSS: " + e.getMessage());
+					}		
+				}
 			}
 		}
 		return answer;
@@ -4408,7 +4457,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					String sha1Checksum = FileUtils.checksum( actualFile );
 					bdHolder.setChecksum(sha1Checksum);
 				}
-				actualFile.delete();
 			}
 						
 		} catch ( Exception e ) {
@@ -4424,6 +4472,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			ble.write(backupLog, stats);
 		
 		} finally {
+			// The encrypted temp file is deleted however the lock or upload ended.
+			if ( encrypted ) {
+				actualFile.delete();
+			}
 			Logger2.log(10000, "SyncrifyClientBase", "Processing finished for: " + afile.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
 		}
 		return answer;
@@ -4656,6 +4708,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// prepared, 2 request written, 3 response stream opened, 4 polling, 5 full upload, 6
 		// match, 7 patch.
 		int state = 0;
+		OutputStream inStream = null;
+		InputStream output = null;
 		
 		try {
 		    
@@ -4691,8 +4745,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			        "Inside startRemoteCopyFileOnePartOnly. Processing: " + absoluteFileNameForReporting);
 
 			long l1 = System.currentTimeMillis();
-			OutputStream inStream;
-			InputStream output;
 			
 			URLConnection con = openConnection(serverURL, 3600000); // one hour
 			
@@ -4882,6 +4934,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} catch (Throwable t) {
 			Logger2.log(40000, this, "Unexpected error occurred when patching " + sourceFile.getAbsolutePath() + ". Error: " + t.getMessage(), t);
 			return false;
+		} finally {
+			closeQuietly(inStream, output);
 		}
 	}
 
@@ -4891,6 +4945,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 *  collected entries after writing them to the backup log.
 	 */
 	private boolean sendFileList(BackupDataHolder bdHolder) {
+		File tempFileForBOS = null;
+		OutputStream inStream = null;
+		InputStream output = null;
         
 	    try {
 
@@ -4932,7 +4989,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			// The list is written to a temp file first so its length is known before the
 			// connection opens, as fixed-length mode needs it.
-			File tempFileForBOS = TempFiles.getInstance().createTempFile("flist");
+			tempFileForBOS = TempFiles.getInstance().createTempFile("flist");
 			
 			try {
 	            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileForBOS));
@@ -4962,14 +5019,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			
 			// Now send the data
-			OutputStream inStream = con.getOutputStream();
+			inStream = con.getOutputStream();
 			if (verbose) log(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			
 			FileUtils2.copyFile(tempFileForBOS, inStream);
 			if (tempFileForBOS.delete()) Logger2.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			else Logger2.log(30000, this, "Unable to delete temporary file for BOS. " + tempFileForBOS.getAbsolutePath());
 
-            InputStream output = con.getInputStream();
+            output = con.getInputStream();
             ServerResponse res = ServerResponse.read(output, null);
 			inStream.close();
 			output.close();
@@ -5099,6 +5156,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
             return false;
+	    } finally {
+	        // The streams of the last request and the temp list are released on every path.
+	        closeQuietly(inStream, output);
+	        if (tempFileForBOS != null) tempFileForBOS.delete();
 	    }
 	}
 	
@@ -5280,6 +5341,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
                     if (er.getSeverity() == 3){
                         lastErrorMessage = er.getMessage();
                         abortRequested = true;
+                        success = false;
                     }else if (er.getSeverity() == 2){
                         success = false;
                         Logger2.log(40000,this, "Unable to send entire data to the server. " + er.getMessage());
@@ -5291,6 +5353,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
                     
                 }else{
                     log(4, "Invalid response received from the server.");
+                    success = false;
                 }
         
                 //  Close all connections and clean up
@@ -5353,17 +5416,19 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		this.updateProgressView();
 		
 		attemptCount = 5;
+		OutputStream ostr2 = null;
+		InputStream istr2 = null;
 		try {
 			// Tell the server how many files we have in our inventory
 			URLConnection servlet2 = openConnection(bdHolder.getServerUrl(), 60000);
-			OutputStream ostr2 = servlet2.getOutputStream();
+			ostr2 = servlet2.getOutputStream();
 
 			FileCountRequest req2 = new FileCountRequest(bdHolder.getJobNumber(), 0L);
 			req2.setTotalFiles(totalFileCount);
 			req2.setRequestInfo(bdHolder.getRequestInfo());
             req2.writeTo(ostr2);
 
-			InputStream istr2 = servlet2.getInputStream();
+			istr2 = servlet2.getInputStream();
 
 			try {
 				ServerResponse resp2 = ServerResponse.read(istr2, null);
@@ -5392,6 +5457,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} catch (IOException io) {
 			// Connection failures are only logged; the backup goes on.
 			Logger2.log(40000, this, "Unable to send total file count to the server. " + io.getMessage());
+		} finally {
+			closeQuietly(ostr2, istr2);
 		}
 	}
 	
@@ -5429,11 +5496,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		log(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", srcFile.getName() + "."));
 		
 		long totalActualSize = 0;
+		// The file is closed in the finally below however the loop ends (cancel, network error).
+		try {
         for(int i = 0; i <  count; i++ ) {
         	
           	// A cancel is checked before every chunk and returns 1.
           	if ( this.isAborted() ) {
-				fis.close();
 				return 1;
 			}
 
@@ -5617,7 +5685,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			log(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", srcFile.getName(), percentCompleted));
 			
     	}
-        fis.close(); // close the input stream
+		} finally {
+			fis.close(); // close the input stream
+		}
         return abortReason;
     }
 
@@ -5738,8 +5808,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
     private ServerResponse waitForServerResponse(int jobNumber, String serverUrl, ServerResponse resp, long syncToken)
     	throws MalformedURLException, IOException, CodedException {
 
-    	OutputStream ostr;
-    	InputStream istr;
+    	OutputStream ostr = null;
+    	InputStream istr = null;
     	// Deadline in ms. For example, a maxWaitHours of 2 gives now + 7,200,000.
     	long loopCounter = System.currentTimeMillis() + 3600000L * ClientConfig.maxWaitHours;
 
@@ -5780,6 +5850,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			} catch (IOException e) {
 				Logger2.log(40000, this, "Network error occurred after waiting " + (System.currentTimeMillis() - timeAt) + " ms. for a response. LoopCount: " + loopCount + ". Error: " + e.getMessage()); 
 				throw e;
+			} finally {
+				closeQuietly(ostr, istr);
 			}
 
         	// If the server returned any other response, then we are done!
