@@ -732,6 +732,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	/**
 	 * Downloads a file from the server and saves it over the local file. Returns the number
 	 * of bytes received, -2 if the existing local file could not be deleted and -1 on error.
+	 * The local file is kept when the request fails or the server does not have the file.
 	 * 
 	 * @param bdHolder - profile and repository location on the server
 	 * @param fileOnClientToRestore - local file to restore
@@ -755,22 +756,25 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		long bytesTransferred = 0;
 		FileOutputStream fos = null;
 		try {
-			// Remove the existing local file first
+			// Download the file from the server. The request is sent first, so a failed request or
+			// a file missing on the server (FileNotFoundException) leaves the local file.
+			HttpClient requester = new HttpClient();
+			ByteEncoder.PostResult result = requester.post(urlToUse, dataHolder, 60 * 1000);
+
+			// Remove the existing local file
 			if(fileOnClientToRestore.exists()) {
-				// The existing file must go first. A failed delete returns -2 before any network
-				// request.
+				// The existing file must go before it is written again. A failed delete returns -2
+				// before any data is read.
 				if( !fileOnClientToRestore.delete() ) {
 					Logger2.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + ". Could not delete the existing file");
+					result.getInputStream().close();
 					return -2;
 				}
 			}
 			
 			// Prepare streams
-			HttpClient requester = new HttpClient();
 			fos = new FileOutputStream(fileOnClientToRestore);
 
-			// Download the file from the server
-			ByteEncoder.PostResult result = requester.post(urlToUse, dataHolder, 60 * 1000);
 			bytesTransferred = 0;
 			// With 4 KiB reads, a status line appears at most every 50 reads, roughly every 200
 			// KiB.
@@ -1286,8 +1290,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				info.setBuildNumber(614);
 				serverVersion = info.getBuildNumber();
 				info.setDeleteAllowed(false);
-			} else if (st.countTokens() >= 4) {
-				// The response starts with the build number followed by 0/1 flags
+			} else if (st.countTokens() >= 3) {
+				// The response starts with the build number followed by 0/1 flags; the uninstall
+				// flag may be missing
 
 				try {
 					// If the build number does not parse, serverVersion keeps its previous value.
@@ -1303,7 +1308,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 				authRequired.equals("1");
 				info.setDeleteAllowed(deleteCapability.equals("1"));
-				info.setUninstallAllowed(uninstallCapability.equals("1"));
+				info.setUninstallAllowed("1".equals(uninstallCapability));
 
 				// -4 marks a reply without time fields. -3 marks time fields that do not parse. If
 				// only the offset fails, both values are reset to -3.
@@ -2134,9 +2139,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		String msg;
 		BackupLogEntry localLogEntry;
 		
-		// The old file is deleted before the request is sent, so a file that cannot be removed
-		// stops the restore before any data is transferred.
+		// The request is sent before the old file is deleted, so a failed request or a file
+		// missing on the server leaves it, and a file that cannot be removed stops the restore
+		// before any data is transferred.
+		ByteEncoder.PostResult response = null;
+		FileOutputStream fo = null;
 		try {
+			
+			HttpClient requester = new HttpClient();
+			// The timeout argument is 1 * 60 * 1000 = 60000.
+			response = requester.post(urlString, parms, 1 * 60 * 1000);
 			
 			// Delete the actual file, if it exists
 			if (actualFile.exists() && !actualFile.delete()) {
@@ -2145,10 +2157,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				localLogEntry.write(backupLogWriter, null);
 				return false;
 			}
-			
-			HttpClient requester = new HttpClient();
-			// The timeout argument is 1 * 60 * 1000 = 60000.
-			ByteEncoder.PostResult response = requester.post(urlString, parms, 1 * 60 * 1000);
 			
 			// A failed mkdirs is only logged here. The FileOutputStream below then throws, and the
 			// catch block logs that as a failed restore.
@@ -2160,7 +2168,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			// The stream writes into a path that was just cleared, so the file holds only what the
 			// server sends.
-			FileOutputStream fo = new FileOutputStream(actualFile);
+			fo = new FileOutputStream(actualFile);
 			long size = 0;
 			int read = 0;
 			byte [] buffer = new byte[4096];
@@ -2199,6 +2207,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			localLogEntry = new BackupLogEntry(msg, 6, 0L);
 			localLogEntry.write(backupLogWriter, null);
 			Logger2.log(40000, "SyncrifyClientBase", msg);
+		} finally {
+			// A cancelled or failed download closes the file and the reply too
+			closeQuietly(fo, response == null ? null : response.getInputStream());
 		}
 
 		return false;
@@ -2338,9 +2349,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							// not overwrite an existing target on every platform.
 							if (!fileOnClientToRestore.delete()) {
 								Logger2.log(40000, this, "Could not delete the original file on client. Could not restore.");
+								temp.delete();
+								response.getTempFile().delete();
+								return -1L;
 							} else {
 								if (!temp.renameTo(fileOnClientToRestore)) {
 									Logger2.log(40000, this, "Unable to rename patched temp file to the actual file.");
+									response.getTempFile().delete();
+									return -1L;
 								} else {
 									this.restoreOwnership(bdHolder.getProfile().getTopFolder(), fileOnClientToRestore);
 									fileOnClientToRestore.setLastModified(response.getLastModified());
@@ -2409,6 +2425,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			localLogEntry = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 8, dataSize);
 			localLogEntry.write(backupLogWriter, this.stats);
 		} else if (dataSize < 0) {
+			// A local copy encrypted above is kept by the failed download: it is decrypted again
+			if (fileEncryptionRequired && fileOnClientToRestore.length() > 0) {
+				decryptRestoredFile(fileOnClientToRestore, encryptionPassword, backupLogWriter, bdHolder.getProfile());
+			}
 			localLogEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", new String[] {fileOnClientToRestore.getAbsolutePath(), ""}), 
 					6, 0L);
 			localLogEntry.write(backupLogWriter, this.stats);
@@ -2451,8 +2471,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 	/**
 	 * Downloads the file whole to targetFile, decrypts it if a password is given, and then sets
-	 * its date from the server listing. Decryption failures are logged but do not change the
-	 * returned result.
+	 * its date from the server listing. Decryption failures are logged; only one that is neither
+	 * an I/O error nor a wrong password fails the restore.
 	 */
 	private boolean restoreFileAndDecrypt(final Profile profile, File selectedFile, File targetFile, String selectedFileSourcePath, 
 				DataOutputStream backupLogWriter, String encryptionPasswordDuringRestore) {
@@ -2491,14 +2511,19 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				BackupLogEntry localLogEntry = new BackupLogEntry(msg, 6, 0L);
 				localLogEntry.write(backupLogWriter, null);
 			} catch (CodedException e) {
-				// Only error code 2 (a wrong password) is logged. The downloaded file stays
-				// encrypted in that case.
+				// Error code 2 (a wrong password) is logged, and the downloaded file stays
+				// encrypted. Any other code is logged as a failed decryption and fails the restore.
 				if (e.getErrorCode() == 2) {
 					String msg = targetFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
 					Logger2.log(40000, this, msg);
 					msg = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", targetFile.getAbsoluteFile());
 					BackupLogEntry localLogEntry = new BackupLogEntry(msg, 6, 0L);
 					localLogEntry.write(backupLogWriter, null);
+				} else {
+					Logger2.log(40000, this, "Unable to decrypt file after downloading it from the server. " + e.getMessage());
+					new BackupLogEntry(Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD"), 6, 0L).write(backupLogWriter, null);
+					decryptedFile.delete();
+					answer = false;
 				}
 			}
 		}
@@ -2553,7 +2578,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * @param backupLogWriter
 	 * @param tempIncludedFileHolder
 	 * @param encryptionPasswordDuringRestore
-	 * @return true if the restore job was run
+	 * @return true if the file was restored
 	 */
 	public final boolean restoreSelectedFile(Profile oneProfile, File selectedFile, DataOutputStream backupLogWriter,
 			FolderEntry tempIncludedFileHolder, String encryptionPasswordDuringRestore) {
@@ -2628,19 +2653,20 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			} else {
 				File folder = new File(folderEntry.getPath());
 				long size;
+				answer = true;
 				if ((size = restoreFileFromServer(new BackupDataHolder(serverVersion, oneProfile, jobNumber, true, oneProfile.getUserId(), oneProfile.getPassword(),
 						oneProfile.getProfileName(), folder, 
 						oneProfile.getServerUrl(progressListener.getPriority()), "", folderEntry.getServerPath(), 
 						null, backupLogWriter, oneProfile.getEncryptionKey(), "", folder, false, false, -1, oneProfile.getDirection(), oneProfile.getBackupType(), false), 
 						selectedFile, actualFile, backupLogWriter)) < 0) {
-					// A failed restore is reported to endJob as size 0. The answer is still true,
-					// because it reports that the job ran, not that the file was restored.
+					// A failed restore is reported to endJob as size 0, and the answer is false
+					// because the file was not restored.
 					Logger2.log(40000, this, "Unable to restore " + selectedFile.getAbsolutePath());
 					size = 0;
+					answer = false;
 				}
 				// The job started above is ended on both outcomes.
 				endJob(2, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), size, oneProfile.getUserId(), oneProfile.getProfileName());
-				answer = true;
 			}
 		}
 		
@@ -2673,7 +2699,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				return false;
 			} catch (CodedException e) {
 				// Error code 2 means the file was encrypted with a different password. For other
-				// codes the partial ".decrypted" file is removed and the file stays as it is.
+				// codes the partial ".decrypted" file is removed, the file stays as it is and the
+				// failure is logged.
 				if (e.getErrorCode() == 2) {
 					String s = "File " + originalFileName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.";
 					Logger2.log(40000, this, s);
@@ -2683,7 +2710,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					return false;
 				} else {
 					decryptedFile.delete();
-					return answer;
+					Logger2.log(40000, this, "Unable to decrypt " + originalFileName + ". Error - " + e.getMessage());
+					localLogEntry = new BackupLogEntry(Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD"), 6, 0L);
+					localLogEntry.write(backupLogWriter, null);
+					return false;
 				}
 			}
 		}
@@ -3592,13 +3622,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						oneProfile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
 						File profileFile = null;
 						try {
-						profileFile = TempFiles.getInstance().createTempFile("prof");
-						oneProfile.saveToFile(profileFile.getAbsolutePath());
-						profileData = FileUtils2.readFile(profileFile);
+							profileFile = TempFiles.getInstance().createTempFile("prof");
+							oneProfile.saveToFile(profileFile.getAbsolutePath());
+							profileData = FileUtils2.readFile(profileFile);
 						} finally {
 							oneProfile.setEncryptionKey(encryptionPassword);
+							if (profileFile != null) profileFile.delete();
 						}
-						profileFile.delete();
 					}
 					Map<String, String> profileParameters = new HashMap<String, String>(5);
 					profileParameters.put("uid", oneProfile.getUserId());
@@ -4623,6 +4653,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			// Step3: Upload parts one by one
 			List<BackupLogEntry> uploadedParts = new ArrayList<BackupLogEntry>( maxPartNumber );
+			boolean allPartsSent = true;
 			for (int i = 0; i < maxPartNumber; i++) {
 				// Server-side part name, for example "a.bin" in 3 parts gives
 				// "a.bin.syn_part_1of3", then "_2of3" and "_3of3". Numbering starts at 1.
@@ -4633,10 +4664,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				
 				// Parts get a null log writer, so only one log entry is written for the whole
 				// file, below. A failed part does not stop the loop, and the merge is still
-				// requested.
+				// requested, but the file counts as failed.
 				if ( ! copyFileOnePart( aJobNumber, aTryToCompress, aUid, aPwd, aProfileName , aDestinationPath, aUserHomeDir, singlePartServerFileName, actualPart, aRemoteServer, serverUrl, null, uploadedParts, selectedPath , allowPatching) ) {
 					Logger2.log(40000, this, "Unable to match one part of a large file. File: " + singlePartServerFileName );
 					// Don't stop here.
+					allPartsSent = false;
 				}
 				// Part files stay on disk until the JVM exits.
 				splittedFiles.get(i).deleteOnExit();
@@ -4644,7 +4676,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Step 4: Write log entry for merging of parts.
 			BackupLogEntry ble = new BackupLogEntry();
 			ble.setFileName( afile.getAbsolutePath() );
-			ble.setStatus(3);
+			ble.setStatus(allPartsSent ? 3 : 6);
 			// Bytes for the whole file are the sum of the uploaded parts' counts and are added to
 			// stats once.
 			ble.setByteCount( sumBackupBytes( uploadedParts  ));
@@ -4665,7 +4697,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				
 			}
 			// Only a null reply or "008" counts as a failed merge. Any other reply returns true,
-			// even when some parts failed to upload.
+			// unless some parts failed to upload.
 			if ( responseCode == null ) {
 				Logger2.log(40000, this, "Unable to fetch response from server after merging parts for " + afile.getAbsolutePath() );
 				return false;
@@ -4675,6 +4707,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					Logger2.log(40000, this, "Server could not merge parts for " + afile.getAbsolutePath() );
 					return false;
 				}
+			}
+			if ( !allPartsSent ) {
+				return false;
 			}
 			
 		} else {
@@ -4991,14 +5026,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// connection opens, as fixed-length mode needs it.
 			tempFileForBOS = TempFiles.getInstance().createTempFile("flist");
 			
+			BufferedOutputStream bos = null;
 			try {
-	            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileForBOS));
+	            bos = new BufferedOutputStream(new FileOutputStream(tempFileForBOS));
 	            req.writeTo(bos);
 	            Logger2.log(10000, "SyncrifyClientBase", "Closing BOS");
 	            bos.close();
 
 			} finally {
 	            if (pinger != null) pinger.stop();
+	            closeQuietly(bos);
 			}
 			
 			// Write the entries collected while building the list to the backup log
@@ -5323,10 +5360,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
                 // The seek must happen before copyBytes, and the request header is written before
                 // the body bytes.
                 RandomAccessFile raf = new RandomAccessFile(sourceFile,"r");
-                raf.seek(offset);
-                req.writeTo(os);
-                copyChunkData(raf, os, (int) (length - offset));
-                raf.close();
+                try {
+                    raf.seek(offset);
+                    req.writeTo(os);
+                    copyChunkData(raf, os, (int) (length - offset));
+                } finally {
+                    raf.close();
+                }
                 InputStream is = conn.getInputStream();
                 
                 //  Now read the input to see if there are any errors returned.
@@ -5498,193 +5538,195 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		long totalActualSize = 0;
 		// The file is closed in the finally below however the loop ends (cancel, network error).
 		try {
-        for(int i = 0; i <  count; i++ ) {
+	        for(int i = 0; i <  count; i++ ) {
         	
-          	// A cancel is checked before every chunk and returns 1.
-          	if ( this.isAborted() ) {
-				return 1;
-			}
-
-          	// abortRequested may also have been set earlier by sendTotalFileCount.
-          	if ( abortRequested ) {
-				abortReason = 3;
-				break;
-			}
-
-    		if ( Logger2.isFlagSet("SleepFor01Seconds") ) { FileUtils2.sleep(1000); }
-    		if ( Logger2.isFlagSet("SleepFor05Seconds") ) { FileUtils2.sleep(5000); }
-    		if ( Logger2.isFlagSet("SleepFor10Seconds") ) { FileUtils2.sleep(10000); }
-    		if ( Logger2.isFlagSet("SleepFor30Seconds") ) { FileUtils2.sleep(30000); }
-    		if ( Logger2.isFlagSet("SleepFor60Seconds") ) { FileUtils2.sleep(60000); }
-
-    		// Saved before anything is read, so a PleaseRetry answer can rewind to the start of
-    		// this chunk.
-    		long lastFilePos = fis.getFilePointer();
-    		long lastTotalActualSize = totalActualSize;
-    		
-            Logger2.log(10000, "SyncrifyClientBase", "Processing chunk number " + i);
-            
-			URLConnection servlet = openConnection(serverUrl, 600000);
-        	OutputStream ostr = servlet.getOutputStream();
-
-        	int currentChunkSize;
-        	// The last chunk takes whatever remains. totalActualSize counts source bytes read,
-        	// never zipped bytes, so this stays correct when compression is on.
-        	if ( i == count - 1)
-        		currentChunkSize = (int) (srcSize - totalActualSize);
-        	else
-        		currentChunkSize = ChunkUploadRequest.maxChunkSize;
-        		
-
-        	fileUploadRequest.setSyncToken(syncToken);
-        	fileUploadRequest.setProtocol(protocol);
-        	fileUploadRequest.setChunkNumber(i + 1);
-        	fileUploadRequest.setChunkSize(currentChunkSize);
-        	fileUploadRequest.setTotalChunks(count);
-
-
-            // Each chunk is zipped on its own into a temp file as one entry, so it can be unpacked
-            // without the other chunks.
-            if ( isActualFileCompressed ) {
-                
-            	// Each chunk should be a compressed individual entity by itself.
-				File zipFile = TempFiles.getInstance().createTempFile("syncr");
-				FileOutputStream fos = new FileOutputStream(zipFile);
-				ZipOutputStream zos = new ZipOutputStream(fos);
-				
-				ZipEntry entry = new ZipEntry("PDChunk.dat");
-				entry.setSize(currentChunkSize);
-				zos.putNextEntry(entry);
-				totalActualSize += copyChunkData(fis, zos, currentChunkSize);
-				zos.closeEntry();
-				zos.close();
-				fos.close();
-
-                // Size of the compressed chunk
-                fileUploadRequest.setCompressedSize((int) zipFile.length());
-				// The header goes out only after the zip is finished, because it carries the
-				// compressed size.
-				fileUploadRequest.writeTo(ostr);
-
-        		Logger2.log(10000, "SyncrifyClientBase", "About to send " + zipFile.length() + " bytes to the server.");
-
-				FileUtils2.copyFile(zipFile, ostr);
-				// The zipped chunk must be at most 90% of the raw size to keep compression. For
-				// example, a 1,000,000 byte chunk gives a limit of 900,000; a 950,000 byte zip
-				// turns compression off.
-				int chunkSizeDiff = currentChunkSize * 90 / 100;
-				if ( zipFile.length() > chunkSizeDiff ) {
-					Logger2.log(10000, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + currentChunkSize + ", compressed size: " + zipFile.length());
-					// Once off, compression stays off for every remaining chunk of this file.
-					isActualFileCompressed = false;
+	          	// A cancel is checked before every chunk and returns 1.
+	          	if ( this.isAborted() ) {
+					return 1;
 				}
-				
-                zipFile.delete();
-            } else {
-                // A compressed size of 0 marks the body as raw bytes of currentChunkSize length.
-                fileUploadRequest.setCompressedSize(0); // not compressed
-				fileUploadRequest.writeTo(ostr);
-        		Logger2.log(10000, "SyncrifyClientBase", "About to send " + currentChunkSize + " bytes to the server.");
-			
-        		totalActualSize += copyChunkData(fis, ostr, currentChunkSize);
-            }
 
-        	/*
-        	 * After the last chunk the server merges the parts.
-        	 */
-            if ( i == count - 1 ) {
-    			// Shown before the last response is read, since the server merges while that
-    			// response is pending.
-    			log(1, Messages.getInstance().getString("STS_MERGING_ON_SERVER"));
-    		}
+	          	// abortRequested may also have been set earlier by sendTotalFileCount.
+	          	if ( abortRequested ) {
+					abortReason = 3;
+					break;
+				}
 
-            InputStream istr = servlet.getInputStream();
-        	int protocolState = 3;
+	    		if ( Logger2.isFlagSet("SleepFor01Seconds") ) { FileUtils2.sleep(1000); }
+	    		if ( Logger2.isFlagSet("SleepFor05Seconds") ) { FileUtils2.sleep(5000); }
+	    		if ( Logger2.isFlagSet("SleepFor10Seconds") ) { FileUtils2.sleep(10000); }
+	    		if ( Logger2.isFlagSet("SleepFor30Seconds") ) { FileUtils2.sleep(30000); }
+	    		if ( Logger2.isFlagSet("SleepFor60Seconds") ) { FileUtils2.sleep(60000); }
 
-    		Logger2.log(10000, "SyncrifyClientBase", currentChunkSize + " bytes sent succesfully. Reading response...");
-        	try {
-            	ServerResponse resp = ServerResponse.read(istr, null);
+	    		// Saved before anything is read, so a PleaseRetry answer can rewind to the start of
+	    		// this chunk.
+	    		long lastFilePos = fis.getFilePointer();
+	    		long lastTotalActualSize = totalActualSize;
+    		
+	            Logger2.log(10000, "SyncrifyClientBase", "Processing chunk number " + i);
+            
+				URLConnection servlet = openConnection(serverUrl, 600000);
+	        	OutputStream ostr = servlet.getOutputStream();
 
-                // Type 16 means the answer comes later. Only protocol 6 is polled; other protocols
-                // fall through and are handled as a normal response.
-                if ( resp.getType() == 16 ) {
-                	PollingRequest asyncReq = (PollingRequest) resp;
-                	if ( asyncReq.getProtocol() == 6 ) {
-                		protocolState = 4;
-                		resp = this.pollServerResponse(serverUrl, jobNumber);
-                	} else {
-                        Logger2.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
-                	}
-                }
+	        	int currentChunkSize;
+	        	// The last chunk takes whatever remains. totalActualSize counts source bytes read,
+	        	// never zipped bytes, so this stays correct when compression is on.
+	        	if ( i == count - 1)
+	        		currentChunkSize = (int) (srcSize - totalActualSize);
+	        	else
+	        		currentChunkSize = ChunkUploadRequest.maxChunkSize;
         		
-                if (resp.getType() == 1 ) {
-					ErrorResponse error = (ErrorResponse) resp;
-					
-					if (error.getMessage() != null &&  error.getMessage().startsWith("PleaseRetry")) {
-						
-						if ( retryAttemptNumber < 5 ) {
-							this.sleepBeforeRetry();
-							// With the loop's own i++, this repeats the same chunk number.
-							// retryAttemptNumber is never reset between chunks, so the five
-							// retries are shared by all chunks of this file.
-							i--;
-							retryAttemptNumber++;
-							istr.close();
-							ostr.close();
-							
-							// Rewinds the file and the byte total to where this chunk began, so
-							// the retry resends the same bytes.
-							fis.seek(lastFilePos);
-							totalActualSize = lastTotalActualSize;
-							Logger2.log(20000, this, "Unable to send entire chunk, will retry. File name: " + srcFile.getName() + ", attempt #: " + retryAttemptNumber);
-							continue;
-						} else
-							abortReason = 2;
-						// Reached only after five retries, with abortReason already set to 2.
-						Logger2.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + srcFile.getName() + ". Giving up.");
+
+	        	fileUploadRequest.setSyncToken(syncToken);
+	        	fileUploadRequest.setProtocol(protocol);
+	        	fileUploadRequest.setChunkNumber(i + 1);
+	        	fileUploadRequest.setChunkSize(currentChunkSize);
+	        	fileUploadRequest.setTotalChunks(count);
+
+
+	            // Each chunk is zipped on its own into a temp file as one entry, so it can be unpacked
+	            // without the other chunks.
+	            if ( isActualFileCompressed ) {
+                
+	            	// Each chunk should be a compressed individual entity by itself.
+					File zipFile = TempFiles.getInstance().createTempFile("syncr");
+					FileOutputStream fos = new FileOutputStream(zipFile);
+					ZipOutputStream zos = new ZipOutputStream(fos);
+				
+					ZipEntry entry = new ZipEntry("PDChunk.dat");
+					entry.setSize(currentChunkSize);
+					zos.putNextEntry(entry);
+					totalActualSize += copyChunkData(fis, zos, currentChunkSize);
+					zos.closeEntry();
+					zos.close();
+					fos.close();
+
+	                // Size of the compressed chunk
+	                fileUploadRequest.setCompressedSize((int) zipFile.length());
+					// The header goes out only after the zip is finished, because it carries the
+					// compressed size.
+					fileUploadRequest.writeTo(ostr);
+
+	        		Logger2.log(10000, "SyncrifyClientBase", "About to send " + zipFile.length() + " bytes to the server.");
+
+					FileUtils2.copyFile(zipFile, ostr);
+					// The zipped chunk must be at most 90% of the raw size to keep compression. For
+					// example, a 1,000,000 byte chunk gives a limit of 900,000; a 950,000 byte zip
+					// turns compression off.
+					int chunkSizeDiff = currentChunkSize * 90 / 100;
+					if ( zipFile.length() > chunkSizeDiff ) {
+						Logger2.log(10000, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + currentChunkSize + ", compressed size: " + zipFile.length());
+						// Once off, compression stays off for every remaining chunk of this file.
+						isActualFileCompressed = false;
 					}
+				
+	                zipFile.delete();
+	            } else {
+	                // A compressed size of 0 marks the body as raw bytes of currentChunkSize length.
+	                fileUploadRequest.setCompressedSize(0); // not compressed
+					fileUploadRequest.writeTo(ostr);
+	        		Logger2.log(10000, "SyncrifyClientBase", "About to send " + currentChunkSize + " bytes to the server.");
+			
+	        		totalActualSize += copyChunkData(fis, ostr, currentChunkSize);
+	            }
+
+	        	/*
+	        	 * After the last chunk the server merges the parts.
+	        	 */
+	            if ( i == count - 1 ) {
+	    			// Shown before the last response is read, since the server merges while that
+	    			// response is pending.
+	    			log(1, Messages.getInstance().getString("STS_MERGING_ON_SERVER"));
+	    		}
+
+	            InputStream istr = servlet.getInputStream();
+	        	int protocolState = 3;
+
+	    		Logger2.log(10000, "SyncrifyClientBase", currentChunkSize + " bytes sent succesfully. Reading response...");
+	        	try {
+	            	ServerResponse resp = ServerResponse.read(istr, null);
+
+	                // Type 16 means the answer comes later. Only protocol 6 is polled; other protocols
+	                // fall through and are handled as a normal response.
+	                if ( resp.getType() == 16 ) {
+	                	PollingRequest asyncReq = (PollingRequest) resp;
+	                	if ( asyncReq.getProtocol() == 6 ) {
+	                		protocolState = 4;
+	                		resp = this.pollServerResponse(serverUrl, jobNumber);
+	                	} else {
+	                        Logger2.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+	                	}
+	                }
+        		
+	                if (resp.getType() == 1 ) {
+						ErrorResponse error = (ErrorResponse) resp;
+					
+						if (error.getMessage() != null &&  error.getMessage().startsWith("PleaseRetry")) {
+						
+							if ( retryAttemptNumber < 5 ) {
+								this.sleepBeforeRetry();
+								// With the loop's own i++, this repeats the same chunk number.
+								// retryAttemptNumber is never reset between chunks, so the five
+								// retries are shared by all chunks of this file.
+								i--;
+								retryAttemptNumber++;
+								istr.close();
+								ostr.close();
+							
+								// Rewinds the file and the byte total to where this chunk began, so
+								// the retry resends the same bytes.
+								fis.seek(lastFilePos);
+								totalActualSize = lastTotalActualSize;
+								Logger2.log(20000, this, "Unable to send entire chunk, will retry. File name: " + srcFile.getName() + ", attempt #: " + retryAttemptNumber);
+								continue;
+							} else
+								abortReason = 2;
+							// Reached only after five retries, with abortReason already set to 2.
+							Logger2.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + srcFile.getName() + ". Giving up.");
+						}
 	
 					
-					log(3, error.getMessage());
-                    // Severity 3 sets abortRequested, which the next loop pass turns into
-                    // abortReason 3. Severity 2 stops at once, unless a reason is already
-                    // recorded.
-                    if (error.getSeverity() == 3) {
-                        lastErrorMessage = error.getMessage();
-                        abortRequested = true;
-                    } else if ( error.getSeverity() == 2 && abortReason == 0 ) {
-						abortReason = 3;
-                        break;
-                    }
+						log(3, error.getMessage());
+	                    // Severity 3 sets abortRequested, which the next loop pass turns into
+	                    // abortReason 3. Severity 2 stops at once, unless a reason is already
+	                    // recorded.
+	                    if (error.getSeverity() == 3) {
+	                        lastErrorMessage = error.getMessage();
+	                        abortRequested = true;
+	                    } else if ( error.getSeverity() == 2 && abortReason == 0 ) {
+							abortReason = 3;
+	                        break;
+	                    }
 					
 					
-				} else if (resp.getType() == 5) {
-					String msg = ((TextResponse) resp).getText();
-					if (msg != null && msg.length() > 0) {
-						log(0, msg);
-						Logger2.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
-					}
-				} else
-					log(4, "Invalid response received from the server.");
-        	} catch (CodedException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
-			} catch (IOException e) {
+					} else if (resp.getType() == 5) {
+						String msg = ((TextResponse) resp).getText();
+						if (msg != null && msg.length() > 0) {
+							log(0, msg);
+							Logger2.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
+						}
+					} else
+						log(4, "Invalid response received from the server.");
+	        	} catch (CodedException e) {
+					// An unreadable reply fails the file like a server error
+					Logger2.log(40000, this, e.getMessage(), e);
+					abortReason = 3;
+				} catch (IOException e) {
 				
-				// Network errors are not retried here; they go to the caller.
-				Logger2.log(40000, this, "Unable to send a file in multiple attempts due to a network problem. State = " + protocolState + ", retry attempt number: " + retryAttemptNumber + ", syncToken: " + syncToken);
-				throw e;
+					// Network errors are not retried here; they go to the caller.
+					Logger2.log(40000, this, "Unable to send a file in multiple attempts due to a network problem. State = " + protocolState + ", retry attempt number: " + retryAttemptNumber + ", syncToken: " + syncToken);
+					throw e;
 				
-			}
-			istr.close();
-			ostr.close();
-			if (abortReason == 2) break;
+				}
+				istr.close();
+				ostr.close();
+				if (abortReason == 2 || abortReason == 3) break;
 
-            // Calculate and report the progress
-			int percentCompleted = ((i + 1) * 100) / count;
+	            // Calculate and report the progress
+				int percentCompleted = ((i + 1) * 100) / count;
             
-			log(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", srcFile.getName(), percentCompleted));
+				log(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", srcFile.getName(), percentCompleted));
 			
-    	}
+	    	}
 		} finally {
 			fis.close(); // close the input stream
 		}
@@ -5745,7 +5787,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				log(4, "Invalid response received from the server.");
 			}
 		} catch (CodedException e) {
+			// An unreadable reply fails the file like a server error
 			Logger2.log(40000, this, e.getMessage(), e);
+			abortReason = 3;
 		}
 		ostr.close();
 		istr.close();

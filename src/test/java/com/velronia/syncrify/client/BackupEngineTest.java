@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
+import model.ServerInfo;
 import protocol.ChunkUploadRequest;
 import standin.BackupServerStandIn;
 
@@ -243,6 +247,41 @@ class BackupEngineTest {
 		assertEquals(8, backup(file, 2, false).get("r.bin"));
 		assertEquals(1, logged);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	void failedRestoreToAnotherPlaceIsReportedAndKeepsTheTarget() throws Exception {
+		byte[] data = random(5000, 6);
+		File file = write("plain.bin", data);
+		backup(local, 0, false);
+		File elsewhere = dir.resolve("restored/plain.bin").toFile();
+		elsewhere.getParentFile().mkdirs();
+		Files.write(elsewhere.toPath(), "kept".getBytes());
+		// A file the server does not have leaves the target as it was
+		assertFalse(new BackupRunner(listener).restoreFile(profile, file, elsewhere, "docs/missing.bin", null, null, ""));
+		assertArrayEquals("kept".getBytes(), Files.readAllBytes(elsewhere.toPath()));
+		// A copy that was stored without encryption does not decrypt: not restored
+		assertFalse(new BackupRunner(listener).restoreFile(profile, file, elsewhere, "docs/plain.bin", null, null, "key"));
+		assertArrayEquals(data, Files.readAllBytes(elsewhere.toPath()));
+	}
+
+	@Test
+	void versionReplyWithoutTheUninstallFlagGivesTheBuild() throws Exception {
+		HttpServer older = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		older.createContext("/app", exchange -> {
+			byte[] reply = "850|1|1".getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		older.start();
+		try {
+			ServerInfo info = new BackupRunner(listener).fetchServerVersion("http://127.0.0.1:" + older.getAddress().getPort());
+			assertEquals(850, info.getBuildNumber());
+			assertEquals(-4L, info.getServerTime());
+		} finally {
+			older.stop(0);
+		}
 	}
 
 	@Test
