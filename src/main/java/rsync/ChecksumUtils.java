@@ -338,15 +338,21 @@ public final class ChecksumUtils {
 
 		BufferedInputStream deltaInput = new BufferedInputStream(fInput);
 
-		RandomAccessFile originalFileToPatch = new RandomAccessFile(fileToPatch, "r");
+		RandomAccessFile originalFileToPatch = null;
 
-		FileOutputStream fOutput = new FileOutputStream(targetFile);
+		FileOutputStream fOutput = null;
 
-		BufferedOutputStream output = new BufferedOutputStream(fOutput);
+		BufferedOutputStream output = null;
 
 		long lastModified = 0;
 
 		try {
+
+			originalFileToPatch = new RandomAccessFile(fileToPatch, "r");
+
+			fOutput = new FileOutputStream(targetFile);
+
+			output = new BufferedOutputStream(fOutput);
 
 			lastModified = readLong(deltaInput);
 
@@ -355,15 +361,22 @@ public final class ChecksumUtils {
 		} catch (CodedException e) {
 			
 			Logger2.log(40000, this, e.getMessage(), e);
-		}
 
-		deltaInput.close();
-		output.close();
-		
-		fOutput.close();
-		fInput.close();
-		
-		originalFileToPatch.close();
+			// A truncated or corrupt delta leaves the target incomplete: the caller must not use it.
+			throw new IOException(e.getMessage(), e);
+		} finally {
+
+			deltaInput.close();
+			if (output != null)
+				output.close();
+			
+			if (fOutput != null)
+				fOutput.close();
+			fInput.close();
+			
+			if (originalFileToPatch != null)
+				originalFileToPatch.close();
+		}
 		
 		targetFile.setLastModified(lastModified);
 		
@@ -712,189 +725,194 @@ public final class ChecksumUtils {
 
 		BufferedInputStream inputStream = new BufferedInputStream(fStream);
 		
-        int matchedCount = 0, percentBlockMatch = 0;
-
-        long endingByteIndexOnClientSide;
-        
-        long lastDanglingUpdate = 0;
-		
-	    if (monitor != null)
-	    {
-	        monitor.setStartTime(System.currentTimeMillis());
-	        monitor.setFile(inputFile);
-	        monitor.setBlockSize(blockSize);
-	        monitor.setTotalBlocksOnServer(totalBlocksOnServer);
-	    }
-		
-		byte[] readingBuffer = new byte[blockSize];
-		
-		int bytesRead, oneByte;
-        
-        long totalBytesReadFromInputFile = 0;
-		
-		for (int i = 0; i < blockSize; i++) 
-		{
-			if ( (oneByte = inputStream.read()) == -1) 
-			{
-				fStream.close();
-				
-				inputStream.close();
-				
-				return 0;
-			}
-			
-			readingBuffer[i] = (byte)oneByte;
-			totalBytesReadFromInputFile += 1;
-		}
-		
-        bytesRead = blockSize;
-        
-        endingByteIndexOnClientSide = 0; 
-        
-        endingByteIndexOnClientSide += bytesRead - 1;
-        
-		RollingBuffer dataBuffer;
-        
 		try {
 		
-	        dataBuffer = new RollingBuffer(blockSize, readingBuffer);
+	        int matchedCount = 0, percentBlockMatch = 0;
+
+	        long endingByteIndexOnClientSide;
         
-		} catch (MessageException e)
-		{
-			Logger2.log(1, this, e.getMessage(), e);
-			
-			inputStream.close();
-			return 0;
-		}
-        
-        long danglingBytes = 0;
+	        long lastDanglingUpdate = 0;
 		
-        matchedCount = 0;
-        
-        int dataBufferSize;
-        
-        int totalBlocksOnClient = (int)(inputFile.length() / blockSize);
-        int currentBlock;
-                
-        RollingAdler32 adler = new RollingAdler32();
-        
-        adler.update(readingBuffer, 0, blockSize);
-        
-        adlerExhausted = false;
-        
-        int proceed = 0;
-        
-		while (true) 
-		{			
-		    dataBufferSize = dataBuffer.size();
-		    
-		    if (dataBufferSize == blockSize)
+		    if (monitor != null)
 		    {
-		        int newPercent;
-		        
-		        if (statusViewer != null)
-		        {
-		            currentBlock = (int)(totalBytesReadFromInputFile / blockSize); 
-		            
-		            newPercent = (currentBlock * 100 / totalBlocksOnClient);
-		            
-		            if (newPercent != percentBlockMatch)
-		            {
-		                percentBlockMatch = newPercent;
-		                
-		                statusViewer.updateProgress(totalBlocksOnClient, currentBlock);
-		            }
-		        }
-		        
-                // With skipLastBlock, stop once all but the last server block have matched.
-                if (skipLastBlock == true && matchedCount >= (totalBlocksOnServer - 1))
-                {   
-                    Logger2.log(10000, "ChecksumUtils", "Have to break after last block. MC = " + matchedCount + ", " + 
-                            "TB - 1 = " + totalBlocksOnServer);
-                    
-                    break;
-                }
-                
-                boolean matched = tryMatch(blockSize,
-                                blockSize,
-                                hashedBlocks,
-                                dataBuffer,
-                                adler,
-                                endingByteIndexOnClientSide,
-                                danglingBytes);
-                                
-                if (matched)
-                {
-                    matchedCount++;
-                    
-                    if (monitor != null)
-                    {
-                        monitor.setDanglingBytes(0L);
-                        monitor.setMatchedCount(matchedCount);
-                    }
-                    
-                    danglingBytes = 0;
-                }
-                else
-                {
-                    if (dataBufferSize >= blockSize) 
-                        danglingBytes += 1;
-                }
+		        monitor.setStartTime(System.currentTimeMillis());
+		        monitor.setFile(inputFile);
+		        monitor.setBlockSize(blockSize);
+		        monitor.setTotalBlocksOnServer(totalBlocksOnServer);
 		    }
-				
-			if ( (bytesRead = inputStream.read()) == -1) 
+		
+			byte[] readingBuffer = new byte[blockSize];
+		
+			int bytesRead, oneByte;
+        
+	        long totalBytesReadFromInputFile = 0;
+		
+			for (int i = 0; i < blockSize; i++) 
 			{
-				// End of file: try to match what is left in the buffer as the last block.
-				
-				if (dataBuffer.size() != 0)
+				if ( (oneByte = inputStream.read()) == -1) 
 				{
-					adler.update(	dataBuffer.toArray(), 
-							0,
-							dataBuffer.toArray().length);
-					
-					boolean matched = tryMatch(dataBuffer.size(),
-                        blockSize,
-                        hashedBlocks,
-                        dataBuffer,
-                        adler,
-                        endingByteIndexOnClientSide,
-                        danglingBytes);
-                        
-                    if (matched)
-                    {
-                        matchedCount++;
-                    }
+					fStream.close();
+				
+					inputStream.close();
+				
+					return 0;
 				}
-								
-				break;
+			
+				readingBuffer[i] = (byte)oneByte;
+				totalBytesReadFromInputFile += 1;
 			}
+		
+	        bytesRead = blockSize;
+        
+	        endingByteIndexOnClientSide = 0; 
+        
+	        endingByteIndexOnClientSide += bytesRead - 1;
+        
+			RollingBuffer dataBuffer;
+        
+			try {
+		
+		        dataBuffer = new RollingBuffer(blockSize, readingBuffer);
+        
+			} catch (MessageException e)
+			{
+				Logger2.log(1, this, e.getMessage(), e);
 			
-	        oneByte = bytesRead;
-			endingByteIndexOnClientSide += 1;
-			totalBytesReadFromInputFile += 1;
+				inputStream.close();
+				return 0;
+			}
+        
+	        long danglingBytes = 0;
+		
+	        matchedCount = 0;
+        
+	        int dataBufferSize;
+        
+	        int totalBlocksOnClient = (int)(inputFile.length() / blockSize);
+	        int currentBlock;
+                
+	        RollingAdler32 adler = new RollingAdler32();
+        
+	        adler.update(readingBuffer, 0, blockSize);
+        
+	        adlerExhausted = false;
+        
+	        int proceed = 0;
+        
+			while (true) 
+			{			
+			    dataBufferSize = dataBuffer.size();
+		    
+			    if (dataBufferSize == blockSize)
+			    {
+			        int newPercent;
+		        
+			        if (statusViewer != null)
+			        {
+			            currentBlock = (int)(totalBytesReadFromInputFile / blockSize); 
+		            
+			            newPercent = (currentBlock * 100 / totalBlocksOnClient);
+		            
+			            if (newPercent != percentBlockMatch)
+			            {
+			                percentBlockMatch = newPercent;
+		                
+			                statusViewer.updateProgress(totalBlocksOnClient, currentBlock);
+			            }
+			        }
+		        
+	                // With skipLastBlock, stop once all but the last server block have matched.
+	                if (skipLastBlock == true && matchedCount >= (totalBlocksOnServer - 1))
+	                {   
+	                    Logger2.log(10000, "ChecksumUtils", "Have to break after last block. MC = " + matchedCount + ", " + 
+	                            "TB - 1 = " + totalBlocksOnServer);
+                    
+	                    break;
+	                }
+                
+	                boolean matched = tryMatch(blockSize,
+	                                blockSize,
+	                                hashedBlocks,
+	                                dataBuffer,
+	                                adler,
+	                                endingByteIndexOnClientSide,
+	                                danglingBytes);
+                                
+	                if (matched)
+	                {
+	                    matchedCount++;
+                    
+	                    if (monitor != null)
+	                    {
+	                        monitor.setDanglingBytes(0L);
+	                        monitor.setMatchedCount(matchedCount);
+	                    }
+                    
+	                    danglingBytes = 0;
+	                }
+	                else
+	                {
+	                    if (dataBufferSize >= blockSize) 
+	                        danglingBytes += 1;
+	                }
+			    }
+				
+				if ( (bytesRead = inputStream.read()) == -1) 
+				{
+					// End of file: try to match what is left in the buffer as the last block.
+				
+					if (dataBuffer.size() != 0)
+					{
+						adler.update(	dataBuffer.toArray(), 
+								0,
+								dataBuffer.toArray().length);
 					
-			dataBuffer.push((byte)oneByte);
+						boolean matched = tryMatch(dataBuffer.size(),
+	                        blockSize,
+	                        hashedBlocks,
+	                        dataBuffer,
+	                        adler,
+	                        endingByteIndexOnClientSide,
+	                        danglingBytes);
+                        
+	                    if (matched)
+	                    {
+	                        matchedCount++;
+	                    }
+					}
+								
+					break;
+				}
 			
-			adler.update((byte)oneByte);
+		        oneByte = bytesRead;
+				endingByteIndexOnClientSide += 1;
+				totalBytesReadFromInputFile += 1;
+					
+				dataBuffer.push((byte)oneByte);
 			
-			if (monitor != null && lastDanglingUpdate < (System.currentTimeMillis() - 5000))
-	        {
-			    lastDanglingUpdate = System.currentTimeMillis();
+				adler.update((byte)oneByte);
+			
+				if (monitor != null && lastDanglingUpdate < (System.currentTimeMillis() - 5000))
+		        {
+				    lastDanglingUpdate = System.currentTimeMillis();
 			    
-	            monitor.setDanglingBytes(danglingBytes);
-	            monitor.setBytesRead(totalBytesReadFromInputFile);
-	        }
+		            monitor.setDanglingBytes(danglingBytes);
+		            monitor.setBytesRead(totalBytesReadFromInputFile);
+		        }
 		
-	        if ((smartMatch && ( (totalBytesReadFromInputFile % 1048576) == 0 /* (MB) */)) && 
-	            (proceed = analyze(inputFile, danglingBytes, blockSize, matchedCount, totalBlocksOnServer)) == 0)
-	        {
-	            break;
-	        }
-		} // while
+		        if ((smartMatch && ( (totalBytesReadFromInputFile % 1048576) == 0 /* (MB) */)) && 
+		            (proceed = analyze(inputFile, danglingBytes, blockSize, matchedCount, totalBlocksOnServer)) == 0)
+		        {
+		            break;
+		        }
+			} // while
+			
+			return matchedCount;
 		
-		inputStream.close();
-		
-		return matchedCount;
+		} finally {
+
+			inputStream.close();
+		}
 	}
 
 	// Returns 0 when block matching should be aborted, 1 to go on.
@@ -953,20 +971,24 @@ public final class ChecksumUtils {
 		RandomAccessFile input = new RandomAccessFile(inputFile, "r");
 		BufferedOutputStream output = new BufferedOutputStream(foStream);
 
-		writeDeltaStream(	
-				inputFile.lastModified(),
-				input, 
-				output, 
-				holders,
-				inputFile.length(),
-				debug);
-		
+		try {
 
-		input.close();
+			writeDeltaStream(	
+					inputFile.lastModified(),
+					input, 
+					output, 
+					holders,
+					inputFile.length(),
+					debug);
 		
-		output.close();
-		
-		foStream.close();
+		} finally {
+
+			input.close();
+			
+			output.close();
+			
+			foStream.close();
+		}
 	}
 
 	public final long writeDeltaStream(long fileDate,

@@ -1,6 +1,7 @@
 package rsync;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.error.CodedException;
@@ -66,6 +67,13 @@ class ChecksumUtilsTest {
 		assertArrayEquals(source, Files.readAllBytes(tempFile.toPath()));
 		// The unchanged blocks were found, so the delta carries only the changes.
 		assertTrue(deltaFile.length() < 10_000, "delta size " + deltaFile.length());
+		
+		// A delta cut in its date or in its last command must not pass for a good patch.
+		byte[] delta = Files.readAllBytes(deltaFile.toPath());
+		for (int cut : new int[] {4, delta.length - 1}) {
+			Files.write(deltaFile.toPath(), Arrays.copyOf(delta, cut));
+			assertThrows(IOException.class, () -> csUtils.patchFile(md5Info, blockSize, deltaFile, targetFile, tempFile), "cut at " + cut);
+		}
 	}
 	
 	// A delta that ends inside a command header stops: it either throws or ends after the
