@@ -179,25 +179,27 @@ public final class JobStatusPanel extends JPanel {
 			if (activeJobIndex == -1 || activeJobIndex + 1 > totalJobs)
 				activeJobIndex = 0; 
 		}
+		// the next button may move activeJobIndex before the update below runs
+		final int index = activeJobIndex;
 
 		Runnable r = new Runnable() {
 			@Override
 			public final void run() {
-				if (jobs != null && activeJobIndex != -1) {
+				if (jobs != null && index != -1) {
 					progressBar.setVisible(true);
 					statusLabel.setVisible(false);
 					statusTitleLabel.setVisible(false);
 					
-					Logger2.log(10000, "JobStatusPanel", "TotalJobs: " + totalJobs + ", activeJobIndex: " + activeJobIndex);
+					Logger2.log(10000, "JobStatusPanel", "TotalJobs: " + totalJobs + ", activeJobIndex: " + index);
 					nextButton.setIcon(totalJobs > 1 ? nextIcon : nextDisabledIcon);
 					nextButton.setEnabled(totalJobs > 1);
 
 					activeJobsCountLabel.setText(totalJobs + "");
 
 					// profile name is packaged with the message string in JobMessage.getMessage()
-					String theMessage = jobs.get(activeJobIndex).getMessage();
+					String theMessage = jobs.get(index).getMessage();
 					Tokenizer tk = new Tokenizer(theMessage, "|");
-					progressBar.setValue(jobs.get(activeJobIndex).getPercentComplete());
+					progressBar.setValue(jobs.get(index).getPercentComplete());
 
 					profileNameLabel.setText(tk.getToken(0));
 					messageLabel.setText(tk.getToken(1));

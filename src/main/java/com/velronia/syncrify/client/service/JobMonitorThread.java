@@ -21,7 +21,7 @@ public final class JobMonitorThread extends Thread {
 	
 	private static JobMonitorThread instance = null;
 	
-	private boolean running					= false;
+	private volatile boolean running		= false;
 	private DatagramSocket socket 			= null;
 	private Hashtable<Integer, JobMessage> jobs				= new Hashtable<Integer, JobMessage>();
 	private long lastPurgeTime				= 0;
@@ -54,6 +54,20 @@ public final class JobMonitorThread extends Thread {
 			instance = new JobMonitorThread();
 		}
 		return instance;
+	}
+
+	/**
+	 * Ends the monitor: closing the socket ends the receive that run waits in. The next
+	 * getInstance opens the monitor again.
+	 */
+	public static void shutdown() {
+		if (instance != null) {
+			instance.running = false;
+			if (instance.socket != null) {
+				instance.socket.close();
+			}
+			instance = null;
+		}
 	}
 	
 	/**
@@ -114,7 +128,8 @@ public final class JobMonitorThread extends Thread {
 				}
 				removeStaleJobs();
 			} catch (IOException e) {
-				Logger2.log(40000, this, "Unable to process incoming UDP message. " + e.getMessage());
+				if (running)
+					Logger2.log(40000, this, "Unable to process incoming UDP message. " + e.getMessage());
 			}
 		}
 		socket.close();

@@ -29,7 +29,7 @@ import build.BuildInfo;
  */
 public class ServiceLauncherImpl implements ServiceLauncher {
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	/**
 	 * Quick / simple test to see if the service is up and running
@@ -132,6 +132,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 	@Override
 	public void stopService() {
 		ServiceTasks.getInstance().setStopped(true);
+		JobMonitorThread.shutdown();
 		stopRequested = true;
 	}
 }

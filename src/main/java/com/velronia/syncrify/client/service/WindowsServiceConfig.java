@@ -144,13 +144,19 @@ public final class WindowsServiceConfig extends AbstractServiceConfig {
 			return "";
 		}
 		System.out.println("service.properties found");
-		FileReader reader;
+		FileReader reader = null;
 		try {
 			reader = new FileReader(jsonFile);
 			p.load(reader);
-			reader.close();
 		} catch (IOException e) {
 			Logger2.log(40000, this, e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return buildParameters(separator, p);

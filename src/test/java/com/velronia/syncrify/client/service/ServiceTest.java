@@ -72,7 +72,7 @@ class ServiceTest {
 		Loader.stop(new String[0]);
 		service.join(5000);
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("ServiceTasksWorker"))
+			if (t.getName().startsWith("ServiceTasksWorker") || t.getName().equals("ClientJobMonitorThread"))
 				t.join(5000);
 		for (Object appender : Collections.list(Logger.getRootLogger().getAllAppenders()))
 			if (appender instanceof RollingFileAppender) {
@@ -81,6 +81,9 @@ class ServiceTest {
 			}
 		resetConfig();
 		assertFalse(service.isAlive());
+		// The job monitor has ended and let its port go
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ClientJobMonitorThread")));
+		new DatagramSocket(monitorPort).close();
 	}
 
 	/** One datagram to the job monitor; its answer, or null when none comes. */
