@@ -58,8 +58,11 @@ public final class ClientRuntimeManager {
 			fis = new FileInputStream(f);
 			// Values from the file are merged over the existing system properties; keys already
 			// set are replaced.
-			System.getProperties().load(fis);
-			fis.close();
+			try {
+				System.getProperties().load(fis);
+			} finally {
+				fis.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			System.err.println("Error: client.properties file could not be opened for reading. " + e.getMessage());
@@ -90,9 +93,12 @@ public final class ClientRuntimeManager {
 
 		try {
 			fos = new FileOutputStream(lockFile);
-			fos.write(FileUtils2.getProcessId().getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(FileUtils2.getProcessId().getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			fu = new FileHelper();
 			fu.applyPermissions(lockFile.toPath());
@@ -123,9 +129,12 @@ public final class ClientRuntimeManager {
 		try {
 			String line = FileUtils2.getProcessId() + FileUtils2.NEWLINE;
 			FileOutputStream fos = new FileOutputStream(lockFile, true);
-			fos.write(line.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(line.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (Exception e) {
 			Logger2.log(40000, this, "Unable to lock " + fileName + " file. " + e.getMessage());

@@ -208,35 +208,41 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		// indicates if user has specified one entry to be backed up
 		boolean isSingleFileRequest = false;
 
-		if (profile.getSingleFile() != null) {
-			// A selected plain file does not produce a single-folder request. It falls through to
-			// the cache or listing branches below.
-			if (profile.getSingleFile().isFile()) {
-				isSingleFileRequest = false;
-			} else {
-				File singleFile = profile.getSingleFile();
+		// The list file is closed when the selected entry is refused or cannot be listed
+		try {
+			if (profile.getSingleFile() != null) {
+				// A selected plain file does not produce a single-folder request. It falls through to
+				// the cache or listing branches below.
+				if (profile.getSingleFile().isFile()) {
+					isSingleFileRequest = false;
+				} else {
+					File singleFile = profile.getSingleFile();
 
-				// single file request
-				if (singleFile != null && dout != null) {
-					String fullFileName = singleFile.getAbsolutePath();
+					// single file request
+					if (singleFile != null && dout != null) {
+						String fullFileName = singleFile.getAbsolutePath();
 
-					if (fullFileName != null && !processor.isAborted()) {
-						// A selected entry that is also in the exclude list is an error
-						if (excludeList == null)
-							Logger2.log(30000, this, "Exclude list is NULL.");
-						else if (excludeList.contains(fullFileName))
-							throw new CodedException(
-									"Selected folder for backup also exists in exclude list. Ignoring the request");
+						if (fullFileName != null && !processor.isAborted()) {
+							// A selected entry that is also in the exclude list is an error
+							if (excludeList == null)
+								Logger2.log(30000, this, "Exclude list is NULL.");
+							else if (excludeList.contains(fullFileName))
+								throw new CodedException(
+										"Selected folder for backup also exists in exclude list. Ignoring the request");
 
-						// The selected path is converted to its virtual form before records are
-						// written, so processFileList can map it back with toActualPath.
-						writeFolderEntries(dout, new File(toVirtualPath(fullFileName)),
-								profile.isRecursive(), 0);
+							// The selected path is converted to its virtual form before records are
+							// written, so processFileList can map it back with toActualPath.
+							writeFolderEntries(dout, new File(toVirtualPath(fullFileName)),
+									profile.isRecursive(), 0);
 
-						isSingleFileRequest = true;
+							isSingleFileRequest = true;
+						}
 					}
 				}
 			}
+		} catch (CodedException e) {
+			dout.close();
+			throw e;
 		}
 
 		if (isSingleFileRequest) {
@@ -345,23 +351,22 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			return;
 		}
 
-		// Compares both paths from the same index, starting at the end of the actual path, until
-		// the characters differ. The virtual path is indexed with the actual path's length, so it
-		// is assumed to be at least as long.
-		int i = aPath.length() - 1;
-		while (i >= 0) {
-			if (aPath.charAt(i) == vPath.charAt(i)) {
-				i--;
+		// Compares both paths from their ends, i counting the characters they share there, until
+		// the characters differ or one path is used up. The paths may differ in length.
+		int i = 0;
+		while (i <= aPath.length()) {
+			if (i < aPath.length() && i < vPath.length() && aPath.charAt(aPath.length() - 1 - i) == vPath.charAt(vPath.length() - 1 - i)) {
+				i++;
 				continue; // continue till the two characters are different
 			} else {
 				if (profile.isVersionFolderSelected())
 					virtualPathPrefix = vPath;
 				else
-					virtualPathPrefix = vPath.substring(0, vPath.length() - i + 1);
+					virtualPathPrefix = vPath.substring(0, vPath.length() - i);
 
-				// The prefix length is the full length minus i plus one, taken from the index
-				// where the two paths first differ when scanning backwards.
-				actualPathPrefix = aPath.substring(0, aPath.length() - i + 1);
+				// Each prefix is its path without the i characters the two paths share at their
+				// ends.
+				actualPathPrefix = aPath.substring(0, aPath.length() - i);
 
 				break;
 			}
@@ -1004,7 +1009,10 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 			FolderCache.deleteCacheFor(lastFileHandled, profileName, dirOnServer);
 
-			errorCount++;
+			// Pool threads count their failures at the same time
+			synchronized (this) {
+				errorCount++;
+			}
 		}
 
 		if (!data.getThreadName().equals(Thread.currentThread().getName())) {
@@ -1198,12 +1206,10 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		if (file.isDirectory() || profile.isVersionFolderSelected()) {
 			File dirEntries[] = null;
 
+			// With a version folder every level is listed from the actual folder (the shadow copy),
+			// not from the virtual path in file.
 			if (this.profile.isVersionFolderSelected()) {
-				if (first) {
-					dirEntries = new File(fullFileName).listFiles();
-				} else {
-					dirEntries = file.listFiles();
-				}
+				dirEntries = new File(fullFileName).listFiles();
 			} else
 				dirEntries = file.listFiles();
 
@@ -1226,9 +1232,9 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 					File tmp = dirEntries[i];
 
-					// Subfolders at the top level are converted back to virtual paths, so every
-					// written record is a virtual path.
-					if (profile.isVersionFolderSelected() && first)
+					// Subfolders listed from the actual folder are converted back to virtual paths,
+					// so every written record is a virtual path.
+					if (profile.isVersionFolderSelected())
 						tmp = new File(toVirtualPath(dirEntries[i].getAbsolutePath()));
 
 					totalFiles += countAndWriteFiles(dos, tmp, false);

@@ -396,6 +396,7 @@ public final class ConsoleClient implements BackupListener {
                 }
             } else {
                 errorMessage.append("MD5 signatures do not match.");
+                tempFile.delete();
             }
         } catch (CodedException e) {
             Logger2.log(40000, this, e.getMessage());

@@ -253,6 +253,7 @@ public class FolderCache {
       if ( tokens.countTokens() != line1Count ){
         Logger2.log(30000, this, "Folder cache file " + localCacheFile.getAbsolutePath() 
             + " is not in expected format.");
+        lnr.close();
         localCacheFile.delete();
         return true;
       }
@@ -338,7 +339,7 @@ public class FolderCache {
    */
   public final void rebuildCache() {
     FilenameFilter filter = new FileFilterBuilder().build(selectionFilter, 3);
-    File[] files = reportFolder.listFiles(filter);
+    File[] files = localFolder.listFiles(filter);
     if ( files == null ) return;
     
     // Buffer and counters are reset so the header counts only the entries added below.

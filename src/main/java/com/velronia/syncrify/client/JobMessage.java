@@ -82,10 +82,10 @@ final public class JobMessage {
   }
   
   /**
-   * Returns a copy of this message with request type 4.
+   * Returns a copy of this message with the given request type.
    */
   public final JobMessage withRequestType(int requestType){
-    JobMessage newMessage = new JobMessage( 4, jobNumber, percentComplete, message );
+    JobMessage newMessage = new JobMessage( requestType, jobNumber, percentComplete, message );
     // The timestamp is copied too, so the copy expires at the same moment as this message.
     newMessage.lastUpdateTime = lastUpdateTime;
     newMessage.profileName = profileName;

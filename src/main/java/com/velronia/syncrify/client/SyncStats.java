@@ -11,10 +11,11 @@ public final class SyncStats {
   private int totalCount;
   
   /**
-   * Starts with one error, so hasNoErrors() returns false even when nothing else is recorded.
+   * Starts with the given number of errors, so hasNoErrors() returns false for any positive count
+   * even when nothing else is recorded.
    */
   public SyncStats(int failureCount){
-    errorCount = 1;
+    errorCount = failureCount;
     successCount = 0;
     totalCount = 0;
   }

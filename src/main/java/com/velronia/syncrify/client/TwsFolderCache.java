@@ -115,6 +115,7 @@ public final class TwsFolderCache extends FolderCache {
       if ( tokens.countTokens() != 3){
         Logger2.log(30000, this, "Folder cache file " + localCacheFile.getAbsolutePath() 
             + " is not in expected format.");
+        lnr.close();
         localCacheFile.delete();
         return;
       }

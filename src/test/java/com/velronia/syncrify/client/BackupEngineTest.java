@@ -264,4 +264,38 @@ class BackupEngineTest {
 			System.clearProperty("use.singleFolder.backup");
 		}
 	}
+
+	@Test
+	void syncStatsKeepTheFailureCount() {
+		SyncStats stats = new SyncStats();
+		stats.merge(new SyncStats(3));
+		stats.merge(new SyncStats(2));
+		assertFalse(stats.hasNoErrors());
+		assertEquals(0, stats.getTotalCount());
+		SyncStats none = new SyncStats(0);
+		none.recordFile();
+		assertTrue(none.hasNoErrors());
+	}
+
+	ClientThreadManager manager(File original, File shadow, boolean versionFolder) {
+		BackupRunner runner = new BackupRunner(listener);
+		return new ClientThreadManager(new BackupDataHolder(0, profile, JOB, false, DEMO, "secret", "daily", shadow, server.getUrl(), server.getUrl(), "docs",
+				new ArrayList<String>(), null, "", "", original, false, false, 0, 0, 0, versionFolder), runner, runner);
+	}
+
+	@Test
+	void shadowCopyPathsMapToTheOriginalFolder() throws Exception {
+		// The shadow copy's path is longer than the original's; they share the end "/docs"
+		File original = dir.resolve("live/docs").toFile(), shadow = dir.resolve("shadow7/docs").toFile();
+		ClientThreadManager manager = manager(original, shadow, false);
+		assertEquals(new File(shadow, "sub").getPath(), manager.toActualPath(new File(original, "sub").getPath()));
+		assertEquals(new File(original, "sub").getPath(), manager.toVirtualPath(new File(shadow, "sub").getPath()));
+		// A version folder's (a root's) sub-folders are listed from the shadow copy, at every level
+		File root = dir.resolve("root").toFile(), shadowRoot = dir.resolve("shadow12").toFile();
+		new File(shadowRoot, "sub/deeper").mkdirs();
+		Files.write(new File(shadowRoot, "sub/a.txt").toPath(), "a".getBytes());
+		Files.write(new File(shadowRoot, "sub/deeper/b.txt").toPath(), "b".getBytes());
+		DataOutputStream list = new DataOutputStream(new ByteArrayOutputStream());
+		assertEquals(2, manager(root, shadowRoot, true).countAndWriteFiles(list, new File(root, "sub"), false));
+	}
 }

@@ -71,6 +71,10 @@ class FolderCacheTest {
 		rebuild("");
 		assertTrue(a.renameTo(new File(folder, "z.txt")));
 		assertTrue(changed(""));
+		// Reported under another folder (a shadow copy's original): built from the folder it lists
+		FolderCache shadow = new FolderCache("daily", "docs", folder.getPath(), temp.resolve("original").toString(), "");
+		shadow.rebuildCache();
+		assertFalse(shadow.loadAndValidate());
 	}
 
 	@Test
