@@ -2,6 +2,7 @@ package com.velronia.syncrify.client;
 
 import config.Localizer;
 import logging.Logger2;
+import R.CsvEscaper;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -83,6 +84,7 @@ public final class Messages {
       if (bundle == null)
         return key + " ResourceNotFound";
       String value = bundle.getString(key);
+      value = CsvEscaper.escapeCsvLenient(value);
       return adjustQuotes ? replaceBackticks(value) : value; 
     } catch (MissingResourceException e) {
       Logger2.log(40000, this, "Unable to find " + key

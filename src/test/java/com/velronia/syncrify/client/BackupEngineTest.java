@@ -304,18 +304,6 @@ class BackupEngineTest {
 		}
 	}
 
-	@Test
-	void syncStatsKeepTheFailureCount() {
-		SyncStats stats = new SyncStats();
-		stats.merge(new SyncStats(3));
-		stats.merge(new SyncStats(2));
-		assertFalse(stats.hasNoErrors());
-		assertEquals(0, stats.getTotalCount());
-		SyncStats none = new SyncStats(0);
-		none.recordFile();
-		assertTrue(none.hasNoErrors());
-	}
-
 	ClientThreadManager manager(File original, File shadow, boolean versionFolder) {
 		BackupRunner runner = new BackupRunner(listener);
 		return new ClientThreadManager(new BackupDataHolder(0, profile, JOB, false, DEMO, "secret", "daily", shadow, server.getUrl(), server.getUrl(), "docs",

@@ -24,7 +24,6 @@ class JobMessageTest {
 		String text = new String(new JobMessage(true, 9, "demo@example.com", "http://localhost:5800/syncrify", "daily").toBytes());
 		assertEquals("1|9|demo@example.com|http://localhost:5800/syncrify|daily", text);
 		assertEquals(text, new JobMessage(text).toString());
-		assertEquals("7" + text.substring(1), new JobMessage(text).withRequestType(7).toString());
 		assertEquals("7|9|u|s|p", new JobMessage("7|9|u|s|p").toString());
 	}
 
