@@ -425,7 +425,11 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 			 */
 			InputStream is = getClass().getClassLoader().getResourceAsStream("images/SyncriBoxTray.png");
 			if (is != null) {
-				stage.getIcons().add(new Image(is));
+				try {
+					stage.getIcons().add(new Image(is));
+				} finally {
+					is.close();
+				}
 			}
 			stage.setScene(scene);
 
@@ -485,7 +489,12 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 						// The tray is built asynchronously, so the label is refreshed here once
 						// openItem exists, in case the configuration was already fetched.
 						if (activeConfig != null) {
-							updateTitle();
+							// The stage's title is set on the JavaFX thread
+							Platform.runLater(new Runnable() {
+								public void run() {
+									updateTitle();
+								}
+							});
 						}
 						openItem.setFont(boldFont);
 						MenuItem exitItem = new MenuItem(Messages.getInstance().getString("MENU_EXIT"));
@@ -540,7 +549,11 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 			File configFile = getConfigFile();
 			try {
 				FileOutputStream fos = new FileOutputStream(configFile);
-				config.storeToXML(fos, "File used by SyncriBox", "UTF-8");
+				try {
+					config.storeToXML(fos, "File used by SyncriBox", "UTF-8");
+				} finally {
+					fos.close();
+				}
 			} catch (Exception ex) {
 				Logger2.log(40000, this, "Unable to save " + configFile + ". Error: " + ex.getMessage());
 			}

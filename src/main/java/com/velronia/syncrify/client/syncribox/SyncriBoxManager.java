@@ -150,8 +150,11 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				runDailyBackupIfDue();
 			}
 
+			// The profile locked is the one unlocked at the end of the cycle, even if start() or
+			// configure replace it meanwhile
+			Profile lockedProfile = profile;
 			try {
-				int profileNo = ProfileLocker.getInstance().lock(profile);
+				int profileNo = ProfileLocker.getInstance().lock(lockedProfile);
 				SyncriBoxApiClient api = new SyncriBoxApiClient();
 
 				Logger2.log(10000, "SyncriBoxExecutor", "Fetching artifact");
@@ -217,6 +220,8 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				}
 			} catch (Exception e) {
 				Logger2.log(40000, this, "Unable to fetch SyncriBox artifacts. " + e.getMessage());
+			} finally {
+				ProfileLocker.getInstance().unlock(lockedProfile);
 			}
 		}
 	}
@@ -522,7 +527,8 @@ public final class SyncriBoxManager implements DirWatcherListener {
 
 	/**
 	 * Given the credentials for sign in, and selection of folders to include, this method creates a
-	 * SyncriBox profile if one doesn't exist. If one exists then it updates its top-level folders.
+	 * SyncriBox profile if one doesn't exist. If one exists then it updates its top-level folders,
+	 * server URL and password.
 	 * 
 	 * @param syncriboxFolderNames the top-level folders to include
 	 * @param credentials the SyncriBox credentials
@@ -599,6 +605,10 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				afh.remove(temp);
 			}
 
+			// this.credentials holds the given credentials already, so updateCredentials sees them as
+			// unchanged: the stored profile takes them here
+			p.setServerUrl(credentials.getServerUrl());
+			p.setPassword(credentials.getPwd());
 			p.save(false);
 			this.profile = p;
 		}
@@ -720,11 +730,13 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			return;
 		}
 
-		// Nothing here guards against profile or newCredentials being null, and the new values are
-		// set on the profile without calling save.
+		// Nothing here guards against profile or newCredentials being null; the new values are
+		// saved with the profile and kept for the next comparison.
 		profile.setServerUrl(newCredentials.getServerUrl());
 		profile.setUserId(newCredentials.getUid());
 		profile.setPassword(newCredentials.getPwd());
+		profile.save(false);
+		this.credentials = newCredentials;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -138,6 +139,14 @@ class SyncriBoxManagerTest {
 		poller.interrupt();
 	}
 
+	static List<Thread> pollers() {
+		List<Thread> pollers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("serverWatcher"))
+				pollers.add(thread);
+		return pollers;
+	}
+
 	long count(String text) {
 		return logged.stream().filter(line -> line.contains(text)).count();
 	}
@@ -186,8 +195,18 @@ class SyncriBoxManagerTest {
 		File box = folder("box");
 		Path doc = Files.writeString(box.toPath().resolve("doc.txt"), "one");
 		SyncriBoxManager manager = configured(new Watcher(), box);
+		List<Thread> earlier = pollers();
+		assertEquals(0, manager.start());
+		manager.stop();
 		assertEquals(0, manager.start());
 		try {
+			// After stop() and start() one poller is left and the folders are watched again
+			List<Thread> started = pollers();
+			started.removeAll(earlier);
+			assertEquals(2, started.size());
+			for (Thread poller : started)
+				pollNow(poller);
+			await(() -> started.stream().filter(Thread::isAlive).count() == 1);
 			Files.writeString(doc, " two", StandardOpenOption.APPEND);
 			await(() -> manager.describeWatchedFiles().contains("State: wsCompleted, type: FILE_MODIFY"));
 			assertEquals(1, count("Running FILE_MODIFY on " + doc));
@@ -195,9 +214,8 @@ class SyncriBoxManagerTest {
 			assertTrue(manager.describeWatchedFiles().contains("State: wsQueued"));
 		} finally {
 			manager.stop();
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				if (thread.getName().equals("serverWatcher"))
-					thread.interrupt();
+			for (Thread thread : pollers())
+				thread.interrupt();
 		}
 	}
 
@@ -233,5 +251,31 @@ class SyncriBoxManagerTest {
 			poller.join(10000);
 		}
 		assertEquals(List.of(), failures);
+		// Each poll takes the profile's lock and gives it back
+		assertEquals(0, count("is locked by"));
+		assertFalse(dir.resolve("data").resolve(DEMO + ".lock").toFile().exists());
+	}
+
+	@Test
+	void changedCredentialsAreStoredAndComparedNext() throws Exception {
+		File box = folder("box");
+		SyncriBoxManager manager = configured(new Watcher(), box);
+		SyncriBoxCredentials changed = credentials();
+		changed.setPwd("changed");
+		manager.updateCredentials(changed);
+		assertEquals("changed", profileFile().getProperty("password"));
+		manager.updateCredentials(credentials());
+		assertEquals("secret", profileFile().getProperty("password"));
+
+		// Saved in the window: the tray app configures, stops, updates the credentials and starts
+		manager.configure(List.of(box.getAbsolutePath()), changed);
+		manager.stop();
+		manager.updateCredentials(changed);
+		assertEquals(0, manager.start());
+		manager.stop();
+		for (Thread thread : pollers())
+			thread.interrupt();
+		assertEquals("changed", manager.getProfile().getPassword());
+		assertEquals("changed", profileFile().getProperty("password"));
 	}
 }
