@@ -47,8 +47,8 @@ public final class JobStatusPanel extends JPanel {
 	JProgressBar progressBar;
 	private int reserved = 0;
 
-	private JLabel   profileTitleLabel;
-	private JLabel   activeJobsTitleLabel;
+	private JLabel   activeJobsCountTitleLabel;
+	private JLabel   profileNameTitleLabel;
 	private JLabel   statusTitleLabel;
 
 	JLabel   activeJobsCountLabel;
@@ -66,9 +66,9 @@ public final class JobStatusPanel extends JPanel {
 		statusTitleLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_STATUS")+ ":</b></html>");
 		statusLabel = new JLabel(Messages.getInstance().getString("LBL_STATUS_IDLE"));
 		messageLabel = new JLabel();
-		profileTitleLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_ACTIVE_JOBS")+ ":</b></html>");
+		activeJobsCountTitleLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_ACTIVE_JOBS")+ ":</b></html>");
 		activeJobsCountLabel = new JLabel("0");
-		activeJobsTitleLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_PROFILE") + ":</b></html>");
+		profileNameTitleLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_PROFILE") + ":</b></html>");
 		profileNameLabel = new JLabel("Test");
 		
 		progressBar = new JProgressBar();
@@ -100,16 +100,16 @@ public final class JobStatusPanel extends JPanel {
 		progressBar.setMaximum(100);
 		progressBar.setValue(0);
 		
-		activeJobsTitleLabel.setHorizontalAlignment(JLabel.RIGHT);
-		profileTitleLabel.setHorizontalAlignment(JLabel.RIGHT);
+		profileNameTitleLabel.setHorizontalAlignment(JLabel.RIGHT);
+		activeJobsCountTitleLabel.setHorizontalAlignment(JLabel.RIGHT);
 		statusTitleLabel.setHorizontalAlignment(JLabel.RIGHT);
 
 		// Component sizes and locations
-		profileTitleLabel.setBounds(10, 10, 90, 20);
+		activeJobsCountTitleLabel.setBounds(10, 10, 90, 20);
 		activeJobsCountLabel.setBounds(105, 10, 100, 20);
 		nextButton.setBounds(320, 10, 20, 20);
 		exitButton.setBounds(345, 10, 20, 20);
-		activeJobsTitleLabel.setBounds(10, 30, 90, 20);
+		profileNameTitleLabel.setBounds(10, 30, 90, 20);
 		profileNameLabel.setBounds(105, 30, 100, 20);
 
 		messageLabel.setBounds(10, 70, 350, 20);
@@ -126,9 +126,9 @@ public final class JobStatusPanel extends JPanel {
 		this.add (progressBar);
 		this.add (nextButton);
 		this.add (exitButton);
-		this.add (profileTitleLabel);
+		this.add (activeJobsCountTitleLabel);
 		this.add (activeJobsCountLabel);
-		this.add (activeJobsTitleLabel);
+		this.add (profileNameTitleLabel);
 		this.add (profileNameLabel);
 		this.add (statusTitleLabel);
 		this.add (statusLabel);
