@@ -90,34 +90,34 @@ public final class PingData extends XmlSerializable {
 	 */
 	private void appendProfiles(Node root) {
 		Node rootProfiles = super.document.createElement("profiles");
-		for (int xx = 0; xx < this.profiles.size(); xx++) {
+		for (int profileIndex = 0; profileIndex < this.profiles.size(); profileIndex++) {
 			rootProfiles.appendChild(super.indent(2));
 			Node profile = super.document.createElement("profile");
 	
 			Node curElement;
 			
 			curElement = super.document.createElement("lastRun");
-			curElement.appendChild(super.document.createTextNode(this.profiles.get(xx).lastRun() + ""));
+			curElement.appendChild(super.document.createTextNode(this.profiles.get(profileIndex).lastRun() + ""));
 			profile.appendChild(super.indent(3));
 			profile.appendChild(curElement);
 			
 			curElement = super.document.createElement("nextRun");
-			curElement.appendChild(super.document.createTextNode(this.profiles.get(xx).nextRun() + ""));
+			curElement.appendChild(super.document.createTextNode(this.profiles.get(profileIndex).nextRun() + ""));
 			profile.appendChild(super.indent(3));
 			profile.appendChild(curElement);
 			
 			curElement = super.document.createElement("profileName");
-			curElement.appendChild(super.document.createTextNode(this.profiles.get(xx).profileName()));
+			curElement.appendChild(super.document.createTextNode(this.profiles.get(profileIndex).profileName()));
 			profile.appendChild(super.indent(3));
 			profile.appendChild(curElement);
 	
 			curElement = super.document.createElement("serverHost");
-			curElement.appendChild(super.document.createTextNode(this.profiles.get(xx).serverHost()));
+			curElement.appendChild(super.document.createTextNode(this.profiles.get(profileIndex).serverHost()));
 			profile.appendChild(super.indent(3));
 			profile.appendChild(curElement);
 	
 			curElement = super.document.createElement("uid");
-			curElement.appendChild(super.document.createTextNode(this.profiles.get(xx).uid()));
+			curElement.appendChild(super.document.createTextNode(this.profiles.get(profileIndex).uid()));
 			profile.appendChild(super.indent(3));
 			profile.appendChild(curElement);
 	
