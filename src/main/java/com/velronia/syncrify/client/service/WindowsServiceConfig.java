@@ -139,14 +139,14 @@ public final class WindowsServiceConfig extends AbstractServiceConfig {
 	@Override
 	protected final String getDefaultParameters(String separator) {
 		Properties p = new Properties();
-		File jsonFile = new File("service.properties");
-		if( !jsonFile.exists() ) {
+		File propertiesFile = new File("service.properties");
+		if( !propertiesFile.exists() ) {
 			return "";
 		}
 		System.out.println("service.properties found");
 		FileReader reader = null;
 		try {
-			reader = new FileReader(jsonFile);
+			reader = new FileReader(propertiesFile);
 			p.load(reader);
 		} catch (IOException e) {
 			Logger2.log(40000, this, e.getMessage());
