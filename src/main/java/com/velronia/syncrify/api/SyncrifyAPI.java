@@ -277,7 +277,6 @@ public class SyncrifyAPI {
 	 * @return the server's answer
 	 */
 	public String verifyCredentials(SyncriBoxCredentials sCredentials) {
-		SyncriBoxApiClient client;
-		return (client = new SyncriBoxApiClient()).checkServerVersion(sCredentials.getServerUrl(), sCredentials.getUid(), sCredentials.getPwd());
+		return new SyncriBoxApiClient().checkServerVersion(sCredentials.getServerUrl(), sCredentials.getUid(), sCredentials.getPwd());
 	}
 }
