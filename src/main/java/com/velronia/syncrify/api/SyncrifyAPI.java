@@ -185,13 +185,13 @@ public class SyncrifyAPI {
 	 * This method synchronizes the starting file of the given parameters with the server.
 	 */
 	public void synchronizeFiles(ParameterHolder pHolder) {
-		Profile profile;;
-		(profile = new Profile(null)).setCompressionEnabled(pHolder.isCompressionEnabled());
+		Profile profile = new Profile(null);
+		profile.setCompressionEnabled(pHolder.isCompressionEnabled());
 		profile.setDeleteFromServer(pHolder.isDeleteFilesFromServer());
 		profile.setDirection(pHolder.getDirection());
 
-		List<FolderEntry> list;
-		(list = new ArrayList<>(1)).add(new FolderEntry(pHolder.getStartingFile().getAbsolutePath(), pHolder.getServerPath(), pHolder.getSelectionFilter()));
+		List<FolderEntry> list = new ArrayList<>(1);
+		list.add(new FolderEntry(pHolder.getStartingFile().getAbsolutePath(), pHolder.getServerPath(), pHolder.getSelectionFilter()));
 		profile.setIncludedFolders(list);
 		profile.setPassword(pHolder.getPassword());
 		profile.setClientName("api");
