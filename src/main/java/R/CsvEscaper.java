@@ -12,10 +12,7 @@ public final class CsvEscaper {
 		}
 		try {
 			final StringWriter writer = new StringWriter((int) (str.length() * 1.5));
-			final String s2 = str;
-			if (s2 != null) {
-				TextEscaper.INSTANCE.escape(writer, s2);
-			}
+			TextEscaper.INSTANCE.escape(writer, str);
 			return writer.toString();
 		} catch (IOException ioe) {
 			throw new WrappedException(ioe);
@@ -28,10 +25,7 @@ public final class CsvEscaper {
 		}
 		try {
 			final StringWriter writer = new StringWriter((int) (str.length() * 1.5));
-			final String s = str;
-			if (s != null) {
-				TextEscaper.INSTANCE.escapeLenient(writer, s);
-			}
+			TextEscaper.INSTANCE.escapeLenient(writer, str);
 			return writer.toString();
 		} catch (IOException ioe) {
 			throw new WrappedException(ioe);
