@@ -29,8 +29,7 @@ public class ChainedException extends RuntimeException implements TraceablePrint
 	
 	@Override
 	public void printStackTrace() {
-		final TracePrinter tracePrinter;
-		(tracePrinter = this.tracePrinter).printStackTrace(System.err);
+		this.tracePrinter.printStackTrace(System.err);
 	}
 	
 	@Override
