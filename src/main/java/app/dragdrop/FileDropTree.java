@@ -50,9 +50,7 @@ public final class FileDropTree extends JTree implements DragGestureListener, Dr
 				final Iterator<File> iterator = fileList.iterator();
 				while (iterator.hasNext()) {
 					final File file = iterator.next();
-					final FileHandler handler = this.acceptor;
-					fileList.size();
-					handler.acceptFile(file);
+					this.acceptor.acceptFile(file);
 				}
 				dropTargetDropEvent.getDropTargetContext().dropComplete(true);
 			} else {
