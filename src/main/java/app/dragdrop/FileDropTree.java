@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragSource;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
@@ -28,11 +29,11 @@ public final class FileDropTree extends JTree implements DragGestureListener, Dr
 		new DropTarget(this, this);
 		this.dragSource = DragSource.getDefaultDragSource();
 		this.acceptor = acceptor;
-		this.dragSource.createDefaultDragGestureRecognizer(this, 3, this);
+		this.dragSource.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY_OR_MOVE, this);
 	}
 	
 	public final void dragEnter(final DropTargetDragEvent dtde) {
-		dtde.acceptDrag(3);
+		dtde.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE);
 	}
 	
 	public final void dragExit(final DropTargetEvent dte) {
@@ -45,7 +46,7 @@ public final class FileDropTree extends JTree implements DragGestureListener, Dr
 		try {
 			final Transferable tr = dropTargetDropEvent.getTransferable();
 			if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-				dropTargetDropEvent.acceptDrop(3);
+				dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				final List<File> fileList = (List<File>) tr.getTransferData(DataFlavor.javaFileListFlavor);
 				final Iterator<File> iterator = fileList.iterator();
 				while (iterator.hasNext()) {
