@@ -1183,7 +1183,7 @@ public final class ChecksumUtils {
         for (int i = 0; i < holders.size(); i++)
             mappedNumbers.add(new Integer(-1));
             
-        int serverIndex, clientIndex, i1, i2;
+        int serverIndex, clientIndex, missingEntries, added;
         
         for (int i = 0; i < holders.size(); i++)
         {
@@ -1198,9 +1198,9 @@ public final class ChecksumUtils {
             
             if (holders.get(i).clientBlockIndex >= mappedNumbers.size())
             {
-                i1 = holders.get(i).clientBlockIndex - mappedNumbers.size() + 1;
+                missingEntries = holders.get(i).clientBlockIndex - mappedNumbers.size() + 1;
                 
-                for (i2 = 0; i2 < i1; i2++)
+                for (added = 0; added < missingEntries; added++)
                 {
                     if (mappedNumbers.size() == holders.get(i).clientBlockIndex)
                     {
