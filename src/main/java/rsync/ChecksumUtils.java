@@ -177,23 +177,17 @@ public final class ChecksumUtils {
 
 		List<BlockHash> md5Holders = null;
 
-		BlockChecksum[] checksums = blocks;
-
 		BlockHash oneHolder;
 
-		for (int i = 0, index = 0; i < totalBlocks; i++) {
+		for (int i = 0; i < totalBlocks; i++) {
 
 			md5Holders = theMap.get(new Integer(blocks[i].adler32));
 
-			index = i;
-
-			checksums = blocks;
-
 			oneHolder = new BlockHash();
 
-			oneHolder.serverBlockIndex = index;
+			oneHolder.serverBlockIndex = i;
 
-			oneHolder.md5Digest = checksums[index].md5;
+			oneHolder.md5Digest = blocks[i].md5;
 
 			if (md5Holders == null) {
 
@@ -237,8 +231,7 @@ public final class ChecksumUtils {
                 
             if ((serverIndex = clientServerBlockMapping.get(i)) < holders.size())
             {
-                long answer;
-                if ((answer = holders.get(serverIndex).clientFilePosition) >= 0)
+                if (holders.get(serverIndex).clientFilePosition >= 0)
                 {
                     return holders.get(serverIndex).clientFilePosition + holders.get(serverIndex).blockLength;
                 }
@@ -797,8 +790,6 @@ public final class ChecksumUtils {
         
 	        adlerExhausted = false;
         
-	        int proceed = 0;
-        
 			while (true) 
 			{			
 			    dataBufferSize = dataBuffer.size();
@@ -901,7 +892,7 @@ public final class ChecksumUtils {
 		        }
 		
 		        if ((smartMatch && ( (totalBytesReadFromInputFile % 1048576) == 0 /* (MB) */)) && 
-		            (proceed = analyze(inputFile, danglingBytes, blockSize, matchedCount, totalBlocksOnServer)) == 0)
+		            analyze(inputFile, danglingBytes, blockSize, matchedCount, totalBlocksOnServer) == 0)
 		        {
 		            break;
 		        }
