@@ -3,5 +3,5 @@ package app.dragdrop;
 import java.io.File;
 
 public interface FileHandler {
-	void acceptFile(final File p0);
+	void acceptFile(final File file);
 }

@@ -3,7 +3,7 @@ package app.failure;
 import java.io.PrintWriter;
 
 public interface TraceablePrintable {
-	void printTrace(final PrintWriter p0);
+	void printTrace(final PrintWriter printWriter);
 	
 	Throwable getCause();
 }

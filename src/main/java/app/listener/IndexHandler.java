@@ -1,5 +1,5 @@
 package app.listener;
 
 public interface IndexHandler {
-	void handleIndex(final int p0);
+	void handleIndex(final int index);
 }

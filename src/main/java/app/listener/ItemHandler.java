@@ -3,5 +3,5 @@ package app.listener;
 import util.QueueItem;
 
 public interface ItemHandler {
-	void handleItem(final QueueItem p0);
+	void handleItem(final QueueItem item);
 }

@@ -3,5 +3,5 @@ package app.listener;
 import java.net.Socket;
 
 public interface SocketHandlerFactory {
-	SocketHandler createHandler(final Socket p0);
+	SocketHandler createHandler(final Socket socket);
 }

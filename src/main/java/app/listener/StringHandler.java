@@ -1,5 +1,5 @@
 package app.listener;
 
 public interface StringHandler {
-	void handleString(final String p0);
+	void handleString(final String message);
 }
