@@ -53,13 +53,12 @@ final class IntHashMap {
 		}
 		if (this.size >= this.threshold) {
 			// Grow the table to twice its size plus one and rehash all entries
-			final IntHashMap map = this;
 			index = table.length;
-			final Entry[] oldTable = map.table;
+			final Entry[] oldTable = this.table;
 			int newCapacity;
 			final Entry[] newTable = new Entry[newCapacity = (index << 1) + 1];
-			map.threshold = (int) (newCapacity * map.loadFactor);
-			map.table = newTable;
+			this.threshold = (int) (newCapacity * this.loadFactor);
+			this.table = newTable;
 			int i = index;
 			while (i-- > 0) {
 				Entry entry = oldTable[i];
