@@ -124,9 +124,6 @@ public class FileListRequest extends Request {
 	}
 	
 	/**
-	 * @return the number of files (not folders) in the listing last written
-	 */
-	/**
 	 * Maps the listed folder, given as a virtual (version) path, to the folder actually read.
 	 */
 	public void setPathMapper(PathMapper pathMapper) {
@@ -147,6 +144,9 @@ public class FileListRequest extends Request {
 		return entries;
 	}
 	
+	/**
+	 * @return the number of files (not folders) in the listing last written
+	 */
 	public int getClientFileCount() {
 		return clientFileCount;
 	}
