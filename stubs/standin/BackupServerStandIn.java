@@ -28,8 +28,8 @@ import user.UserHolder;
 /**
  * The backup server stand-in: a small HTTP server on the loopback address whose {@code /app}
  * answers the client's operations from a data folder. Operations are looked up by their
- * {@code operation=} name; {@link TextOperations} registers the text ones, and later files
- * register theirs (such as {@code br} and {@code fsplit}) with {@link #register}.
+ * {@code operation=} name; {@link TextOperations} registers the text ones and
+ * {@link BinaryOperations} registers {@code br} and {@code fsplit}, each with {@link #register}.
  * <p>
  * It does the host's part for the project's server-side samples: logins are accepted by
  * {@link SampleUserManager}, and a user's files lie where {@link SampleSyncManager#getAbsoluteFile}
