@@ -7,9 +7,9 @@ public final class CodedException extends Exception {
 		super(msg);
 	}
 	
-	public CodedException(final String msg, final int n) {
+	public CodedException(final String msg, final int errorCode) {
 		super(msg);
-		this.errorCode = n;
+		this.errorCode = errorCode;
 	}
 	
 	public CodedException(final String msg, final Throwable t) {
