@@ -24,14 +24,14 @@ public interface BackupProcessor {
 	/**
 	 * @return the server's build number
 	 */
-	int getClientBuildNumber();
+	int getServerVersion();
 
 	int getFileCount();
 
 	/**
 	 * @return true when the run must stop right away
 	 */
-	boolean isFinished();
+	boolean isStopRequested();
 
 	/**
 	 * Counts files that need no transfer.
@@ -48,7 +48,7 @@ public interface BackupProcessor {
 	/**
 	 * @return true when the local folder cache is to be used
 	 */
-	boolean isCancelled();
+	boolean isLocalCacheForced();
 
 	/**
 	 * Shows or logs a message.
@@ -68,7 +68,7 @@ public interface BackupProcessor {
 	void reportError(String message);
 
 	/** A folder failed: writes a status-6 entry to the run's log. */
-	void sendCandidateFile(String path, BackupDataHolder bdHolder);
+	void folderFailed(String path, BackupDataHolder bdHolder);
 
 	/** Tells the server how many files the run holds. */
 	void sendTotalFileCount(BackupDataHolder bdHolder, int totalFileCount);

@@ -1258,7 +1258,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * Returns the build number reported by the server, not one for this client.
 	 */
 	@Override
-	public final int getClientBuildNumber() {
+	public final int getServerVersion() {
 		return serverVersion;
 	}
 
@@ -1440,7 +1440,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean isStopRequested() {
 		return abortRequested;
 	}
 
@@ -1572,7 +1572,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isLocalCacheForced() {
 		return useLocalCache;
 	}
 
@@ -2089,8 +2089,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	}
 	
 	@Override
-	public final void sendCandidateFile(String candidateFileAbsolutePath, BackupDataHolder bdHolder) {
-		BackupLogEntry logEntry = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
+	public final void folderFailed(String failedFolderPath, BackupDataHolder bdHolder) {
+		BackupLogEntry logEntry = new BackupLogEntry(failedFolderPath, 6, 0);
 		logEntry.write(bdHolder.getLogWriter(), stats);							
 	}
 	

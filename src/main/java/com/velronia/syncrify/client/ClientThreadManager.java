@@ -649,7 +649,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 						"Processing " + actual + ". Local file list has changed.");
 		}
 
-		else if (processor.getClientBuildNumber() > 661
+		else if (processor.getServerVersion() > 661
 				&& profile.getBackupMode() == 1 && profile.isDeleteOrphans()) {
 			// Ask the server whether files that were removed from the client have to be
 			// deleted
@@ -846,7 +846,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			errorCount = 0;
 
 			for (int i = 0; i < list.size(); i++) {
-				if (processor.isAborted() || processor.isFinished()) {
+				if (processor.isAborted() || processor.isStopRequested()) {
 					// Processing was aborted for this backup / restore / journal
 					break;
 				}
@@ -1054,7 +1054,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		boolean fileHolderObj = false;
 		Set<String> recentlyDeletedFolderFromClient = new HashSet<String>();
 		while (!aborted && !processor.isAborted()) { // read a single entry for processing
-			if (processor.isFinished()) { // stop process right away
+			if (processor.isStopRequested()) { // stop process right away
 				aborted = true;
 				break;
 			}
@@ -1109,15 +1109,15 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 								+ " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 				}
 
-				processFolder(name, fileHolderObj, newFoldersOnServer, processor.isCancelled(),
+				processFolder(name, fileHolderObj, newFoldersOnServer, processor.isLocalCacheForced(),
 						recentlyDeletedFolderFromClient, forceSingleThread);
 			} catch (IOException ex) {
 				BackupRunner.notifyIoError();
-				processor.sendCandidateFile(name, this.profile);
+				processor.folderFailed(name, this.profile);
 				Logger2.log(40000, this, "Unable to backup " + name + ". "
 						+ ex.getMessage(), ex);
 			} catch (Throwable serr) {
-				processor.sendCandidateFile(name, this.profile);
+				processor.folderFailed(name, this.profile);
 				Logger2.log(40000, this, "Unable to backup " + name + ". "
 						+ serr.getMessage(), serr);
 			}

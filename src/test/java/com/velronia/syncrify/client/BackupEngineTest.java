@@ -136,7 +136,7 @@ class BackupEngineTest {
 		reports.clear();
 		BackupRunner runner = new BackupRunner(listener);
 		assertEquals(-1, runner.startBackupJob(server.getUrl(), DEMO, "secret", 1, "", "daily", 0, 0, 0, null, false, 0, false, 0));
-		assertTrue(runner.isFinished() && reports.contains(notRegistered), reports.toString());
+		assertTrue(runner.isStopRequested() && reports.contains(notRegistered), reports.toString());
 	}
 
 	@Test
