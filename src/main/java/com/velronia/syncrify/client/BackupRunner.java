@@ -174,7 +174,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private BackupListener progressListener;
 	private long lastAbortCheckTime;
 	private long lastBatchTime = 0;
-	private int currentJobNumber = -1;
+	private int maxRuntimeMinutes = -1;
 	/** Worker threads of the threaded engine that are running now */
 	private int threadCount = 0;
 	/** Folders that failed with an I/O error in this process */
@@ -1492,11 +1492,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			return true;
 		}
 
-		// The allowed silence grows with the job number. For job 3 it is 3 × 60 000 = 180 000 ms
+		// The allowed run time is maxRuntimeMinutes minutes. For 3 it is 3 × 60 000 = 180 000 ms
 		// after lastBatchTime.
-		if (lastBatchTime > 0 && currentJobNumber > 0) {
+		if (lastBatchTime > 0 && maxRuntimeMinutes > 0) {
 			// The server has not responded within the allowed number of minutes
-			if (lastBatchTime + 60 * 1000L * currentJobNumber < System.currentTimeMillis()) {
+			if (lastBatchTime + 60 * 1000L * maxRuntimeMinutes < System.currentTimeMillis()) {
 				Logger2.log(20000, this, "Aborting job due to server timeout");
 				return true;
 			}
@@ -4095,11 +4095,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							try {
 								// A non-numeric token 8 is logged and falls back to -1 instead of
 								// failing the whole reply.
-								currentJobNumber = Integer.parseInt(tokens.getToken(8, "-1"));
+								maxRuntimeMinutes = Integer.parseInt(tokens.getToken(8, "-1"));
 							} catch (NumberFormatException e) {
 								Logger2.log(40000, this, "Invalid value specified for maxRuntimeForJob. "
 										+ tokens.getToken(8) + ". Error: " + e.getMessage());
-								currentJobNumber = -1;
+								maxRuntimeMinutes = -1;
 							}
 						}
 
