@@ -1695,8 +1695,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			throw new IOException(Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 		}
 		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
-			StringBuffer sbnf = new StringBuffer("Block size for ").append(sourceFileOnClient.getName()).append(": ").append(blockSize).append(", total blocks: ").append(blocks.length);
-			String msg = sbnf.toString();
+			StringBuffer debugMessage = new StringBuffer("Block size for ").append(sourceFileOnClient.getName()).append(": ").append(blockSize).append(", total blocks: ").append(blocks.length);
+			String msg = debugMessage.toString();
 			Logger2.log(10000, "SyncrifyClientBase", msg);
 		}
 
@@ -1874,9 +1874,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		ClientLog.getInstance().setCurrentFile(dataHolder.getName());
 		ClientLog.getInstance().reset();
 		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
-			StringBuffer sbnf = new StringBuffer("Processing: ");
-			sbnf.append(bdHolder.getLocalFolder()).append(" - ").append(dataHolder.getName()).append(" [").append(dataHolder.getMd5()).append("] ");
-			String msg = sbnf.toString();
+			StringBuffer debugMessage = new StringBuffer("Processing: ");
+			debugMessage.append(bdHolder.getLocalFolder()).append(" - ").append(dataHolder.getName()).append(" [").append(dataHolder.getMd5()).append("] ");
+			String msg = debugMessage.toString();
 			Logger2.log(10000, "SyncrifyClientBase", msg);
 		}
 		File file = new File(bdHolder.getLocalFolder(), dataHolder.getName());
@@ -2488,15 +2488,15 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Decryption is skipped when the download failed or the run was cancelled.
 		if (!this.progressListener.isCancelled() && answer && haveToDecrypt) {
 			this.progressListener.onStatus(Messages.getInstance().getFormatted("STS_DECRYPTING", new String[] {selectedFile.getName()}));
-			FileUtils fu2;
+			FileUtils fileCipher;
 			
-			fu2 = new FileUtils();
+			fileCipher = new FileUtils();
 
 			// The cleartext goes to a sibling ".decrypted" file, which then replaces the
 			// downloaded file.
 			File decryptedFile = new File(targetFile.getAbsolutePath() + ".decrypted");
 			try {
-				fu2.cipher(targetFile, decryptedFile, encryptionPasswordDuringRestore, false);
+				fileCipher.cipher(targetFile, decryptedFile, encryptionPasswordDuringRestore, false);
 				targetFile.delete();
 				if (!decryptedFile.renameTo(targetFile)) {
 					String msg = "Failed to rename " + decryptedFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath();
@@ -2600,11 +2600,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// so the encryption step does not change it.
 		if (haveToDecrypt && selectedFile.exists()) {
 			long lastModifiedDateOnClient = selectedFile.lastModified();
-			FileUtils fu2;
-			fu2 = new FileUtils();
+			FileUtils fileCipher;
+			fileCipher = new FileUtils();
 			File encryptedFile = new File(originalFileName + ".encrypted");
 			try {
-				fu2.cipher(selectedFile, encryptedFile, encryptionPasswordDuringRestore, true);
+				fileCipher.cipher(selectedFile, encryptedFile, encryptionPasswordDuringRestore, true);
 				if (!selectedFile.delete()) {
 					localLogEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", new String[] {originalFileName}), 6, 0L);
 					localLogEntry.write(backupLogWriter, null);
@@ -2672,13 +2672,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		// Decrypt if required
 		if (haveToDecrypt && selectedFile.exists()) {
-			FileUtils fu2;
-			fu2 = new FileUtils();
+			FileUtils fileCipher;
+			fileCipher = new FileUtils();
 			File decryptedFile = new File(originalFileName + ".decrypted");
 			try {
 				// The date is read before decrypting so the date left by the restore is kept.
 				long lastModifiedDate = selectedFile.lastModified();
-				fu2.cipher(selectedFile, decryptedFile, encryptionPasswordDuringRestore, false);
+				fileCipher.cipher(selectedFile, decryptedFile, encryptionPasswordDuringRestore, false);
 				if (!selectedFile.delete()) {
 					localLogEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", new String[] {originalFileName}), 6, 0L);
 					localLogEntry.write(backupLogWriter, null);
@@ -5855,7 +5855,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
     	OutputStream ostr = null;
     	InputStream istr = null;
     	// Deadline in ms. For example, a maxWaitHours of 2 gives now + 7,200,000.
-    	long loopCounter = System.currentTimeMillis() + 3600000L * ClientConfig.maxWaitHours;
+    	long waitDeadline = System.currentTimeMillis() + 3600000L * ClientConfig.maxWaitHours;
 
     	String[] statChars = { "|", "/", "--", "\\"};
 		int statCounter = 0;
@@ -5909,7 +5909,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// resp is type 16 here, so the cast to PollingRequest holds.
 				ClientLog.getInstance().setStatusText(((PollingRequest) resp).getStatusText() + " - " + statChars[statCounter]);
              }
-		} while (System.currentTimeMillis() <= loopCounter);
+		} while (System.currentTimeMillis() <= waitDeadline);
    		throw new CodedException("Waited for server response for 2 hours. Timing out.");
     }
     
