@@ -162,7 +162,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private boolean abortRequested = false;
 	private int filesProcessed;
 	private boolean useLocalCache = false;
-	private boolean finishedFlag = false;
+	private boolean singleThreadForced = false;
 	private long bytesTransferred = 0;
 	private String lastErrorMessage;
 	private int cacheStage = 0;
@@ -4105,7 +4105,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 						if ((tokens.countTokens() >= 10) && (tokens.getToken(9, "0").equals("1"))) {
 							Logger2.log(20000, this, "Switching to single threaded model upon server's request.");
-							finishedFlag = true;
+							singleThreadForced = true;
 						}
 
 						if (tokens.countTokens() >= 11) {
@@ -4273,7 +4273,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							actualFileToBackup, reportProgress, deleteOrphans, aLabelStartName, aDirection, backupType, isRootAndUsedVSS);
 
 				bdHolder.addSelectedPath( selectedPath , singleFolderBackup );
-				bdHolder.setFinishedFlag( finishedFlag );
+				bdHolder.setFinishedFlag( singleThreadForced );
 				filesProcessed = 0;
 				// The single-folder path needs both a server at 529 or above and
 				// "use.singleFolder.backup" left unset or set to "true". Any other value falls back to
