@@ -199,7 +199,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * does not exist on the server, 2 if both sides are the same, 3 if the local file is
 	 * newer and 4 otherwise.
 	 */
-	private int patchFile(int jobNumber, String uid, String password, String profile, String remotePath, File localFile, String serverAddress, int timeZoneOffsetMSec) {
+	private int compareWithServerCopy(int jobNumber, String uid, String password, String profile, String remotePath, File localFile, String serverAddress, int timeZoneOffsetMSec) {
 		try {
 			// 60 second timeout for the status request.
 			URLConnection connection = openConnection(serverAddress, 60 * 1000);
@@ -276,7 +276,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 		}
 		return 0;
-	} //patchFile()
+	} //compareWithServerCopy()
 	
 	/**
 	 * Registers this client with the server, sending the host name, client ID, client build
@@ -4292,7 +4292,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// Older servers skip the version check, so the file always goes through
 				// processCandidate with patching allowed.
 				if ( serverVersion >= 502 ) {
-					int serverReply = patchFile( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
+					int serverReply = compareWithServerCopy( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
 					// 1 - the server has no copy of the file
 					// 2 - nothing to copy. I have the same version;
 					// 4 - restore file from the server
