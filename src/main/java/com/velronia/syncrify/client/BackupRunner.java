@@ -862,7 +862,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private int restoreFileVersion(File fileOnClientToRestore, Profile profile, FolderEntry folderEntry, DataOutputStream dosBackupLog,
 			File fileFullPathOnClient, FileEntry fileOnServerToRestore, RestoreParams restoreParms, boolean localFileMatchesWithServer) {
 
-		new SyncriBoxApiClient();
 		// A target date of 0 means versions are never consulted and only the current server copy
 		// is considered.
 		boolean includeVersions = restoreParms.getTargetDate() > 0;
@@ -1162,7 +1161,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		}
 
 		// Get the profile from the server
-		new SyncriBoxApiClient();
 		String strProfilePathOnServer = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(progressListener.getPriority()), "fpx");
 		String profileFromTheServer = fetchExistingProfile(strProfilePathOnServer, profile.getUserId(), profile.getPassword(), profile.getFileName());
 		// Responses of 10 characters or fewer after trimming are treated as failure. This includes
@@ -4551,7 +4549,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		requestParameters.put("ps", "" + maxFilePartSize );		
 		requestParameters.put("st", "split");
 		requestParameters.put("sfx", partSuffix);
-		new FileSplitter( null );
 		requestParameters.put("mxp", "" + FileSplitter.partCount( actualFile.length() , maxFilePartSize ));
 		requestParameters.put("operation", "fsplit");
 
