@@ -1541,7 +1541,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (elements != null) {
 				String strOneExcludedFile;
 				for (int i=0; i<elements.size(); i++) {
-					strOneExcludedFile = (String)elements.get(i);
+					strOneExcludedFile = elements.get(i);
 					// An entry ending in the separator excludes everything under it by prefix.
 					if (strOneExcludedFile.endsWith(FileUtils2.SEPARATOR)) {
 						if (strFileName.startsWith(strOneExcludedFile)) {
@@ -1977,7 +1977,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				if (progressListener != null) {	 
 					iteration++;
 					progressListener.onStatus(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					ClientLog.getInstance().setStatusText(new StringBuilder().append(((PollingRequest)serverResponseHandler).getJobNumber()).append(" - ").append(iteration).toString());
+					ClientLog.getInstance().setStatusText(new StringBuilder().append(serverResponseHandler.getJobNumber()).append(" - ").append(iteration).toString());
 				}
 				try {
 					Thread.sleep(15 * 1000);
@@ -2104,7 +2104,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
     private static void removeIgnoredEntries(Profile oneProfile) {
 		for (int i = oneProfile.getIgnoredEntries().size()-1; i >= 0 ; i--) {
-			if (((FolderEntry)oneProfile.getIgnoredEntries().get(i)).isIgnored()) oneProfile.getIgnoredEntries().remove(i);
+			if (oneProfile.getIgnoredEntries().get(i).isIgnored()) oneProfile.getIgnoredEntries().remove(i);
 		}
     }
 
@@ -5038,7 +5038,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Write the entries collected while building the list to the backup log
 			if (req.getEntries().size() > 0) {
 	            for (int cnt = 0; cnt < req.getEntries().size(); cnt++) {
-					BackupLogEntry le = (BackupLogEntry)req.getEntries().get(cnt);
+					BackupLogEntry le = req.getEntries().get(cnt);
 					le.write(bdHolder.getLogWriter(), stats);
 				}
 	            
