@@ -4776,7 +4776,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			Logger2.log(10000, "SyncrifyClientBase", 
 			        "Inside startRemoteCopyFileOnePartOnly. Processing: " + absoluteFileNameForReporting);
 
-			long l1 = System.currentTimeMillis();
+			long queryStart = System.currentTimeMillis();
 			
 			URLConnection con = openConnection(serverURL, 3600000); // one hour
 			
@@ -4804,9 +4804,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			res = ServerResponse.read(output, null);
 			inStream.close();
 			output.close();
-			long l2 = System.currentTimeMillis();
+			long queryEnd = System.currentTimeMillis();
 
-			Logger2.log(10000, "SyncrifyClientBase", "Initial query took: " + (l2 - l1) + " ms.");
+			Logger2.log(10000, "SyncrifyClientBase", "Initial query took: " + (queryEnd - queryStart) + " ms.");
 			// A token mismatch is only logged and processing continues.
 			if (res.getSyncToken() != request.getSyncToken()) Logger2.log(30000,this,"Server did not return the correct syncToken.");
 
@@ -5075,7 +5075,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}else{
 				// Poll the server every 3 seconds, until the response is no longer a polling request
 				if (res.getType() == 16){
-				    long l1 = System.currentTimeMillis();
+				    long queryStart = System.currentTimeMillis();
 
 					while (true){
 					    // Each poll opens a new connection with a 600,000 ms (ten minute) timeout.
@@ -5101,7 +5101,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						try {Thread.sleep(3000);} catch (InterruptedException ex) {break;}
 						// The deadline is start plus sessionTimeoutHours hours. With a value of 2
 						// that is 7,200,000 ms.
-						if (System.currentTimeMillis() > (l1 + (3600*1000L) * ClientConfig.maxWaitHours)) {
+						if (System.currentTimeMillis() > (queryStart + (3600*1000L) * ClientConfig.maxWaitHours)) {
 						    throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
