@@ -162,7 +162,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private boolean abortRequested = false;
 	private int filesProcessed;
 	private boolean useLocalCache = false;
-	private boolean finishedFlag = false;
+	private boolean singleThreadForced = false;
 	private long bytesTransferred = 0;
 	private String lastErrorMessage;
 	private int cacheStage = 0;
@@ -174,7 +174,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private BackupListener progressListener;
 	private long lastAbortCheckTime;
 	private long lastBatchTime = 0;
-	private int currentJobNumber = -1;
+	private int maxRuntimeMinutes = -1;
 	/** Worker threads of the threaded engine that are running now */
 	private int threadCount = 0;
 	/** Folders that failed with an I/O error in this process */
@@ -199,7 +199,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * does not exist on the server, 2 if both sides are the same, 3 if the local file is
 	 * newer and 4 otherwise.
 	 */
-	private int patchFile(int jobNumber, String uid, String password, String profile, String remotePath, File localFile, String serverAddress, int timeZoneOffsetMSec) {
+	private int compareWithServerCopy(int jobNumber, String uid, String password, String profile, String remotePath, File localFile, String serverAddress, int timeZoneOffsetMSec) {
 		try {
 			// 60 second timeout for the status request.
 			URLConnection connection = openConnection(serverAddress, 60 * 1000);
@@ -276,7 +276,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 		}
 		return 0;
-	} //patchFile()
+	} //compareWithServerCopy()
 	
 	/**
 	 * Registers this client with the server, sending the host name, client ID, client build
@@ -862,7 +862,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private int restoreFileVersion(File fileOnClientToRestore, Profile profile, FolderEntry folderEntry, DataOutputStream dosBackupLog,
 			File fileFullPathOnClient, FileEntry fileOnServerToRestore, RestoreParams restoreParms, boolean localFileMatchesWithServer) {
 
-		new SyncriBoxApiClient();
 		// A target date of 0 means versions are never consulted and only the current server copy
 		// is considered.
 		boolean includeVersions = restoreParms.getTargetDate() > 0;
@@ -1162,7 +1161,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		}
 
 		// Get the profile from the server
-		new SyncriBoxApiClient();
 		String strProfilePathOnServer = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(progressListener.getPriority()), "fpx");
 		String profileFromTheServer = fetchExistingProfile(strProfilePathOnServer, profile.getUserId(), profile.getPassword(), profile.getFileName());
 		// Responses of 10 characters or fewer after trimming are treated as failure. This includes
@@ -1258,7 +1256,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 * Returns the build number reported by the server, not one for this client.
 	 */
 	@Override
-	public final int getClientBuildNumber() {
+	public final int getServerVersion() {
 		return serverVersion;
 	}
 
@@ -1440,7 +1438,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 
 	@Override
-	public final boolean isFinished() {
+	public final boolean isStopRequested() {
 		return abortRequested;
 	}
 
@@ -1492,11 +1490,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			return true;
 		}
 
-		// The allowed silence grows with the job number. For job 3 it is 3 × 60 000 = 180 000 ms
+		// The allowed run time is maxRuntimeMinutes minutes. For 3 it is 3 × 60 000 = 180 000 ms
 		// after lastBatchTime.
-		if (lastBatchTime > 0 && currentJobNumber > 0) {
+		if (lastBatchTime > 0 && maxRuntimeMinutes > 0) {
 			// The server has not responded within the allowed number of minutes
-			if (lastBatchTime + 60 * 1000L * currentJobNumber < System.currentTimeMillis()) {
+			if (lastBatchTime + 60 * 1000L * maxRuntimeMinutes < System.currentTimeMillis()) {
 				Logger2.log(20000, this, "Aborting job due to server timeout");
 				return true;
 			}
@@ -1543,7 +1541,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			if (elements != null) {
 				String strOneExcludedFile;
 				for (int i=0; i<elements.size(); i++) {
-					strOneExcludedFile = (String)elements.get(i);
+					strOneExcludedFile = elements.get(i);
 					// An entry ending in the separator excludes everything under it by prefix.
 					if (strOneExcludedFile.endsWith(FileUtils2.SEPARATOR)) {
 						if (strFileName.startsWith(strOneExcludedFile)) {
@@ -1572,7 +1570,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isLocalCacheForced() {
 		return useLocalCache;
 	}
 
@@ -1695,8 +1693,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			throw new IOException(Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 		}
 		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
-			StringBuffer sbnf = new StringBuffer("Block size for ").append(sourceFileOnClient.getName()).append(": ").append(blockSize).append(", total blocks: ").append(blocks.length);
-			String msg = sbnf.toString();
+			StringBuffer debugMessage = new StringBuffer("Block size for ").append(sourceFileOnClient.getName()).append(": ").append(blockSize).append(", total blocks: ").append(blocks.length);
+			String msg = debugMessage.toString();
 			Logger2.log(10000, "SyncrifyClientBase", msg);
 		}
 
@@ -1874,9 +1872,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		ClientLog.getInstance().setCurrentFile(dataHolder.getName());
 		ClientLog.getInstance().reset();
 		if (Logger2.isDebugEnabled("SyncrifyClientBase")) {
-			StringBuffer sbnf = new StringBuffer("Processing: ");
-			sbnf.append(bdHolder.getLocalFolder()).append(" - ").append(dataHolder.getName()).append(" [").append(dataHolder.getMd5()).append("] ");
-			String msg = sbnf.toString();
+			StringBuffer debugMessage = new StringBuffer("Processing: ");
+			debugMessage.append(bdHolder.getLocalFolder()).append(" - ").append(dataHolder.getName()).append(" [").append(dataHolder.getMd5()).append("] ");
+			String msg = debugMessage.toString();
 			Logger2.log(10000, "SyncrifyClientBase", msg);
 		}
 		File file = new File(bdHolder.getLocalFolder(), dataHolder.getName());
@@ -1979,7 +1977,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				if (progressListener != null) {	 
 					iteration++;
 					progressListener.onStatus(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					ClientLog.getInstance().setStatusText(new StringBuilder().append(((PollingRequest)serverResponseHandler).getJobNumber()).append(" - ").append(iteration).toString());
+					ClientLog.getInstance().setStatusText(new StringBuilder().append(serverResponseHandler.getJobNumber()).append(" - ").append(iteration).toString());
 				}
 				try {
 					Thread.sleep(15 * 1000);
@@ -2089,8 +2087,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	}
 	
 	@Override
-	public final void sendCandidateFile(String candidateFileAbsolutePath, BackupDataHolder bdHolder) {
-		BackupLogEntry logEntry = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
+	public final void folderFailed(String failedFolderPath, BackupDataHolder bdHolder) {
+		BackupLogEntry logEntry = new BackupLogEntry(failedFolderPath, 6, 0);
 		logEntry.write(bdHolder.getLogWriter(), stats);							
 	}
 	
@@ -2106,7 +2104,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
     private static void removeIgnoredEntries(Profile oneProfile) {
 		for (int i = oneProfile.getIgnoredEntries().size()-1; i >= 0 ; i--) {
-			if (((FolderEntry)oneProfile.getIgnoredEntries().get(i)).isIgnored()) oneProfile.getIgnoredEntries().remove(i);
+			if (oneProfile.getIgnoredEntries().get(i).isIgnored()) oneProfile.getIgnoredEntries().remove(i);
 		}
     }
 
@@ -2488,15 +2486,15 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Decryption is skipped when the download failed or the run was cancelled.
 		if (!this.progressListener.isCancelled() && answer && haveToDecrypt) {
 			this.progressListener.onStatus(Messages.getInstance().getFormatted("STS_DECRYPTING", new String[] {selectedFile.getName()}));
-			FileUtils fu2;
+			FileUtils fileCipher;
 			
-			fu2 = new FileUtils();
+			fileCipher = new FileUtils();
 
 			// The cleartext goes to a sibling ".decrypted" file, which then replaces the
 			// downloaded file.
 			File decryptedFile = new File(targetFile.getAbsolutePath() + ".decrypted");
 			try {
-				fu2.cipher(targetFile, decryptedFile, encryptionPasswordDuringRestore, false);
+				fileCipher.cipher(targetFile, decryptedFile, encryptionPasswordDuringRestore, false);
 				targetFile.delete();
 				if (!decryptedFile.renameTo(targetFile)) {
 					String msg = "Failed to rename " + decryptedFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath();
@@ -2600,11 +2598,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// so the encryption step does not change it.
 		if (haveToDecrypt && selectedFile.exists()) {
 			long lastModifiedDateOnClient = selectedFile.lastModified();
-			FileUtils fu2;
-			fu2 = new FileUtils();
+			FileUtils fileCipher;
+			fileCipher = new FileUtils();
 			File encryptedFile = new File(originalFileName + ".encrypted");
 			try {
-				fu2.cipher(selectedFile, encryptedFile, encryptionPasswordDuringRestore, true);
+				fileCipher.cipher(selectedFile, encryptedFile, encryptionPasswordDuringRestore, true);
 				if (!selectedFile.delete()) {
 					localLogEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", new String[] {originalFileName}), 6, 0L);
 					localLogEntry.write(backupLogWriter, null);
@@ -2672,13 +2670,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		// Decrypt if required
 		if (haveToDecrypt && selectedFile.exists()) {
-			FileUtils fu2;
-			fu2 = new FileUtils();
+			FileUtils fileCipher;
+			fileCipher = new FileUtils();
 			File decryptedFile = new File(originalFileName + ".decrypted");
 			try {
 				// The date is read before decrypting so the date left by the restore is kept.
 				long lastModifiedDate = selectedFile.lastModified();
-				fu2.cipher(selectedFile, decryptedFile, encryptionPasswordDuringRestore, false);
+				fileCipher.cipher(selectedFile, decryptedFile, encryptionPasswordDuringRestore, false);
 				if (!selectedFile.delete()) {
 					localLogEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", new String[] {originalFileName}), 6, 0L);
 					localLogEntry.write(backupLogWriter, null);
@@ -4095,17 +4093,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							try {
 								// A non-numeric token 8 is logged and falls back to -1 instead of
 								// failing the whole reply.
-								currentJobNumber = Integer.parseInt(tokens.getToken(8, "-1"));
+								maxRuntimeMinutes = Integer.parseInt(tokens.getToken(8, "-1"));
 							} catch (NumberFormatException e) {
 								Logger2.log(40000, this, "Invalid value specified for maxRuntimeForJob. "
 										+ tokens.getToken(8) + ". Error: " + e.getMessage());
-								currentJobNumber = -1;
+								maxRuntimeMinutes = -1;
 							}
 						}
 
 						if ((tokens.countTokens() >= 10) && (tokens.getToken(9, "0").equals("1"))) {
 							Logger2.log(20000, this, "Switching to single threaded model upon server's request.");
-							finishedFlag = true;
+							singleThreadForced = true;
 						}
 
 						if (tokens.countTokens() >= 11) {
@@ -4273,7 +4271,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							actualFileToBackup, reportProgress, deleteOrphans, aLabelStartName, aDirection, backupType, isRootAndUsedVSS);
 
 				bdHolder.addSelectedPath( selectedPath , singleFolderBackup );
-				bdHolder.setFinishedFlag( finishedFlag );
+				bdHolder.setFinishedFlag( singleThreadForced );
 				filesProcessed = 0;
 				// The single-folder path needs both a server at 529 or above and
 				// "use.singleFolder.backup" left unset or set to "true". Any other value falls back to
@@ -4292,7 +4290,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// Older servers skip the version check, so the file always goes through
 				// processCandidate with patching allowed.
 				if ( serverVersion >= 502 ) {
-					int serverReply = patchFile( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
+					int serverReply = compareWithServerCopy( aJobNumber, aUid, aPwd, aProfileName, aPath, candidateFileOnVSSVolume, serverUrl, timeZoneOffset );
 					// 1 - the server has no copy of the file
 					// 2 - nothing to copy. I have the same version;
 					// 4 - restore file from the server
@@ -4551,7 +4549,6 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		requestParameters.put("ps", "" + maxFilePartSize );		
 		requestParameters.put("st", "split");
 		requestParameters.put("sfx", partSuffix);
-		new FileSplitter( null );
 		requestParameters.put("mxp", "" + FileSplitter.partCount( actualFile.length() , maxFilePartSize ));
 		requestParameters.put("operation", "fsplit");
 
@@ -4779,7 +4776,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			Logger2.log(10000, "SyncrifyClientBase", 
 			        "Inside startRemoteCopyFileOnePartOnly. Processing: " + absoluteFileNameForReporting);
 
-			long l1 = System.currentTimeMillis();
+			long queryStart = System.currentTimeMillis();
 			
 			URLConnection con = openConnection(serverURL, 3600000); // one hour
 			
@@ -4807,9 +4804,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			res = ServerResponse.read(output, null);
 			inStream.close();
 			output.close();
-			long l2 = System.currentTimeMillis();
+			long queryEnd = System.currentTimeMillis();
 
-			Logger2.log(10000, "SyncrifyClientBase", "Initial query took: " + (l2 - l1) + " ms.");
+			Logger2.log(10000, "SyncrifyClientBase", "Initial query took: " + (queryEnd - queryStart) + " ms.");
 			// A token mismatch is only logged and processing continues.
 			if (res.getSyncToken() != request.getSyncToken()) Logger2.log(30000,this,"Server did not return the correct syncToken.");
 
@@ -5041,7 +5038,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Write the entries collected while building the list to the backup log
 			if (req.getEntries().size() > 0) {
 	            for (int cnt = 0; cnt < req.getEntries().size(); cnt++) {
-					BackupLogEntry le = (BackupLogEntry)req.getEntries().get(cnt);
+					BackupLogEntry le = req.getEntries().get(cnt);
 					le.write(bdHolder.getLogWriter(), stats);
 				}
 	            
@@ -5078,7 +5075,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}else{
 				// Poll the server every 3 seconds, until the response is no longer a polling request
 				if (res.getType() == 16){
-				    long l1 = System.currentTimeMillis();
+				    long queryStart = System.currentTimeMillis();
 
 					while (true){
 					    // Each poll opens a new connection with a 600,000 ms (ten minute) timeout.
@@ -5104,7 +5101,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						try {Thread.sleep(3000);} catch (InterruptedException ex) {break;}
 						// The deadline is start plus sessionTimeoutHours hours. With a value of 2
 						// that is 7,200,000 ms.
-						if (System.currentTimeMillis() > (l1 + (3600*1000L) * ClientConfig.maxWaitHours)) {
+						if (System.currentTimeMillis() > (queryStart + (3600*1000L) * ClientConfig.maxWaitHours)) {
 						    throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
@@ -5855,7 +5852,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
     	OutputStream ostr = null;
     	InputStream istr = null;
     	// Deadline in ms. For example, a maxWaitHours of 2 gives now + 7,200,000.
-    	long loopCounter = System.currentTimeMillis() + 3600000L * ClientConfig.maxWaitHours;
+    	long waitDeadline = System.currentTimeMillis() + 3600000L * ClientConfig.maxWaitHours;
 
     	String[] statChars = { "|", "/", "--", "\\"};
 		int statCounter = 0;
@@ -5909,7 +5906,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				// resp is type 16 here, so the cast to PollingRequest holds.
 				ClientLog.getInstance().setStatusText(((PollingRequest) resp).getStatusText() + " - " + statChars[statCounter]);
              }
-		} while (System.currentTimeMillis() <= loopCounter);
+		} while (System.currentTimeMillis() <= waitDeadline);
    		throw new CodedException("Waited for server response for 2 hours. Timing out.");
     }
     
