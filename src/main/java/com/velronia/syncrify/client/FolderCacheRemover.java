@@ -9,13 +9,13 @@ import java.io.File;
  * cache entries for given profile.
  *
  */
-final class FolderCache$1 implements Runnable {
+final class FolderCacheRemover implements Runnable {
   private FolderCache cache = null;
   
   /**
    * Only getCacheFolderName is used from the cache, so its class decides which tree is removed.
    */
-  FolderCache$1( FolderCache cache, final String profileName) {
+  FolderCacheRemover( FolderCache cache, final String profileName) {
     this.cache = cache;
     this.profileName = profileName;
   }
