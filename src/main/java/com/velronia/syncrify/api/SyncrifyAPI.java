@@ -140,7 +140,7 @@ public class SyncrifyAPI {
 			}
 
 			@Override
-			public int getPriority() {
+			public int getServerIndex() {
 				return 0;
 			}
 
@@ -244,7 +244,7 @@ public class SyncrifyAPI {
 			}
 
 			@Override
-			public int getPriority() {
+			public int getServerIndex() {
 				return 0;
 			}
 

@@ -51,7 +51,7 @@ public interface BackupListener {
 	/**
 	 * @return index of the server to use, the argument of Profile.getServerUrl(int)
 	 */
-	int getPriority();
+	int getServerIndex();
 
 	/**
 	 * @param index index of the top-level folder that has started; -1 resets

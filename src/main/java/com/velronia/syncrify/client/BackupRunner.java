@@ -388,13 +388,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	public final void sendDeltaUpdate(Profile profile, File fileOnClient, File topLevelFolder, String serverPath, SyncView theView, String md5ForEncryption) throws CodedException {
 		// Delta uploads need server build 500 or later. This local value shadows the field of the
 		// same name, which stays unchanged.
-		int serverVersion = new SyncriBoxApiClient().fetchBuildNumber(profile.getServerUrl(progressListener.getPriority()));	
+		int serverVersion = new SyncriBoxApiClient().fetchBuildNumber(profile.getServerUrl(progressListener.getServerIndex()));	
 		if(serverVersion < 500) {
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 
 		// Preapre for upload
-		String remoteServerAddress = BackupRunner.buildBrowseUrl(profile.getServerUrl(progressListener.getPriority()));
+		String remoteServerAddress = BackupRunner.buildBrowseUrl(profile.getServerUrl(progressListener.getServerIndex()));
 		File uploadFrom = fileOnClient;
 		File uploadFromEncrypted = null;
 		try {
@@ -1163,7 +1163,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		// Get the profile from the server
 		new SyncriBoxApiClient();
-		String strProfilePathOnServer = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(progressListener.getPriority()), "fpx");
+		String strProfilePathOnServer = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(progressListener.getServerIndex()), "fpx");
 		String profileFromTheServer = fetchExistingProfile(strProfilePathOnServer, profile.getUserId(), profile.getPassword(), profile.getFileName());
 		// Responses of 10 characters or fewer after trimming are treated as failure. This includes
 		// the "100" that fetchExistingProfile returns when the server cannot be reached.
@@ -1192,7 +1192,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			// See if this path is available on the server
 			try {
-				FileEntry serverFileInfo = new SyncriBoxApiClient().fetchFileInfo(profile.getServerUrl(progressListener.getPriority()), profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getEncryptionKey(), backupTarget);
+				FileEntry serverFileInfo = new SyncriBoxApiClient().fetchFileInfo(profile.getServerUrl(progressListener.getServerIndex()), profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getEncryptionKey(), backupTarget);
 				if (serverFileInfo == null) {
 					continue; // The server file no longer exists
 				}
@@ -1643,7 +1643,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					Logger2.log(40000, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up.");
 					return;
 				}
-				String serverUrl = oneProfile.getServerUrl(progressListener.getPriority());
+				String serverUrl = oneProfile.getServerUrl(progressListener.getServerIndex());
 				JobMessage oneHolder = new JobMessage(start, jobNumber, oneProfile.getUserId(), serverUrl, oneProfile.getProfileName());
 				JobMessenger messenger = new JobMessenger();
 				boolean success = false;
@@ -2646,7 +2646,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} else {
 			int jobNumber;
 			// A negative job number means the job could not be started on the server.
-			if ((jobNumber = startBackupJob(oneProfile.getServerUrl(progressListener.getPriority()), oneProfile.getUserId(), oneProfile.getPassword(), 1, 
+			if ((jobNumber = startBackupJob(oneProfile.getServerUrl(progressListener.getServerIndex()), oneProfile.getUserId(), oneProfile.getPassword(), 1, 
 					oneProfile.getEncryptionKey(), oneProfile.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile.getTimeZoneOffset(), 
 					oneProfile.getBackupType(), null, true, 2, false, 2)) < 0) {
 				answer = false;
@@ -2656,7 +2656,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				answer = true;
 				if ((size = restoreFileFromServer(new BackupDataHolder(serverVersion, oneProfile, jobNumber, true, oneProfile.getUserId(), oneProfile.getPassword(),
 						oneProfile.getProfileName(), folder, 
-						oneProfile.getServerUrl(progressListener.getPriority()), "", folderEntry.getServerPath(), 
+						oneProfile.getServerUrl(progressListener.getServerIndex()), "", folderEntry.getServerPath(), 
 						null, backupLogWriter, oneProfile.getEncryptionKey(), "", folder, false, false, -1, oneProfile.getDirection(), oneProfile.getBackupType(), false), 
 						selectedFile, actualFile, backupLogWriter)) < 0) {
 					// A failed restore is reported to endJob as size 0, and the answer is false
@@ -2666,7 +2666,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					answer = false;
 				}
 				// The job started above is ended on both outcomes.
-				endJob(2, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), size, oneProfile.getUserId(), oneProfile.getProfileName());
+				endJob(2, jobNumber, oneProfile.getServerUrl(progressListener.getServerIndex()), size, oneProfile.getUserId(), oneProfile.getProfileName());
 			}
 		}
 		
@@ -2728,7 +2728,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		this.currentProfile = profile;
 
 		// Step 1. Check that the server supports this feature
-		ServerInfo info = fetchServerVersion(profile.getServerUrl(this.progressListener.getPriority()));
+		ServerInfo info = fetchServerVersion(profile.getServerUrl(this.progressListener.getServerIndex()));
 		// The job is refused before any temp log file or server job is created.
 		if (info == null || info.getBuildNumber() < 211) {
 			feedbackMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
@@ -2748,7 +2748,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		// Step 3. Check the server license
 		new SyncriBoxApiClient();
-		String url = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(this.progressListener.getPriority()), "click");
+		String url = SyncriBoxApiClient.buildOperationUrl(profile.getServerUrl(this.progressListener.getServerIndex()), "click");
 		boolean allowed = registerWithServer(url);
 		// This returns before ClientLog.setRunning(true), so the running flag is never left set on
 		// this path.
@@ -2760,7 +2760,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		ClientLog.getInstance().setLogging(true);
 		
 		// Step 4. Start the job on the server
-		int jobNumber = startBackupJob(profile.getServerUrl(this.progressListener.getPriority())
+		int jobNumber = startBackupJob(profile.getServerUrl(this.progressListener.getServerIndex())
 				, profile.getUserId(), profile.getPassword(), profile.getIncludedFolders().size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getNumVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), os, true, 2,
 				false, 1);
@@ -2808,7 +2808,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		this.progressListener.onStatus(shortDurationStr);
 		
 		// Step 12. Send the end-of-job event to the server 
-		this.endJob(2, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), 0L, profile.getUserId(), profile.getProfileName());
+		this.endJob(2, jobNumber, profile.getServerUrl(this.progressListener.getServerIndex()), 0L, profile.getUserId(), profile.getProfileName());
 
 		// Listener failures are only logged, so the results are still returned.
 		try {
@@ -2873,7 +2873,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 					// Ping the server during the matching process
 					if (this.serverVersion > 492) {
-						pinger = new ServerPinger(jobNumber, 0L, profile.getServerUrl(this.progressListener.getPriority()));
+						pinger = new ServerPinger(jobNumber, 0L, profile.getServerUrl(this.progressListener.getServerIndex()));
 						pinger.start();
 						Logger2.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 					}
@@ -2992,7 +2992,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 					// The folder index is passed one-based, matching setCurrentFolder(i+1).
 					boolean rBackup = backupFile(profile, jobNumber, profile.isCompressionEnabled(), profile.getUserId(), profile.getPassword(), profile.getProfileName(),
-							bPath, profile.getServerUrl(progressListener.getPriority()), serverPath,
+							bPath, profile.getServerUrl(progressListener.getServerIndex()), serverPath,
 							excludedPaths, os, profile.getEncryptionKey(),
 							tempSelectionFilter, vss, profile.getTimeZoneOffset(), i + 1,
 							selectedFolder, profile.getDirection(), profile.getBackupType(), singleFolderBackupRecursive);
@@ -3049,7 +3049,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			this.progressListener.onStatus(	Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
 			
 			// Step 8. Send summary to the server
-			String t = profile.getServerUrl(progressListener.getPriority());
+			String t = profile.getServerUrl(progressListener.getServerIndex());
 			if (this.serverVersion >= 540) {
 				try {
 
@@ -3084,9 +3084,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 
 			// Step 9. Send backup end event to the server 
-			if (!endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getUserId(), profile.getProfileName())) {
+			if (!endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getServerIndex()), stats.byteCount, profile.getUserId(), profile.getProfileName())) {
 				Logger2.log(20000, this, "Unable to send end job request to the server. Will try again.");
-				endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getPriority()), stats.byteCount, profile.getUserId(), profile.getProfileName());
+				endJob(1, jobNumber, profile.getServerUrl(this.progressListener.getServerIndex()), stats.byteCount, profile.getUserId(), profile.getProfileName());
 			}				
 
 		} else {
@@ -3162,7 +3162,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 */
 	private boolean uploadIncludedFiles(int jobNumber, List<FolderEntry> localUserEntries, List<ExcludedPath> dontUploadFiles, Profile profile, StringBuffer feedbackMessage) {
 
-		String url = buildBrowseUrl(profile.getServerUrl(this.progressListener.getPriority()));
+		String url = buildBrowseUrl(profile.getServerUrl(this.progressListener.getServerIndex()));
 		File sourceFile;
 
 		boolean ignore;
@@ -3450,7 +3450,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// Enable/disable features based on the server build #. For example,
 		// some features will be disabled if the server has an older build #
 		ServerInfo serverInfo = fetchServerVersion(oneProfile
-				.getServerUrl(progressListener.getPriority()));
+				.getServerUrl(progressListener.getServerIndex()));
 		running = (serverInfo != null && serverInfo.isBackupRunning());
 
 		// Direction 2 is server-to-client. It is forced to 0 when the client is limited to
@@ -3523,7 +3523,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		// Make sure the server can be reached
 		if (!checkServerVersion(oneProfile
-				.getServerUrl(progressListener.getPriority()))) {
+				.getServerUrl(progressListener.getServerIndex()))) {
 			abortRequested = true;
 
 			new EventLogger()
@@ -3531,14 +3531,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							200,
 							"Unable to connect to server: "
 									+ oneProfile.getServerUrl(
-											progressListener.getPriority())
+											progressListener.getServerIndex())
 									+ "."
 									+ errorMessageForEventLog);
 		}
 
 		// Any License Exceeded message will come here
 		if (!abortRequested && !registerWithServer(SyncriBoxApiClient.buildOperationUrl(oneProfile.getServerUrl(
-				progressListener.getPriority()), "click"))) {
+				progressListener.getServerIndex()), "click"))) {
 			abortRequested = true;
 			new EventLogger().logError(201,
 					"Server ran out of licenses." + errorMessageForEventLog);
@@ -3610,7 +3610,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					String profileUploadUrl = SyncriBoxApiClient
 							.buildOperationUrl(
 									oneProfile
-											.getServerUrl(progressListener.getPriority()),
+											.getServerUrl(progressListener.getServerIndex()),
 									"uppr");
 					String profileData = oneProfile.getProfileData();
 					if (oneProfile.isHideEncryptionPassword()) {
@@ -3705,7 +3705,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 
 			jobNumber = startBackupJob(oneProfile
-					.getServerUrl(progressListener.getPriority()), oneProfile
+					.getServerUrl(progressListener.getServerIndex()), oneProfile
 					.getUserId(), oneProfile.getPassword(), oneProfile
 					.getIncludedFolders().size(), oneProfile.getEncryptionKey(), oneProfile
 					.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile
@@ -5212,11 +5212,11 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         List<FolderEntry> includedFileHolders = oneProfile.getIncludedFolders();
         List<ExcludedPath> excludedFileList = oneProfile.getExcludedPaths();
 
-        if (!checkServerVersion(oneProfile.getServerUrl(progressListener.getPriority()))) return;
+        if (!checkServerVersion(oneProfile.getServerUrl(progressListener.getServerIndex()))) return;
 
         // Send the primary backup request to the server
         int jobNumber = sendBackupRequest(
-                oneProfile.getServerUrl(progressListener.getPriority()), oneProfile.getUserId(), oneProfile.getPassword(), includedFileHolders.size(),
+                oneProfile.getServerUrl(progressListener.getServerIndex()), oneProfile.getUserId(), oneProfile.getPassword(), includedFileHolders.size(),
                 oneProfile.getEncryptionKey(), oneProfile.getProfileName(), oneProfile.getNumVersionsToKeep(), oneProfile.getTimeZoneOffset(), oneProfile.getBackupType(),
                 null, false, false, 0, true, 0);
 
@@ -5228,7 +5228,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         }
 
         // Send the completion notice.
-        endJob(1, jobNumber, oneProfile.getServerUrl(progressListener.getPriority()), 0, oneProfile.getUserId(), oneProfile.getProfileName());
+        endJob(1, jobNumber, oneProfile.getServerUrl(progressListener.getServerIndex()), 0, oneProfile.getUserId(), oneProfile.getProfileName());
         long end = System.currentTimeMillis();
 
         String message = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", FileUtils2.formatDuration(end - start));

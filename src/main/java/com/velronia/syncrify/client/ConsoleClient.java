@@ -87,7 +87,7 @@ public final class ConsoleClient implements BackupListener {
                 String recipient = profile.getEmailRecipient(); // Replaced by emailRecipient on failure or errors, if given.
                 SyncriBoxApiClient sba = new SyncriBoxApiClient();
                 String server = profile.getServerUrl();
-                String message = profile.getServerUrl(getPriority());
+                String message = profile.getServerUrl(getServerIndex());
                 String encKey = "usps";
                 String serverUrlStr = sba.buildOperationUrl(message, encKey);
 
@@ -972,7 +972,7 @@ public final class ConsoleClient implements BackupListener {
      * Returns the lock status of the current profile
      */
     @Override
-	public final int getPriority() {
+	public final int getServerIndex() {
         int rv;
 
         rv = ProfileLocker.getInstance().lockStatus(profile);

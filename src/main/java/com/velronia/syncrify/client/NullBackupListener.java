@@ -40,7 +40,7 @@ public final class NullBackupListener implements BackupListener {
 	 * @return -1, the default server
 	 */
 	@Override
-	public int getPriority() {
+	public int getServerIndex() {
 		return -1;
 	}
 
