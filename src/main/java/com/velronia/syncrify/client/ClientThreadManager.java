@@ -75,7 +75,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 	private ThreadQueue threadPool; // Deals with distributing load for file processing over multiple threads
 
-	private LinkChecker cacheSettings = ByteEncoder.getLinkChecker();
+	private LinkChecker linkChecker = ByteEncoder.getLinkChecker();
 
 	private String virtualPathPrefix; // C://x/y or C://
 	private String actualPathPrefix; // C://m/n or C:
@@ -588,7 +588,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 * @param isNameVirtual                   true if the name may be a virtual path
 	 * @param newFoldersOnServer              receives new folders reported by the
 	 *                                        server
-	 * @param forceLocalFolderCach            use the local folder cache
+	 * @param forceLocalFolderCache            use the local folder cache
 	 * @param recentlyDeletedFolderFromClient folders in which deleted files were
 	 *                                        removed
 	 * @param forceSingleThreadThis           forces modified files to be processed
@@ -596,7 +596,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 */
 	@SuppressWarnings("unused")
 	private void processFolder(String name, boolean isNameVirtual, LinkedList<String> newFoldersOnServer,
-			boolean forceLocalFolderCach, Set<String> recentlyDeletedFolderFromClient, boolean forceSingleThreadThis)
+			boolean forceLocalFolderCache, Set<String> recentlyDeletedFolderFromClient, boolean forceSingleThreadThis)
 			throws IOException, CodedException {
 		if (aborted) {
 			return;
@@ -630,8 +630,8 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			lfStatus.setEnabled(false);
 
 		if (profile.getBackupMode() == 0) {
-			boolean ignore = (forceLocalFolderCach && profile.getSingleFile() == null);
-			lfStatus.setEnabled(ignore);
+			boolean useCache = (forceLocalFolderCache && profile.getSingleFile() == null);
+			lfStatus.setEnabled(useCache);
 			// An unchanged folder is counted as matching and checked, then skipped without asking
 			// the server.
 			if (!lfStatus.loadAndValidate()) {
@@ -985,12 +985,12 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			processor.incrementThreadCount();
 		}
 
-		ThreadDataHolder holder2 = (ThreadDataHolder) data;
+		ThreadDataHolder threadData = (ThreadDataHolder) data;
 
 		int processed = 1;
 
 		try {
-			processed = processor.processDataHolder(holder2.getProfile(), holder2.getFileHolder());
+			processed = processor.processDataHolder(threadData.getProfile(), threadData.getFileHolder());
 		} catch (Exception e) {
 			Logger2.log(40000, this, "CTM Error: " + e.getMessage(), e);
 			// An exception counts as failure code 3. Any positive result removes the cache entry
@@ -1002,10 +1002,10 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 			Logger2.log(10000, "ClientThreadManager", "Backup aborted. Removing cache file");
 
 			// Remove the cache file for this file
-			File lastFileHandled = new File(holder2.getProfile().getLocalFolder(),
-					holder2.getFileHolder().getName());
-			String profileName = holder2.getProfile().getProfileName();
-			String dirOnServer = holder2.getProfile().getServerPath();
+			File lastFileHandled = new File(threadData.getProfile().getLocalFolder(),
+					threadData.getFileHolder().getName());
+			String profileName = threadData.getProfile().getProfileName();
+			String dirOnServer = threadData.getProfile().getServerPath();
 
 			FolderCache.deleteCacheFor(lastFileHandled, profileName, dirOnServer);
 
@@ -1051,7 +1051,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		// A) The processing has been aborted or stopped
 		// B) There are no more records to process
 		// C) The next record cannot be read
-		boolean fileHolderObj = false;
+		boolean isNameVirtual = false;
 		Set<String> recentlyDeletedFolderFromClient = new HashSet<String>();
 		while (!aborted && !processor.isAborted()) { // read a single entry for processing
 			if (processor.isFinished()) { // stop process right away
@@ -1061,7 +1061,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 			int fileCount = 0, folderCount = 0, bigFileCount = 0;
 
-			fileHolderObj = false;
+			isNameVirtual = false;
 
 			// Read a folder name. If there is none, break from the loop.
 			if (newFoldersOnServer.size() > 0)
@@ -1073,7 +1073,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 					folderCount = din.readInt();
 					bigFileCount = din.readInt(); // large files
 
-					fileHolderObj = true;
+					isNameVirtual = true;
 				} catch (IOException e) {
 					Logger2.log(10000, "ClientThreadManager",
 							"Unable to read next folder name from " + tempListFile.getAbsolutePath()
@@ -1109,7 +1109,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 								+ " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 				}
 
-				processFolder(name, fileHolderObj, newFoldersOnServer, processor.isCancelled(),
+				processFolder(name, isNameVirtual, newFoldersOnServer, processor.isCancelled(),
 						recentlyDeletedFolderFromClient, forceSingleThread);
 			} catch (IOException ex) {
 				BackupRunner.notifyIoError();
@@ -1178,7 +1178,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 		boolean followSymbolicLink = ClientConfig.getInstance().isFollowSymbolicLinks();
 		// Links and junctions are skipped unless following them is configured. Following them
 		// could list the same tree again or loop.
-		if (!followSymbolicLink && (cacheSettings.isSymbolicLink(fileOnDisk) || cacheSettings.isJunction(fileOnDisk))) {
+		if (!followSymbolicLink && (linkChecker.isSymbolicLink(fileOnDisk) || linkChecker.isJunction(fileOnDisk))) {
 			Logger2.log(20000, this,
 					file.getAbsolutePath()
 							+ " is a symbolic link or Junction point. Skipping it.");
