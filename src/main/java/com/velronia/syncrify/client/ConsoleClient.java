@@ -574,28 +574,18 @@ public final class ConsoleClient implements BackupListener {
         long ts1 = System.currentTimeMillis();
         try {
             boolean isUrl;
-            String serverPath1 = serverPath;
-            boolean deleteFilesFromServer1 = deleteFilesFromServer;
-            String encKey = encryptionKey;
-            String serverPath = serverPath1;
-            String targetFile1 = targetFile;
-            String sourceFile1 = sourceFile;
-            boolean saveProfile1 = saveProfile;
-            boolean twoWay1 = twoWay;
-            boolean eVersioning1 = eVersioning;
-            boolean useCompression1 = useCompression;
             ConsoleClient client = this;
 
             // Only http: and https: targets go to a server. Any other target string is treated as
             // a local file path and synced block by block.
-            isUrl = (targetFile1.toLowerCase().startsWith("http:") || targetFile1.toLowerCase().startsWith("https:"));
+            isUrl = (targetFile.toLowerCase().startsWith("http:") || targetFile.toLowerCase().startsWith("https:"));
 
             if (!isUrl) {
                 // Local target: synchronize the two files directly
                 try {
                     boolean rv;
                     StringBuffer errorMsg = new StringBuffer();
-                    rv = client.syncFile(sourceFile1, targetFile1, errorMsg);
+                    rv = client.syncFile(sourceFile, targetFile, errorMsg);
                     if (!rv) {
                         System.out.println(errorMsg.toString());
                     }
@@ -611,24 +601,24 @@ public final class ConsoleClient implements BackupListener {
             } else if (client.profileName == null || client.profileName.trim().length() == 0) {
                 System.err.println("Profile name is missing. Cannot continue.\r\n");
                 client.printUsage();
-            } else if (!saveProfile1 && (serverPath == null || serverPath.trim().length() == 0)) {
+            } else if (!saveProfile && (serverPath == null || serverPath.trim().length() == 0)) {
                 System.err.println("Server path is missing. Cannot continue.\r\n");
                 client.printUsage();
             } else {
                 File srcFile;
 
-                srcFile = new File(sourceFile1);
+                srcFile = new File(sourceFile);
                 if (!srcFile.exists()) {
-                    System.err.println("Source file/folder " + sourceFile1 + " not found. Cannot continue.");
+                    System.err.println("Source file/folder " + sourceFile + " not found. Cannot continue.");
                     client.printUsage();
-                } else if (saveProfile1) {
+                } else if (saveProfile) {
                     Profile profile;
                     String userId = client.userId;
                     String password = client.password;
                     String profileName = client.profileName;
-                    boolean compress = useCompression1;
-                    boolean twoWaySync = twoWay1;
-                    boolean enableVersioning = eVersioning1;
+                    boolean compress = useCompression;
+                    boolean twoWaySync = twoWay;
+                    boolean enableVersioning = eVersioning;
                     FolderEntry folderEntry;
                     List<FolderEntry> folders;
 
@@ -645,8 +635,8 @@ public final class ConsoleClient implements BackupListener {
                     // A version limit of 10000000 is used when versioning is on, and 0 when it is
                     // off. The same value is used in the backup branch and the interactive prompt.
                     profile.setVersionsToKeep((enableVersioning) ? 10000000 : 0);
-                    profile.setEncryptionKey(encKey);
-                    profile.setServerUrl(targetFile1);
+                    profile.setEncryptionKey(encryptionKey);
+                    profile.setServerUrl(targetFile);
                     profile.setSendEmail(true);
 
                     folderEntry = new FolderEntry();
@@ -662,12 +652,12 @@ public final class ConsoleClient implements BackupListener {
                     profile.save(false);
                     System.out.println("Profile '" + client.profileName + "' has been saved successfully.");
                 } else {
-                    boolean eVersioning2 = eVersioning1;
-                    boolean deleteFilesFromServer2 = deleteFilesFromServer1;
+                    boolean eVersioning2 = eVersioning;
+                    boolean deleteFilesFromServer2 = deleteFilesFromServer;
                     String userId = client.userId;
                     String password = client.password;
                     String profileName = client.profileName;
-                    boolean compress = useCompression1;
+                    boolean compress = useCompression;
                     int backupId;
                     int versionLimit = eVersioning2 ? 10000000 : 0;
 
@@ -676,15 +666,15 @@ public final class ConsoleClient implements BackupListener {
 
                     // A positive backup id means the server accepted the session. Otherwise
                     // nothing more is sent and no finish call is made.
-                    if ((backupId = runner.startBackupJob(targetFile1, userId, password, 1, encKey, profileName, versionLimit, TimeZone.getDefault().getOffset(System.currentTimeMillis()), 0, null,
+                    if ((backupId = runner.startBackupJob(targetFile, userId, password, 1, encryptionKey, profileName, versionLimit, TimeZone.getDefault().getOffset(System.currentTimeMillis()), 0, null,
                                     false, 0, deleteFilesFromServer2, 0)) > 0) {
                         // Run backup
-                        runner.setSynchronizeFiles(twoWay1);
+                        runner.setSynchronizeFiles(twoWay);
                         Profile profile = new Profile(profileName);
-                        runner.backupFile(profile, backupId, compress, userId, password, profileName, srcFile, targetFile1, serverPath, new ArrayList<String>(), null, encKey, "", false, 0, 1, null, 0, 0, false);
+                        runner.backupFile(profile, backupId, compress, userId, password, profileName, srcFile, targetFile, serverPath, new ArrayList<String>(), null, encryptionKey, "", false, 0, 1, null, 0, 0, false);
 
                         // Finish backup
-                        runner.endJob(1, backupId, targetFile1, runner.getBytesTransferred(), userId, profileName);
+                        runner.endJob(1, backupId, targetFile, runner.getBytesTransferred(), userId, profileName);
                     }
                 }
             }
