@@ -85,11 +85,8 @@ public final class ConsoleClient implements BackupListener {
                 // for failed runs or runs that finished with errors, and only when errorRecipient
                 // is non-empty.
                 String recipient = profile.getEmailRecipient(); // Replaced by emailRecipient on failure or errors, if given.
-                SyncriBoxApiClient sba = new SyncriBoxApiClient();
-                String server = profile.getServerUrl();
-                String message = profile.getServerUrl(getServerIndex());
-                String encKey = "usps";
-                String serverUrlStr = sba.buildOperationUrl(message, encKey);
+                String serverUrl = profile.getServerUrl(getServerIndex());
+                String serverUrlStr = SyncriBoxApiClient.buildOperationUrl(serverUrl, "usps");
 
                 String subject;
 
