@@ -224,7 +224,7 @@ public final class BackupDataHolder {
 	/**
 	 * @param singleThreadForced true to handle the files on one thread
 	 */
-	public void setFinishedFlag(boolean singleThreadForced) {
+	public void setSingleThreadForced(boolean singleThreadForced) {
 		this.singleThreadForced = singleThreadForced;
 	}
 

@@ -4273,7 +4273,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							actualFileToBackup, reportProgress, deleteOrphans, aLabelStartName, aDirection, backupType, isRootAndUsedVSS);
 
 				bdHolder.addSelectedPath( selectedPath , singleFolderBackup );
-				bdHolder.setFinishedFlag( finishedFlag );
+				bdHolder.setSingleThreadForced( finishedFlag );
 				filesProcessed = 0;
 				// The single-folder path needs both a server at 529 or above and
 				// "use.singleFolder.backup" left unset or set to "true". Any other value falls back to
