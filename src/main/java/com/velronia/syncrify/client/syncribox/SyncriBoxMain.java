@@ -173,13 +173,13 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 	 * will be exited along with the configuration panel. Initiated by clicking on Exit
 	 * under tray menu.
 	 *
-	 * @param shouldHide true, exit completely, false, just hide the configuration screen
+	 * @param shouldExit true, exit completely, false, just hide the configuration screen
 	 */
 	@Override
-	public final void hideOrExit(boolean shouldHide) {
+	public final void hideOrExit(boolean shouldExit) {
 		// A value of true ends the whole process, tray included. A value of false only hides the
 		// configuration window.
-		if (shouldHide) {
+		if (shouldExit) {
 			Platform.exit();
 			systemTray.remove(trayIcon);
 			System.exit(0);

@@ -8,9 +8,9 @@ import java.util.List;
 public interface SyncriBoxViewer {
 
 	/**
-	 * @param shouldHide true exits the tray app, false only hides the window
+	 * @param shouldExit true exits the tray app, false only hides the window
 	 */
-	void hideOrExit(boolean shouldHide);
+	void hideOrExit(boolean shouldExit);
 
 	/**
 	 * Save: checks the login and, when the user changed anything, configures the SyncriBox profile

@@ -24,8 +24,8 @@ class SyncriBoxControllerTest {
 	static final class Viewer implements SyncriBoxViewer {
 		final List<String> calls = new ArrayList<String>();
 
-		public void hideOrExit(boolean shouldHide) {
-			calls.add("hideOrExit " + shouldHide);
+		public void hideOrExit(boolean shouldExit) {
+			calls.add("hideOrExit " + shouldExit);
 		}
 
 		public void onCredentialsSaved(String serverAddress, String accountId, String password, List<String> folders, boolean reset) {
