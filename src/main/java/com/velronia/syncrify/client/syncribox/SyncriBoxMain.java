@@ -112,8 +112,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 			if (!launchd.getPlistFile().exists()) {
 				launchd.setLoaded(true);
 			} else {
-				String svr = launchd.getConfiguredPath();
-				if (svr != null && !svr.isEmpty() && !launchd.isPathValid()) {
+				String configuredPath = launchd.getConfiguredPath();
+				if (configuredPath != null && !configuredPath.isEmpty() && !launchd.isPathValid()) {
 					Logger2.log(30000, LOG_TAG, "SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.describe());
 					launchd.setLoaded(false);
 					launchd.setLoaded(true);

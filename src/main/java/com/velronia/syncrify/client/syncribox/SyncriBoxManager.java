@@ -356,10 +356,10 @@ public final class SyncriBoxManager implements DirWatcherListener {
 										Logger2.log(10000, "SyncriBoxExecutor", "Skipping a new file  " + path + ". Will wait a minute for it to settle");
 									}
 								} else {
-									FileLockChecker ge = new FileLockChecker();
+									FileLockChecker lockChecker = new FileLockChecker();
 
 									// If the file is not busy, then mark it for running backup
-									if (ge.isAvailable(path) == true) {
+									if (lockChecker.isAvailable(path) == true) {
 										Logger2.log(10000, "SyncriBoxExecutor", "Running " + we.lastEventType + " on " + path);
 										shouldRunBackup = true;
 									}
@@ -485,8 +485,8 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				        File iconFile = new File( syncriBoxHome, "syncriboxhf.ico");
 						FileUtils2.writeBytes(iconFile, icon);
 
-						FileAttributes wf = ByteEncoder.getFileAttributes();
-						wf.markAsSystem(syncriBoxHome);
+						FileAttributes fileAttributes = ByteEncoder.getFileAttributes();
+						fileAttributes.markAsSystem(syncriBoxHome);
 
 						// Create desktop.ini to set the icon
 						StringBuffer sb = new StringBuffer();
@@ -498,10 +498,10 @@ public final class SyncriBoxManager implements DirWatcherListener {
 						sb.append("InfoTip=Private cloud folder for ").append(Localizer.getInstance().translate("SyncriBox")).append(NL);
 						File desktopIniFile = new File(syncriBoxHome, "desktop.ini");
 						FileUtils2.writeText(desktopIniFile, sb.toString());
-						wf.hide(desktopIniFile);
+						fileAttributes.hide(desktopIniFile);
 
 						// Hide the icon file
-						wf.hide(iconFile);
+						fileAttributes.hide(iconFile);
 
 					} catch (IOException e) {
 						Logger2.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
@@ -548,34 +548,34 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			// addProfile through syncriBoxTopLevelFolders.
 			List<File> syncriBoxTmpTopLevelFolders =  syncriBoxTopLevelFolders;
 			
-			SpecialFolders pf2                  = new SpecialFolders(); 
+			SpecialFolders specialFolders                  = new SpecialFolders(); 
 			SyncriBoxManager that = this;
 		    
 		    // Each bit of the folder bitmap selects one special folder: 1, 2, 4, 16 and 8 map to
 		    // the types shown. A folder the platform cannot resolve (null) is skipped.
 		    if( (that.credentials.getFolderBitmap() & 1) == 1) {
-		    	if(pf2.getFolder(SpecialFolders.FolderType.STANDARD) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(pf2.getFolder(SpecialFolders.FolderType.STANDARD));
+		    	if(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD) != null) {
+		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD));
 		    	}
 		    }
 		    if( (that.credentials.getFolderBitmap() & 2) == 2) {
-		    	if(pf2.getFolder(SpecialFolders.FolderType.DRIVE) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(pf2.getFolder(SpecialFolders.FolderType.DRIVE));
+		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE) != null) {
+		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE));
 		    	}
 		    }
 		    if( (that.credentials.getFolderBitmap() & 4) == 4) {
-		    	if(pf2.getFolder(SpecialFolders.FolderType.DESKTOP) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(pf2.getFolder(SpecialFolders.FolderType.DESKTOP));
+		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP) != null) {
+		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP));
 		    	}
 		    }
 		    if( (that.credentials.getFolderBitmap() & 16) == 16) {
-		    	if(pf2.getFolder(SpecialFolders.FolderType.PICTURES) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(pf2.getFolder(SpecialFolders.FolderType.PICTURES));
+		    	if(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES) != null) {
+		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES));
 		    	}
 		    }
 		    if( (that.credentials.getFolderBitmap() & 8) == 8) {
-		    	if(pf2.getFolder(SpecialFolders.FolderType.MUSIC) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(pf2.getFolder(SpecialFolders.FolderType.MUSIC));
+		    	if(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC) != null) {
+		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC));
 		    	}
 		    }
 			addProfile(credentials, syncriBoxTopLevelFolders);
