@@ -549,31 +549,30 @@ public final class SyncriBoxManager implements DirWatcherListener {
 			List<File> syncriBoxTmpTopLevelFolders =  syncriBoxTopLevelFolders;
 			
 			SpecialFolders specialFolders                  = new SpecialFolders(); 
-			SyncriBoxManager that = this;
 		    
 		    // Each bit of the folder bitmap selects one special folder: 1, 2, 4, 16 and 8 map to
 		    // the types shown. A folder the platform cannot resolve (null) is skipped.
-		    if( (that.credentials.getFolderBitmap() & 1) == 1) {
+		    if( (credentials.getFolderBitmap() & 1) == 1) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD) != null) {
 		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD));
 		    	}
 		    }
-		    if( (that.credentials.getFolderBitmap() & 2) == 2) {
+		    if( (credentials.getFolderBitmap() & 2) == 2) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE) != null) {
 		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE));
 		    	}
 		    }
-		    if( (that.credentials.getFolderBitmap() & 4) == 4) {
+		    if( (credentials.getFolderBitmap() & 4) == 4) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP) != null) {
 		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP));
 		    	}
 		    }
-		    if( (that.credentials.getFolderBitmap() & 16) == 16) {
+		    if( (credentials.getFolderBitmap() & 16) == 16) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES) != null) {
 		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES));
 		    	}
 		    }
-		    if( (that.credentials.getFolderBitmap() & 8) == 8) {
+		    if( (credentials.getFolderBitmap() & 8) == 8) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC) != null) {
 		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC));
 		    	}
