@@ -544,37 +544,33 @@ public final class SyncriBoxManager implements DirWatcherListener {
 				syncriBoxTopLevelFolders.add(aFile);
 			}
 			
-			// This is the same list object, not a copy, so special folders added below also reach
-			// addProfile through syncriBoxTopLevelFolders.
-			List<File> syncriBoxTmpTopLevelFolders =  syncriBoxTopLevelFolders;
-			
 			SpecialFolders specialFolders                  = new SpecialFolders(); 
 		    
 		    // Each bit of the folder bitmap selects one special folder: 1, 2, 4, 16 and 8 map to
 		    // the types shown. A folder the platform cannot resolve (null) is skipped.
 		    if( (credentials.getFolderBitmap() & 1) == 1) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD));
+		    		syncriBoxTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.STANDARD));
 		    	}
 		    }
 		    if( (credentials.getFolderBitmap() & 2) == 2) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE));
+		    		syncriBoxTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DRIVE));
 		    	}
 		    }
 		    if( (credentials.getFolderBitmap() & 4) == 4) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP));
+		    		syncriBoxTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.DESKTOP));
 		    	}
 		    }
 		    if( (credentials.getFolderBitmap() & 16) == 16) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES));
+		    		syncriBoxTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.PICTURES));
 		    	}
 		    }
 		    if( (credentials.getFolderBitmap() & 8) == 8) {
 		    	if(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC) != null) {
-		    		syncriBoxTmpTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC));
+		    		syncriBoxTopLevelFolders.add(specialFolders.getFolder(SpecialFolders.FolderType.MUSIC));
 		    	}
 		    }
 			addProfile(credentials, syncriBoxTopLevelFolders);
