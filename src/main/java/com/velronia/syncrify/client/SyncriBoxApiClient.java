@@ -229,8 +229,7 @@ public final class SyncriBoxApiClient {
 			hashtable.put("includeDir", "1");	
 		
 		if(encryptionPassword != null && encryptionPassword.length() > 0){
-            String temp_encHash = new String(encryptionPassword);
-            hashtable.put("enchash", (new Integer(temp_encHash.hashCode())).toString());
+            hashtable.put("enchash", (new Integer(encryptionPassword.hashCode())).toString());
         }
 		
 		HttpClient postBuilder = new HttpClient();
