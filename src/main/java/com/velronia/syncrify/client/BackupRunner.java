@@ -154,7 +154,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	private TransferStats stats = new TransferStats();
 	private int serverVersion = 433;
 	private Profile currentProfile = null;
-	private int attemptCount = 1;
+	private int progressPhase = 1;
 	private boolean cancelled = false;
 	private boolean reportProgress = true;
 	private boolean running = false;
@@ -1115,28 +1115,28 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		} catch (ConnectException e) {
 			// Setting the phase code to 0 makes the next progress update show lastErrorMessage.
 			// Here log type 3 both shows and logs the message right away.
-			attemptCount = 0;
+			progressPhase = 0;
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
 			log(3, lastErrorMessage);
 			return false;
 		} catch (MalformedURLException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server. Cannot send job completion message to server.", e);		
 		} catch (IOException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e);
 		} catch (CodedException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Exampleco Exception -Unable to connect to the server. Cannot send job completion message to server.", e);
 		} catch (Throwable e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", e);
 		} finally {
@@ -1390,7 +1390,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		fileCount = folderResponse.getPathCount(); // This is the number of PATHS sent by the server in the folder list form
 		// Phase 5 makes updateProgressView scale the percentage by filesProcessed out of
 		// fileCount.
-		attemptCount = 5; // Set to "transfering" status
+		progressPhase = 5; // Set to "transfering" status
 
 		try {
 			for (int i=0; i<fileCount; i++) {
@@ -1594,13 +1594,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 	private void updateProgressView() {
 		// Fixed percentages mark the early phases: 2 gives 1%, 3 gives 3%, 4 gives 5%.
-		if (attemptCount == 2) {
+		if (progressPhase == 2) {
 			progressListener.onProgress(1);
-		} else if (attemptCount == 3) {
+		} else if (progressPhase == 3) {
 			progressListener.onProgress(3);
-		} else if (attemptCount == 4) {
+		} else if (progressPhase == 4) {
 			progressListener.onProgress(5);
-		} else if (attemptCount == 5) {
+		} else if (progressPhase == 5) {
 			if (filesProcessed == 0) {
 				progressListener.onProgress(6);
 			} else if (filesProcessed == fileCount) {
@@ -1618,7 +1618,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 				progressListener.onProgress(6 + seed);
 			}
-		} else if (attemptCount == 0) {
+		} else if (progressPhase == 0) {
 			progressListener.onError(lastErrorMessage);
 
 		}
@@ -3338,22 +3338,22 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		} catch (ConnectException ex) {
 			// Unable to connect. There could be a number of reasons
-			attemptCount = 0;
+			progressPhase = 0;
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
 			log(3, lastErrorMessage);
 		} catch (MalformedURLException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", e);
 		} catch (IOException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", e);
 		} catch (CodedException ex) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage());
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server.", ex);
 		} finally {
@@ -3648,14 +3648,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						// The English text goes to the log. It is then replaced by the localized
 						// message that the progress view shows.
 						lastErrorMessage = "Authentication failed. Ensure email and password are correctly specified.";
-						attemptCount = 0;
+						progressPhase = 0;
 						Logger2.log(40000, this, lastErrorMessage);
 						lastErrorMessage = Messages.getInstance().getString("ERROR_AUTH_FAILED");
 						updateProgressView();
 						answer = 2;
 					} else if (serverResponse.trim().startsWith("Error:")) {
 						lastErrorMessage = serverResponse.trim();
-						attemptCount = 0;
+						progressPhase = 0;
 						Logger2.log(40000, this, lastErrorMessage);
 						updateProgressView();
 						answer = 4;
@@ -3740,7 +3740,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 							this,
 							"The build number of the server must be at least 545 in order to use Server to Client in the direction field.");
 			lastErrorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
-			attemptCount = 0;
+			progressPhase = 0;
 			updateProgressView();
 			abortRequested = true;
 			new EventLogger()
@@ -3966,7 +3966,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					abortRequested = true;
 				}
 
-				attemptCount = 0;
+				progressPhase = 0;
 				updateProgressView();
 				log(3, lastErrorMessage);
 				return -1;
@@ -4013,7 +4013,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					// Reached both when the 200 tries run out and when the user aborts; both leave
 					// abortRequested set and return -1.
 					abortRequested = true;
-					attemptCount = 0;
+					progressPhase = 0;
 					updateProgressView();
 					log(3, "Server is busy running the same profile from another client.");
 					return -1;
@@ -4032,7 +4032,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						lastErrorMessage = Messages.getInstance().getString(
 								"ERROR_VERSION_MISMATCH");
 						abortRequested = true;
-						attemptCount = 0;
+						progressPhase = 0;
 						updateProgressView();
 						log(3, lastErrorMessage);
 						return -1;
@@ -4050,7 +4050,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						if (cacheStage == 0) {
 							lastErrorMessage = Messages.getInstance().getString(Messages.getErrorKey(2));
 							abortRequested = true;
-							attemptCount = 0;
+							progressPhase = 0;
 							updateProgressView();
 							log(3, lastErrorMessage);
 							return -1;
@@ -4123,7 +4123,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				return serverResponseHandler.getJobNumber();
 			}
 		} catch (ConnectException e) {
-			attemptCount = 0;
+			progressPhase = 0;
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
 			updateProgressView();
 			log(3, lastErrorMessage);
@@ -4133,7 +4133,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// display.
 			lastErrorMessage = "Unable to connect to the server. "
 					+ e.getMessage();
-			attemptCount = 0;
+			progressPhase = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
 			lastErrorMessage =
 					Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
@@ -4142,14 +4142,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 		} catch (IOException e) {
 			lastErrorMessage = "Unable to connect to the server. " + e.getMessage();
-			attemptCount = 0;
+			progressPhase = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
 			updateProgressView();
 			return -1;
 		} catch (CodedException e) {
 			lastErrorMessage = "Unable to connect to the server. " + e.getMessage();
-			attemptCount = 0;
+			progressPhase = 0;
 			Logger2.log(40000, this, lastErrorMessage, e);
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", remoteServer);
 			updateProgressView();
@@ -4984,9 +4984,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	    try {
 
             if (verbose) log(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
-            // attemptCount marks the phase for the progress view: 3 gathering, 4 list sent, 6
+            // progressPhase marks the phase for the progress view: 3 gathering, 4 list sent, 6
             // done, 0 failed.
-            attemptCount = 3;
+            progressPhase = 3;
             updateProgressView();
 
 			FileListRequest req = new FileListRequest(bdHolder.getJobNumber());
@@ -5066,7 +5066,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			output.close();
 			
             if (progressListener != null) progressListener.onStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
-			attemptCount = 4;
+			progressPhase = 4;
 			updateProgressView();  
 
 			// A null response is only logged, and the method still returns true unless aborted.
@@ -5126,12 +5126,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				}
 			}
 
-			attemptCount = 6;
+			progressPhase = 6;
 
 			// The abort check runs after the server exchange and resets the phase to 0.
 			if (isAborted()) {
 			    
-			    attemptCount = 0;
+			    progressPhase = 0;
 	            lastErrorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 	            updateProgressView();
 	            log(3, lastErrorMessage);
@@ -5142,7 +5142,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	        }
 	        
 	    } catch (ConnectException e) {
-	        attemptCount = 0;
+	        progressPhase = 0;
 	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", bdHolder.getRemoteServer());
             updateProgressView();
             log(3, lastErrorMessage);
@@ -5150,21 +5150,21 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	        
 	    } catch (MalformedURLException e) {
 	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
             return false;
 	        
         } catch (UnknownHostException e) {
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
             return false;
             
         } catch (FileNotFoundException e) {
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. "
                     + "You typically get this error if you connect to a regular web server that cannot understand syncrify protocol." , e);
@@ -5172,21 +5172,21 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             
 	    } catch (IOException e) {
 	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
             return false;
             
         } catch (CodedException e) {
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
             return false;
             
 	    } catch (Throwable e) {
 	        lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
             return false;
@@ -5241,7 +5241,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         
         if (verbose) log(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
         
-        attemptCount = 3;
+        progressPhase = 3;
         updateProgressView();
 
         //  Let the thread manager run the backup
@@ -5251,13 +5251,13 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
             tm.backup();
             
-            attemptCount = 6;
+            progressPhase = 6;
             return true;
         
         } catch (IOException e) {
 
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
             return false;
@@ -5265,7 +5265,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         } catch (CodedException e) {
             
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             
             // Only error code 100 adds a backup log entry, using the exception message as the name
             // with status 6.
@@ -5281,7 +5281,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
         } catch (Throwable e) {
             
             lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             updateProgressView();
             Logger2.log(40000, this, "Generic error occurred. " + e.getMessage(), e);
             return false;
@@ -5449,10 +5449,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		
 		// Stored before the view update, so the view shows the new total.
 		fileCount = totalFileCount;
-		attemptCount = 4;
+		progressPhase = 4;
 		this.updateProgressView();
 		
-		attemptCount = 5;
+		progressPhase = 5;
 		OutputStream ostr2 = null;
 		InputStream istr2 = null;
 		try {
@@ -5807,8 +5807,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			String version = new HttpClient().fetchText(serverVersionUrl);
 			if ( version == null ) {
 				lastErrorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
-	            // attemptCount is set to 0 before each progress update on every failure path.
-	            attemptCount = 0;
+	            // progressPhase is set to 0 before each progress update on every failure path.
+	            progressPhase = 0;
 	            this.updateProgressView();
 				Logger2.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 				return false;
@@ -5820,20 +5820,20 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			// Only protocol version 6 is accepted.
 			if ( versionNumber != 6 ) {
 				lastErrorMessage = Messages.getInstance().getString("ERROR_VERSION_MISMATCH");
-	            attemptCount = 0;
+	            progressPhase = 0;
 	            this.updateProgressView();
 				Logger2.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 				return false;
 			}
 		} catch (IOException e) {
 			lastErrorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-            attemptCount = 0;
+            progressPhase = 0;
             this.updateProgressView();
 			Logger2.log(40000, this, "Unable to connect to the server. " + e.getMessage());
 			return false;
 		} catch ( NumberFormatException e ) {
 			lastErrorMessage = Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
-            attemptCount = 0;
+            progressPhase = 0;
             this.updateProgressView();
 			Logger2.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
