@@ -12,7 +12,7 @@ public interface BackupListener {
 	/**
 	 * The backup run has ended.
 	 * 
-	 * @param status success count of the run, negative when it failed
+	 * @param status error count of the run, negative when it failed
 	 * @param timeTaken run time in milliseconds
 	 * @param licenseType licence type the server reported for the job
 	 * @param emailFlag the profile's e-mail option

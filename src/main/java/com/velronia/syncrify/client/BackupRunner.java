@@ -3434,7 +3434,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			File topLevelFolderForSelectedFolder, // Top level folder for the selected folder
 			boolean singleFolderBackupRecursive) {
 
-		int successCount = -1; // This is what the method returns
+		int errorCount = -1; // This is what the method returns
 
 		// Record the time the backup started
 		long start = System.currentTimeMillis();
@@ -3674,7 +3674,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					abortRequested = true;
 					// -2 marks a server-side error. Other failures keep the default -1 from the
 					// start of the method.
-					successCount = -2;
+					errorCount = -2;
 					EventLogger logger = new EventLogger();
 					logger.logError(206,
 							"Internal server error" + errorMessageForEventLog);
@@ -3767,10 +3767,10 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 
 			notifyJobMonitor(jobNumber, oneProfile, true, 1);
 
-			successCount = backupSelectedFolders(jobNumber, oneProfile, backupLogWriter, selectedFolderOrFile, topLevelFolderForSelectedFolder, backupLogTempFile, singleFolderBackupRecursive);
+			errorCount = backupSelectedFolders(jobNumber, oneProfile, backupLogWriter, selectedFolderOrFile, topLevelFolderForSelectedFolder, backupLogTempFile, singleFolderBackupRecursive);
 
-			// If backup failed for some reason then successCount will be -1
-			if (successCount == -1) {
+			// If backup failed for some reason then errorCount will be -1
+			if (errorCount == -1) {
 				Logger2
 				.log(
 						20000,
@@ -3778,7 +3778,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						"Backup completed for profile: "
 							+ oneProfile.getProfileName()
 							+ ". Job number: " + jobNumber + "It failed");
-			} else if (successCount == 0) {
+			} else if (errorCount == 0) {
 				Logger2
 				.log(
 						20000,
@@ -3795,7 +3795,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 						this,
 						"Backup completed for profile: "
 							+ oneProfile.getProfileName() + ". Job number: "
-							+ jobNumber + ". It ran with " + successCount
+							+ jobNumber + ". It ran with " + errorCount
 							+ " errors.");
 			}
 
@@ -3834,7 +3834,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			modifiedLicenseType = 2;
 		}
 		try {
-			if (serverInfo != null || successCount >= 0) {
+			if (serverInfo != null || errorCount >= 0) {
 				// Update the stored copy of the profile
 				String profName = oneProfile.getProfileName();
 
@@ -3847,12 +3847,12 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					tempProf.save(false);
 				}
 			}
-			progressListener.onBackupCompleted(successCount, end - start, modifiedLicenseType, oneProfile.getEmailOption(), batchName);
+			progressListener.onBackupCompleted(errorCount, end - start, modifiedLicenseType, oneProfile.getEmailOption(), batchName);
 		} catch (Throwable e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 		}
 
-		return successCount;
+		return errorCount;
 	}
 
 	/**
