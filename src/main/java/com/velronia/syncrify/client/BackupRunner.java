@@ -4740,8 +4740,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		// prepared, 2 request written, 3 response stream opened, 4 polling, 5 full upload, 6
 		// match, 7 patch.
 		int state = 0;
-		OutputStream inStream = null;
-		InputStream output = null;
+		OutputStream output = null;
+		InputStream input = null;
 		
 		try {
 		    
@@ -4780,7 +4780,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			
 			URLConnection con = openConnection(serverURL, 3600000); // one hour
 			
-			inStream = con.getOutputStream();
+			output = con.getOutputStream();
 
             BackupRequest request = new BackupRequest(jobNumber, 0);
             request.setPassword(password);
@@ -4793,17 +4793,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             }
             request.setPaths(serverPath, originalParent, sourceFile, sourceFileBeforeEncryption, isAppendOnlyFile);
             state = 1;
-            request.writeTo(inStream);
+            request.writeTo(output);
             
 			if (verbose) log(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			Logger2.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
 			state = 2;
             ServerResponse res = null;
-			output = con.getInputStream();
+			input = con.getInputStream();
 			state = 3;
-			res = ServerResponse.read(output, null);
-			inStream.close();
+			res = ServerResponse.read(input, null);
 			output.close();
+			input.close();
 			long queryEnd = System.currentTimeMillis();
 
 			Logger2.log(10000, "SyncrifyClientBase", "Initial query took: " + (queryEnd - queryStart) + " ms.");
@@ -4967,7 +4967,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			Logger2.log(40000, this, "Unexpected error occurred when patching " + sourceFile.getAbsolutePath() + ". Error: " + t.getMessage(), t);
 			return false;
 		} finally {
-			closeQuietly(inStream, output);
+			closeQuietly(output, input);
 		}
 	}
 
@@ -4978,8 +4978,8 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 	 */
 	private boolean sendFileList(BackupDataHolder bdHolder) {
 		File tempFileForBOS = null;
-		OutputStream inStream = null;
-		InputStream output = null;
+		OutputStream output = null;
+		InputStream input = null;
         
 	    try {
 
@@ -5053,17 +5053,17 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 			}
 			
 			// Now send the data
-			inStream = con.getOutputStream();
+			output = con.getOutputStream();
 			if (verbose) log(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			
-			FileUtils2.copyFile(tempFileForBOS, inStream);
+			FileUtils2.copyFile(tempFileForBOS, output);
 			if (tempFileForBOS.delete()) Logger2.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			else Logger2.log(30000, this, "Unable to delete temporary file for BOS. " + tempFileForBOS.getAbsolutePath());
 
-            output = con.getInputStream();
-            ServerResponse res = ServerResponse.read(output, null);
-			inStream.close();
+            input = con.getInputStream();
+            ServerResponse res = ServerResponse.read(input, null);
 			output.close();
+			input.close();
 			
             if (progressListener != null) progressListener.onStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
 			progressPhase = 4;
@@ -5080,16 +5080,16 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					while (true){
 					    // Each poll opens a new connection with a 600,000 ms (ten minute) timeout.
 					    URLConnection pollCon = openConnection(bdHolder.getServerUrl(), 600000);
-					    inStream = pollCon.getOutputStream();
+					    output = pollCon.getOutputStream();
 
 					    PollingRequest req2 = new PollingRequest(bdHolder.getJobNumber(), 0);
 						req2.setInterval(10);
-						req2.writeTo(inStream);
-					    output = pollCon.getInputStream();
-			            res = ServerResponse.read(output, null);
+						req2.writeTo(output);
+					    input = pollCon.getInputStream();
+			            res = ServerResponse.read(input, null);
 			            
-						inStream.close();
 						output.close();
+						input.close();
 
 						// quit when the status sent by server is not POLLING REQUEST any more
 						if (res.getType() != 16) break;
@@ -5192,7 +5192,7 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
             return false;
 	    } finally {
 	        // The streams of the last request and the temp list are released on every path.
-	        closeQuietly(inStream, output);
+	        closeQuietly(output, input);
 	        if (tempFileForBOS != null) tempFileForBOS.delete();
 	    }
 	}
