@@ -25,20 +25,20 @@ public class SyncrifyAPI {
 
 	public SyncrifyAPI() {
 		this.statusViewer = new StatusViewer() {
-			public final void backupCompleted(final int n, final long n2) {
+			public final void backupCompleted(final int status, final long timeElapsed) {
 			}
 
-			public final void displayError(final String s) {
+			public final void displayError(final String message) {
 			}
 
-			public final void displayInfoMessage(final String s) {
+			public final void displayInfoMessage(final String message) {
 			}
 
-			public final void displayStatus(final String s) {
+			public final void displayStatus(final String message) {
 			}
 
 			@Override
-			public final void fileProcessed(final String s, final int n, final long n2) {
+			public final void fileProcessed(final String path, final int action, final long bytes) {
 			}
 
 			@Override
@@ -109,33 +109,33 @@ public class SyncrifyAPI {
 		}
 
 		BackupRunner backupProcess = new BackupRunner(new BackupListener() {
-			public void onBackupCompleted(final int n, final long n2, final int n3, final int n4, final String s) {
+			public void onBackupCompleted(final int status, final long timeTaken, final int licenseType, final int emailFlag, final String errorRecipient) {
 				if (statusViewer != null) {
-					statusViewer.backupCompleted(n, n2);
+					statusViewer.backupCompleted(status, timeTaken);
 				}
 			}
 
-			public void onError(final String s) {
+			public void onError(final String message) {
 				if (statusViewer != null) {
-					statusViewer.displayError(s);
+					statusViewer.displayError(message);
 				}
 			}
 
-			public void onInfo(final String s) {
+			public void onInfo(final String message) {
 				if (statusViewer != null) {
-					statusViewer.displayInfoMessage(s);
+					statusViewer.displayInfoMessage(message);
 				}
 			}
 
-			public void onStatus(final String s) {
+			public void onStatus(final String status) {
 				if (statusViewer != null) {
-					statusViewer.displayStatus(s);
+					statusViewer.displayStatus(status);
 				}
 			}
 
-			public void onFileProcessed(final String s, final int n, final long n2) {
+			public void onFileProcessed(final String path, final int action, final long bytes) {
 				if (statusViewer != null) {
-					statusViewer.fileProcessed(s, n, n2);
+					statusViewer.fileProcessed(path, action, bytes);
 				}
 			}
 
@@ -145,7 +145,7 @@ public class SyncrifyAPI {
 			}
 
 			@Override
-			public void setCurrentIndex(final int n) {
+			public void setCurrentIndex(final int index) {
 			}
 
 			@Override
@@ -203,7 +203,7 @@ public class SyncrifyAPI {
 		final BackupRunner bRunner;
 		bRunner = new BackupRunner(new BackupListener() {          
 			@Override
-			public void onBackupSummary(int successfullyUploadedFiles, int totalFiles, long totalTimeSpent, File file) {
+			public void onBackupSummary(int totalFiles, int successfullyRestoredFiles, long totalTimeSpent, File file) {
 			}
 
 			@Override
@@ -240,7 +240,7 @@ public class SyncrifyAPI {
 			}
 
 			@Override
-			public void onFileProcessed(String fileNameCompleted, int actionType, long lastModifiedForRemoteFile) {
+			public void onFileProcessed(String fileNameCompleted, int actionType, long bytesTransferred) {
 			}
 
 			@Override
@@ -249,7 +249,7 @@ public class SyncrifyAPI {
 			}
 
 			@Override
-			public void setCurrentIndex(int timeElapsed) {
+			public void setCurrentIndex(int folderIndex) {
 			}			
 
 			@Override
