@@ -308,8 +308,8 @@ public final class ConsoleClient implements BackupListener {
         int totalBlocks;
         BufferedOutputStream out = null;
         FileOutputStream fOutWriteCheck = null;
-        String md1;
-        String md2;
+        String sourceMd5;
+        String rebuiltMd5;
 
         csUtils = new ChecksumUtils();
         sourceFile = new File(sourcePath);
@@ -367,11 +367,11 @@ public final class ConsoleClient implements BackupListener {
          * rename tempFile to the real file
          */
         try {
-            md1 = FileUtils.computeMd5(sourceFile);
-            md2 = FileUtils.computeMd5(tempFile);
+            sourceMd5 = FileUtils.computeMd5(sourceFile);
+            rebuiltMd5 = FileUtils.computeMd5(tempFile);
             // The target is replaced only when the rebuilt file's MD5 equals the source's MD5. On
             // a mismatch, the original target is kept and false is returned.
-            if (md1.equals(md2)) {
+            if (sourceMd5.equals(rebuiltMd5)) {
                 // The target is deleted before the rename because File.renameTo can fail when the
                 // destination exists on some platforms.
                 if (!targetFile.delete()) {
@@ -777,7 +777,7 @@ public final class ConsoleClient implements BackupListener {
             return null;
         } else {
             File file;
-            String str1;
+            String answer;
 
             file = new File(str);
             if (file.exists()) {
@@ -786,8 +786,8 @@ public final class ConsoleClient implements BackupListener {
                 System.out.println(getPadding() + "You entered a non-existing path. Would you like to add it anyway?");
                 // Only "y" (in any case) keeps a path that does not exist. Any other answer
                 // returns null, which also ends the caller's loop.
-                str1 = askValue("Y or N:", "", 1);
-                if (str1.equalsIgnoreCase("y")) {
+                answer = askValue("Y or N:", "", 1);
+                if (answer.equalsIgnoreCase("y")) {
                     return str;
                 } else {
                     return null;
