@@ -727,7 +727,7 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 				recentlyDeletedFolderFromClient.add(name);
 				return;
 			} else {
-				// The status is replaced by a LocalFileCache that knows the skipped folders, so
+				// The status is replaced by a TwsFolderCache that knows the skipped folders, so
 				// later listings can take the deletions into account.
 				lfStatus = new TwsFolderCache(profile.getProfileName(), profile.getServerPath(), name,
 						actual, profile.getSelectionFilter());

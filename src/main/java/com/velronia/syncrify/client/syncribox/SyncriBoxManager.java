@@ -51,7 +51,7 @@ import xml.XmlDocument;
  */
 public final class SyncriBoxManager implements DirWatcherListener {
 
-	/** Hash table of paths on a disk and WatchedEvent */
+	/** Hash table of paths on a disk and WatchedFile */
 	private Hashtable<Path, WatchedFile> watchedFiles = new Hashtable<Path, WatchedFile>();
 
 	/** Indicates if to stop the watching or not */
