@@ -310,11 +310,11 @@ public class SyncriBoxMain extends Application implements SyncriBoxViewer, Backu
 		}
 	}
 
-	private static void showError(String message, String title) {
+	private static void showError(String header, String content) {
 		Alert alert = new Alert(AlertType.ERROR);
 		alert.setTitle(Messages.getInstance().getString("LOG_ERROR"));
-		alert.setHeaderText(message);
-		alert.setContentText(title);
+		alert.setHeaderText(header);
+		alert.setContentText(content);
 		alert.showAndWait();
 	}
 
