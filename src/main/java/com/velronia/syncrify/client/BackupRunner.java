@@ -5082,9 +5082,9 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 					    URLConnection pollCon = openConnection(bdHolder.getServerUrl(), 600000);
 					    output = pollCon.getOutputStream();
 
-					    PollingRequest req2 = new PollingRequest(bdHolder.getJobNumber(), 0);
-						req2.setInterval(10);
-						req2.writeTo(output);
+					    PollingRequest pollRequest = new PollingRequest(bdHolder.getJobNumber(), 0);
+						pollRequest.setInterval(10);
+						pollRequest.writeTo(output);
 					    input = pollCon.getInputStream();
 			            res = ServerResponse.read(input, null);
 			            
@@ -5453,31 +5453,31 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 		this.updateProgressView();
 		
 		progressPhase = 5;
-		OutputStream ostr2 = null;
-		InputStream istr2 = null;
+		OutputStream ostr = null;
+		InputStream istr = null;
 		try {
 			// Tell the server how many files we have in our inventory
-			URLConnection servlet2 = openConnection(bdHolder.getServerUrl(), 60000);
-			ostr2 = servlet2.getOutputStream();
+			URLConnection servlet = openConnection(bdHolder.getServerUrl(), 60000);
+			ostr = servlet.getOutputStream();
 
-			FileCountRequest req2 = new FileCountRequest(bdHolder.getJobNumber(), 0L);
-			req2.setTotalFiles(totalFileCount);
-			req2.setRequestInfo(bdHolder.getRequestInfo());
-            req2.writeTo(ostr2);
+			FileCountRequest req = new FileCountRequest(bdHolder.getJobNumber(), 0L);
+			req.setTotalFiles(totalFileCount);
+			req.setRequestInfo(bdHolder.getRequestInfo());
+            req.writeTo(ostr);
 
-			istr2 = servlet2.getInputStream();
+			istr = servlet.getInputStream();
 
 			try {
-				ServerResponse resp2 = ServerResponse.read(istr2, null);
-				if (resp2.getType() == 1) {
-					ErrorResponse error = (ErrorResponse) resp2;
+				ServerResponse resp = ServerResponse.read(istr, null);
+				if (resp.getType() == 1) {
+					ErrorResponse error = (ErrorResponse) resp;
 					log(3, error.getMessage());
                         if (error.getSeverity() == 3) {
                             lastErrorMessage = error.getMessage();
                             abortRequested = true;
                         }
-                    } else if (resp2.getType() == 5) {
-					String msg = ((TextResponse) resp2).getText();
+                    } else if (resp.getType() == 5) {
+					String msg = ((TextResponse) resp).getText();
 					if (msg != null && msg.length() > 0)
 						log(0, msg);
 				} else
@@ -5488,14 +5488,14 @@ public final class BackupRunner implements StringHandler, BackupProcessor {
 				Logger2.log(40000, this, e.getMessage(), e);
 			}
 			// Clean up
-			ostr2.close();
-			istr2.close();
+			ostr.close();
+			istr.close();
 
 		} catch (IOException io) {
 			// Connection failures are only logged; the backup goes on.
 			Logger2.log(40000, this, "Unable to send total file count to the server. " + io.getMessage());
 		} finally {
-			closeQuietly(ostr2, istr2);
+			closeQuietly(ostr, istr);
 		}
 	}
 	
