@@ -1187,12 +1187,10 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 
 		// Apply the user's selection filter
 		if (selectionFilter != null && selectionFilter.trim().length() > 0) {
-			File fileOnDisk2 = new File(fullFileName);
-
 			PatternFilter userSpecifiedAdvancedFilter = new FileFilterBuilder().build(selectionFilter, 2);
 
-			if (!userSpecifiedAdvancedFilter.accept(fileOnDisk2, "")) {
-				Logger2.log(10000, "ClientThreadManager", "Skipping " + fileOnDisk2.getAbsolutePath()
+			if (!userSpecifiedAdvancedFilter.accept(fileOnDisk, "")) {
+				Logger2.log(10000, "ClientThreadManager", "Skipping " + fileOnDisk.getAbsolutePath()
 						+ ". Selection filter specified. SelFilter: " + selectionFilter);
 				return 0;
 			}
