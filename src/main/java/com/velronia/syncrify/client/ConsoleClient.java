@@ -649,14 +649,12 @@ public final class ConsoleClient implements BackupListener {
                     profile.save(false);
                     System.out.println("Profile '" + client.profileName + "' has been saved successfully.");
                 } else {
-                    boolean eVersioning2 = eVersioning;
-                    boolean deleteFilesFromServer2 = deleteFilesFromServer;
                     String userId = client.userId;
                     String password = client.password;
                     String profileName = client.profileName;
                     boolean compress = useCompression;
                     int backupId;
-                    int versionLimit = eVersioning2 ? 10000000 : 0;
+                    int versionLimit = eVersioning ? 10000000 : 0;
 
                     // Start backup
                     runner = new BackupRunner(client);
@@ -664,7 +662,7 @@ public final class ConsoleClient implements BackupListener {
                     // A positive backup id means the server accepted the session. Otherwise
                     // nothing more is sent and no finish call is made.
                     if ((backupId = runner.startBackupJob(targetFile, userId, password, 1, encryptionKey, profileName, versionLimit, TimeZone.getDefault().getOffset(System.currentTimeMillis()), 0, null,
-                                    false, 0, deleteFilesFromServer2, 0)) > 0) {
+                                    false, 0, deleteFilesFromServer, 0)) > 0) {
                         // Run backup
                         runner.setSynchronizeFiles(twoWay);
                         Profile profile = new Profile(profileName);
