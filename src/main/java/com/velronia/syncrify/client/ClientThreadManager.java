@@ -508,19 +508,19 @@ public final class ClientThreadManager implements ItemHandler, PathMapper {
 	 * @return
 	 */
 	private String relativeFolderPath(String path, String actualBackDir) {
-		String path2 = toActualPath(path);
+		String actualPath = toActualPath(path);
 
 		// A path no longer than the backup folder is the backup folder itself, so its relative
 		// path is empty.
-		if (path2.length() <= actualBackDir.length())
+		if (actualPath.length() <= actualBackDir.length())
 			return "";
 
 		// Skips the separator after the base folder unless the base already ends with one.
 		// Example: base "C:\b", path "C:\b\x" gives "x".
 		if (actualBackDir.endsWith("\\") || actualBackDir.endsWith("/"))
-			path = path2.substring(actualBackDir.length());
+			path = actualPath.substring(actualBackDir.length());
 		else
-			path = path2.substring(actualBackDir.length() + 1);
+			path = actualPath.substring(actualBackDir.length() + 1);
 
 		if (OsUtils.isWindows())
 			path = FileUtils2.replace(path, "\\", "/");
