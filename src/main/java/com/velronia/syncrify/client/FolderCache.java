@@ -368,8 +368,8 @@ public class FolderCache {
     
     // Header counts come from addToCache calls since the last reset, e.g. "3|1|/data/docs"; lines
     // end in CRLF like the entries.
-    String line1 = fileCount + "|" + folderCount + "|" + reportFolder.getAbsolutePath() + "\r\n";
-    String body = line1 + contentBuffer.toString();
+    String headerLine = fileCount + "|" + folderCount + "|" + reportFolder.getAbsolutePath() + "\r\n";
+    String body = headerLine + contentBuffer.toString();
     
     FileUtils2.writeText(file, body, "UTF-8");
   }
